@@ -1,0 +1,128 @@
+package com.dc.messageclient.impl;
+
+import com.dc.messageclient.interfaces.Sender;
+import com.dc.messageclient.interfaces.Session;
+import com.dc.messageserver.core.impl.command.DCMessage;
+import com.dc.messageserver.core.impl.transport.TransportFactory;
+import com.dc.messageserver.core.interfaces.ServerException;
+import com.dc.messageserver.core.interfaces.transport.Transport;
+import com.dc.messageserver.core.interfaces.transport.TransportExceptionListener;
+import com.dc.messageserver.core.interfaces.transport.TransportListener;
+
+import java.io.IOException;
+import java.net.URI;
+
+import org.apache.log4j.Logger;
+
+public class SenderImpl implements Sender, TransportListener, TransportExceptionListener,Runnable{
+	private static Logger log = Logger.getLogger(SenderImpl.class);
+	private final String queueName;
+	private static final long QUERY_INTERVAL = 1000;
+	private Transport transport;
+	private Session session;
+	private String soleID;
+	private boolean permission = true;
+	private boolean isQueryStop;
+	private String prompt;
+	private URI uri;
+
+	public SenderImpl(URI uri,String queueName,Session session) throws IOException, ServerException  {
+		transport = TransportFactory.getInstance().getTransport(uri, this);
+		transport.setTransportExceptionListener(this);
+		start();
+		this.queueName= queueName;
+		this.session = session ;
+	}
+	
+	@Override
+	public void onCommand(byte[] command) {
+		if(log.isInfoEnabled()){
+			log.info("Server give Sender an send fail prompt.");			
+		}
+		String code = new String(command,0,6);
+		String msg = new String(command,6,64).trim();
+		String prompt = code+" : "+msg;
+		this.prompt = prompt;
+		if("100001".equals(code) && permission){
+			permission = false;
+			Thread t = new Thread(this,"Query Q Depth State");
+			t.start();
+		}else if("100002".equals(code)){
+			log.error(prompt);
+		}
+	}
+
+	@Override
+	public void run(){
+		for(;;){
+			if(isQueryStop){
+				break;
+			}
+			try {
+				boolean isFull = session.isQueueFull(queueName);
+				if(false != isFull){
+					Thread.sleep(QUERY_INTERVAL);
+					continue;
+				}else{
+					permission = true;
+					break;
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+				continue;
+			}
+		}
+	}
+	
+	@Override
+	public void send(DCMessage message) throws IOException {
+		if(permission){
+			transport.sendOneWay(message);
+		}else{
+			throw new IOException(prompt);
+		}
+	}
+	
+	@Override
+	public void stop() throws ServerException {
+		transport.stop();
+		isQueryStop = true ;		
+	}
+	
+	private void start() throws ServerException {
+		transport.start();
+		soleID = transport.getLocalAddress();
+		if(log.isDebugEnabled()){
+			log.debug("Sender Sole ID is :"+soleID+" started.");
+		}
+	}
+
+	@Override
+	public String getSoleID() {
+		return soleID;
+	}
+
+	@Override
+	public String getQueueName() {
+		return queueName;
+	}
+
+	@Override
+	public Transport getTransport() {
+		return transport;
+	}
+
+	@Override
+	public void onAsyncException(Throwable error) {
+	}
+
+	@Override
+	public URI getServerURI() {
+		return uri;
+	}
+
+	@Override
+	public void setServerURI(URI uri) {
+		this.uri = uri ;
+	}
+}

@@ -1,0 +1,40 @@
+package com.dc.messageclient.impl.cache;
+
+import com.dc.messageclient.impl.ConnectionImpl;
+import com.dc.messageclient.interfaces.Connection;
+import com.dc.messageclient.interfaces.Sender;
+import com.dc.messageclient.interfaces.Session;
+
+import java.net.URI;
+
+import org.apache.log4j.Logger;
+
+public class SenderFactory {
+	
+	private static Logger log = Logger.getLogger(SenderFactory.class);
+	
+	public Sender newSender(URI serverAddress, String queueName) {
+		
+		Sender sender = null;
+		
+		try {
+			
+			Connection connection = new ConnectionImpl(serverAddress);
+			connection.setTimeOut(10000L);
+			Session session = connection.createSession();
+			sender = session.createSender(queueName);
+			sender.setServerURI( serverAddress );
+			
+			connection.stop();
+			
+		} catch (Exception e) {
+			
+			log.error("create sender error !", e);
+			
+		}
+		
+		return sender;
+		
+	}
+	
+}

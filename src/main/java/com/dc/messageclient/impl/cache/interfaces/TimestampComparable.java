@@ -1,0 +1,7 @@
+package com.dc.messageclient.impl.cache.interfaces;
+
+public interface TimestampComparable {
+	
+	long getTimestamp();
+
+}

@@ -1,0 +1,6 @@
+package com.dc.messageclient.interfaces;
+
+public interface Listener {
+
+	public void onMessage(byte[] msg);
+}

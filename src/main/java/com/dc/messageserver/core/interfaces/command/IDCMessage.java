@@ -1,0 +1,9 @@
+package com.dc.messageserver.core.interfaces.command;
+
+public interface IDCMessage {
+	
+	public Object getAppHeader();
+	
+	public Object getAppBody();
+
+}

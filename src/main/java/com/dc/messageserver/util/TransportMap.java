@@ -1,0 +1,110 @@
+package com.dc.messageserver.util;
+
+import com.dc.messageserver.core.interfaces.transport.Transport;
+
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.apache.log4j.Logger;
+
+public class TransportMap {
+	
+	private static TransportMap clazz = new TransportMap();
+	
+	private static Logger log = Logger.getLogger(TransportMap.class);
+	
+	public static TransportMap getInstance() {
+		return clazz;
+	}
+	
+	private TransportMap(){
+		
+	}
+	
+	private Hashtable<String, Object> asynTable = new Hashtable<String, Object>();
+	private ConcurrentHashMap<String, Transport> map = new ConcurrentHashMap<String, Transport>();
+	
+	public void add(String id, Transport transport) {
+		Object obj = asynTable.get(id);
+		if(obj != null) {
+			asynTable.put(id, transport);
+			synchronized(obj) {
+				obj.notify();
+			}
+		} else {
+			map.put(id, transport);
+		}
+		if(log.isInfoEnabled()) {
+			log.info("add client transport of remote address is [" + id + "] successfully ");
+		}
+	}
+	
+	public Transport getTransport(String id) {
+		if(log.isDebugEnabled()) {
+			log.debug("get receiver with id " + id);
+		}
+		if(map.get(id) == null) {
+			Object obj = new byte[0];
+			asynTable.put(id, obj);
+			synchronized(obj) {
+				Object wait = asynTable.get(id);
+				if(!(wait instanceof Transport)) {
+					try {
+						wait.wait();
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+				}
+			}
+			Transport transport = (Transport) asynTable.remove(id);
+			map.put(id, transport);
+		}
+		return map.get(id);
+	}
+	
+	public boolean contains(String host,int port) {
+		String url = host + ":" + port;
+		boolean b = false;
+		Set<String> keySet = map.keySet();
+		Iterator<String> it = keySet.iterator();
+		while(it.hasNext()) {
+			String next = it.next();
+			Transport transport = map.get(next);
+			if(transport.isClosed()) {
+				it.remove();
+				continue;
+			}
+			String localAddr = transport.getLocalAddress();
+			String remoteAddr = transport.getRemoteAddress();
+			if(localAddr.contains(url) || remoteAddr.contains(url)) {
+				b = true;
+				break;
+			}
+		}
+		return b;
+	}
+	
+	public void remove(Transport transport) {
+		if(map.values().contains(transport)) {
+			Set<Map.Entry<String, Transport>> set = map.entrySet();
+			for (Map.Entry<String, Transport> entry : set) {
+				Transport t = entry.getValue();
+				String soleID = entry.getKey();
+				if(t == transport) {
+					map.remove(soleID);
+					if(log.isInfoEnabled()) {
+						log.info("remove transport " + transport + " finish. size of map is " + map.size());
+					}
+				}
+			}
+		}
+	}
+
+	public boolean contains(Transport t) {
+		boolean containsValue = map.containsValue(t);
+		return containsValue;
+	}
+}
