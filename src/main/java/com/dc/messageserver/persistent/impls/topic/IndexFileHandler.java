@@ -3,14 +3,14 @@ package com.dc.messageserver.persistent.impls.topic;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Method;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 
-import sun.misc.Cleaner;
+import sun.misc.Unsafe;
 
 public class IndexFileHandler {
 	
@@ -71,10 +71,9 @@ public class IndexFileHandler {
 	
 				public Object run(){
 					try{
-						Method cleanMethod = mapBuffer.getClass().getDeclaredMethod("cleaner");
-						cleanMethod.setAccessible(true);
-						Cleaner cleaner = (Cleaner) cleanMethod.invoke(mapBuffer);
-						cleaner.clean();
+						Field unsafeField = Unsafe.class.getDeclaredField("theUnsafe");
+						unsafeField.setAccessible(true);
+						((Unsafe) unsafeField.get(null)).invokeCleaner(mapBuffer);
 					}
 					catch (Exception e){
 						e.printStackTrace();
