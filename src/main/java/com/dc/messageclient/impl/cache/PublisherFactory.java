@@ -23,7 +23,6 @@ public class PublisherFactory {
 			TopicSession session = connection.createSession();
 			publisher = session.createTopicPublisher(topicName);
 			publisher.setServerURI( serverAddress );
-			connection.stop();
 			
 		} catch (Exception e) {
 			

@@ -70,7 +70,7 @@ public class MessageServerTopicSubscriber implements TopicSubscriber
       */
     public Message receive() throws JMSException
     {
-        return null;
+        return subscriber.receive();
     }
 
     /* (non-Javadoc)
@@ -78,7 +78,7 @@ public class MessageServerTopicSubscriber implements TopicSubscriber
       */
     public Message receive(long arg0) throws JMSException
     {
-        return null;
+        return subscriber.receive(arg0);
     }
 
     /* (non-Javadoc)
@@ -86,7 +86,7 @@ public class MessageServerTopicSubscriber implements TopicSubscriber
       */
     public Message receiveNoWait() throws JMSException
     {
-        return null;
+        return subscriber.receiveNoWait();
     }
 
     /* (non-Javadoc)
