@@ -25,8 +25,6 @@ public class SenderFactory {
 			sender = session.createSender(queueName);
 			sender.setServerURI( serverAddress );
 			
-			connection.stop();
-			
 		} catch (Exception e) {
 			
 			log.error("create sender error !", e);

@@ -29,7 +29,8 @@ public class SenderReplaceStrategy implements ReplaceStrategy {
 	private void removeOldSender(HashMap<String, LinkedList<SenderResourceObject>> senderCache) {
 		senderList.clear();
 		for (Map.Entry<String,LinkedList<SenderResourceObject>> entry : senderCache.entrySet()) {
-			senderList.add(entry.getValue().getFirst());
+			if (!entry.getValue().isEmpty())
+				senderList.add(entry.getValue().getFirst());
 		}
 		Collections.sort(senderList,new TimestampComparator());
 		SenderResourceObject object = senderList.removeFirst();
