@@ -237,7 +237,7 @@ public class QueueView implements QueueViewMBean
 				{
 					if(messageWithSenderList.remove(msg))
 					{
-						if(msg.isPersistent())
+						if(isPersistent && msg.isPersistent())
 						{
 							updatePersistentState(msg);
 						}

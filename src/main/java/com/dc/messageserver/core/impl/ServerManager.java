@@ -708,7 +708,7 @@ public class ServerManager implements IService {
 
 		try {
 			// add listener
-			AcceptListener messageListener = new AcceptActionProcessor(
+			AcceptListener messageListener = new TopicAcceptProcessorListener(
 					topicName);
 
 			ConnectorBean connectorByName = connectorDesc;
