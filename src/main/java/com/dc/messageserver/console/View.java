@@ -182,7 +182,7 @@ public class View extends javax.swing.JPanel {
                 popup = new JPopupMenu();
                 if (selectionNode.getRoot() != null && selectionNode.isRoot()) {
                     JMenuItem add = null;
-                    popup.add(add = new JMenuItem(""));
+                    popup.add(add = new JMenuItem("Add queue"));
                     add.setHorizontalTextPosition(SwingConstants.RIGHT);
                     add.addActionListener(new ActionListener() {
 
@@ -197,7 +197,7 @@ public class View extends javax.swing.JPanel {
                     });
                 } else {
                     JMenuItem delete = null;
-                    popup.add(delete = new JMenuItem(""));
+                    popup.add(delete = new JMenuItem("Delete queue"));
                     delete.setHorizontalTextPosition(SwingConstants.RIGHT);
                     delete.addActionListener(new ActionListener() {
 
@@ -213,9 +213,9 @@ public class View extends javax.swing.JPanel {
                                     model.reload();
                                     clear();
                                     splitPane.setRightComponent(scrollPane_2);
-                                    JOptionPane.showMessageDialog(null, "", "", JOptionPane.INFORMATION_MESSAGE, null);
+                                    JOptionPane.showMessageDialog(null, "Queue deleted.", "Delete queue", JOptionPane.INFORMATION_MESSAGE, null);
                                 }else {
-                                    JOptionPane.showMessageDialog(null, "", "", JOptionPane.INFORMATION_MESSAGE, null);
+                                    JOptionPane.showMessageDialog(null, "The queue was not deleted: is a client connected to it?", "Delete queue", JOptionPane.INFORMATION_MESSAGE, null);
                                 }
 
                             } catch (InstanceNotFoundException e1) {
@@ -271,7 +271,7 @@ public class View extends javax.swing.JPanel {
         textField_10.setEditable(false);
         textField_10.setVisible(true);
         label_10.setVisible(true);
-        label_11.setText("");
+        label_11.setText("Queue details");
         label_11.setVerticalTextPosition(SwingConstants.CENTER);
 
     }
@@ -292,7 +292,7 @@ public class View extends javax.swing.JPanel {
         textField_8.setEditable(false);
         textField_10.setVisible(false);
         label_10.setVisible(false);
-        label_11.setText("");
+        label_11.setText("New queue");
     }
 
     private void clear() {
@@ -416,7 +416,7 @@ public class View extends javax.swing.JPanel {
         panel_8.setLayout(new BorderLayout());
         label = new JLabel();
         label.setPreferredSize(new Dimension(100, 0));
-        label.setText("");
+        label.setText("Queue name");
         panel_8.add(label, BorderLayout.WEST);
         textField = new JTextField();
 
@@ -438,7 +438,7 @@ public class View extends javax.swing.JPanel {
         panel_3.add(panel_4, BorderLayout.NORTH);
         label_1 = new JLabel();
         label_1.setPreferredSize(new Dimension(100, 0));
-        label_1.setText("");
+        label_1.setText("Max length");
         label_1.setHorizontalAlignment(SwingConstants.LEFT);
         panel_4.add(label_1, BorderLayout.WEST);
         textField_1 = new JTextField();
@@ -452,7 +452,7 @@ public class View extends javax.swing.JPanel {
         panel_5.add(panel_6, BorderLayout.NORTH);
         label_2 = new JLabel();
         label_2.setPreferredSize(new Dimension(100, 0));
-        label_2.setText("");
+        label_2.setText("Max depth");
         panel_6.add(label_2, BorderLayout.WEST);
         textField_2 = new JTextField();
         panel_6.add(textField_2, BorderLayout.CENTER);
@@ -464,7 +464,7 @@ public class View extends javax.swing.JPanel {
         panel_7.add(panel_9, BorderLayout.NORTH);
         label_3 = new JLabel();
         label_3.setPreferredSize(new Dimension(100, 0));
-        label_3.setText("");
+        label_3.setText("Thread pool");
         panel_9.add(label_3, BorderLayout.WEST);
         textField_3 = new JTextField();
         panel_9.add(textField_3, BorderLayout.CENTER);
@@ -477,7 +477,7 @@ public class View extends javax.swing.JPanel {
         label_8 = new JLabel();
         panel_11.add(label_8, BorderLayout.WEST);
         label_8.setPreferredSize(new Dimension(100, 0));
-        label_8.setText("");
+        label_8.setText("Connector");
         textField_8 = new JTextField();
         panel_11.add(textField_8);
         JPanel panel_12 = new JPanel();
@@ -489,7 +489,7 @@ public class View extends javax.swing.JPanel {
         label_5 = new JLabel();
         label_5.setPreferredSize(new Dimension(100, 0));
         panel_13.add(label_5, BorderLayout.WEST);
-        label_5.setText("");
+        label_5.setText("Protocol");
         textField_5 = new JComboBox(protocal);
         panel_13.add(textField_5, BorderLayout.CENTER);
         JPanel panel_14 = new JPanel();
@@ -500,7 +500,7 @@ public class View extends javax.swing.JPanel {
         panel_14.add(panel_15, BorderLayout.NORTH);
         label_6 = new JLabel();
         label_6.setPreferredSize(new Dimension(100, 0));
-        label_6.setText("");
+        label_6.setText("Host");
         panel_15.add(label_6, BorderLayout.WEST);
         textField_6 = new JTextField();
         panel_15.add(textField_6, BorderLayout.CENTER);
@@ -512,7 +512,7 @@ public class View extends javax.swing.JPanel {
         panel_16.add(panel_17, BorderLayout.NORTH);
         label_7 = new JLabel();
         label_7.setPreferredSize(new Dimension(100, 0));
-        label_7.setText("");
+        label_7.setText("Port");
         panel_17.add(label_7, BorderLayout.WEST);
         textField_7 = new JTextField();
         panel_17.add(textField_7, BorderLayout.CENTER);
@@ -525,7 +525,7 @@ public class View extends javax.swing.JPanel {
         label_4 = new JLabel();
         panel_19.add(label_4, BorderLayout.WEST);
         label_4.setPreferredSize(new Dimension(100, 0));
-        label_4.setText("");
+        label_4.setText("Persistent");
         textField_4 = new JComboBox(persistentStatus);
         textField_4.addActionListener(new ActionListener() {
             @Override
@@ -555,7 +555,7 @@ public class View extends javax.swing.JPanel {
         panel_20.add(panel_21, BorderLayout.NORTH);
         label_9 = new JLabel();
         label_9.setPreferredSize(new Dimension(100, 0));
-        label_9.setText("");
+        label_9.setText("Persistence");
         panel_21.add(label_9, BorderLayout.WEST);
         textField_9 = new JComboBox();
         textField_9.addActionListener(new ActionListener() {
@@ -590,7 +590,7 @@ public class View extends javax.swing.JPanel {
 
 
 
-        button_2.setText("");
+        button_2.setText("Info");
         panel_21.add(button_2, BorderLayout.EAST);
 
 
@@ -606,7 +606,7 @@ public class View extends javax.swing.JPanel {
         label_10.setForeground(new Color(255, 0, 0));
         label_10.setFont(new Font("", Font.BOLD, 12));
         label_10.setPreferredSize(new Dimension(100, 0));
-        label_10.setText("");
+        label_10.setText("Messages");
         panel_23.add(label_10, BorderLayout.WEST);
 
         textField_10 = new JTextField();
@@ -672,11 +672,11 @@ public class View extends javax.swing.JPanel {
                                     model.reload();
                                     button.setVisible(false);
                                     button_1.setVisible(true);
-                                    JOptionPane.showMessageDialog(null, "", "", JOptionPane.INFORMATION_MESSAGE, null);
+                                    JOptionPane.showMessageDialog(null, "Queue added.", "Add queue", JOptionPane.INFORMATION_MESSAGE, null);
                                     clear();
                                     splitPane.setRightComponent(scrollPane_2);
                                 } else {
-                                    JOptionPane.showMessageDialog(null, "", "", JOptionPane.INFORMATION_MESSAGE, null);
+                                    JOptionPane.showMessageDialog(null, "The queue was not added.", "Add queue", JOptionPane.INFORMATION_MESSAGE, null);
                                 }
 
                             } catch (InstanceNotFoundException e1) {
@@ -696,18 +696,18 @@ public class View extends javax.swing.JPanel {
                             }
 
                         } else {
-                            JOptionPane.showMessageDialog(null, flag, "", JOptionPane.INFORMATION_MESSAGE, null);
+                            JOptionPane.showMessageDialog(null, flag, "Add queue", JOptionPane.INFORMATION_MESSAGE, null);
                         }
                     } else {
-                        JOptionPane.showMessageDialog(null, flag, "", JOptionPane.INFORMATION_MESSAGE, null);
+                        JOptionPane.showMessageDialog(null, flag, "Add queue", JOptionPane.INFORMATION_MESSAGE, null);
                     }
                 } else {
-                    JOptionPane.showMessageDialog(null, flag, "", JOptionPane.INFORMATION_MESSAGE, null);
+                    JOptionPane.showMessageDialog(null, flag, "Add queue", JOptionPane.INFORMATION_MESSAGE, null);
                 }
             }
         });
 
-        button.setText("");
+        button.setText("Add");
         button.setVisible(false);
         panel_24.add(button, BorderLayout.EAST);
 
@@ -732,7 +732,7 @@ public class View extends javax.swing.JPanel {
                 textField_10.setText(String.valueOf(count));
             }
         });
-        button_1.setText("");
+        button_1.setText("Refresh");
         panel_25.add(button_1, BorderLayout.EAST);
         JPanel panel_27 = new JPanel();
         panel_27.setLayout(new BorderLayout());
@@ -757,13 +757,13 @@ public class View extends javax.swing.JPanel {
         for (int i = 0; i < count; i++) {
             QueueNode node = (QueueNode) rootNode.getChildAt(i);
 
-            if (node.getQueueName().equals(qName)) {
-                buf.append(qName + "");
+            if (qName.equals(node.getQueueName())) {
+                buf.append(qName + " already exists. ");
                 error = false;
             }
 
             if (node.getQueuePort() == Integer.valueOf(t7)) {
-                buf.append(node.getQueueName() + "" + t7 + "");
+                buf.append(node.getQueueName() + " already uses port " + t7 + ". ");
                 error = false;
             }
         }
@@ -780,38 +780,38 @@ public class View extends javax.swing.JPanel {
         StringBuffer buf = new StringBuffer();
         String t = textField.getText().trim();
         if (t.startsWith("broker")) {
-            buf.append("");
+            buf.append("A queue name must not start with broker. ");
             error = false;
         }
 
 
         String t1 = textField_1.getText();
-        if (!t1.matches("")) {
-            buf.append("");
+        if (!t1.matches("[1-9]\\d{0,8}")) {
+            buf.append("Max length must be a positive number. ");
             error = false;
         }
 
         String t2 = textField_2.getText();
-        if (!t2.matches("")) {
-            buf.append("");
+        if (!t2.matches("[1-9]\\d{0,8}")) {
+            buf.append("Max depth must be a positive number. ");
             error = false;
         }
 
         String t3 = textField_3.getText();
-        if (!t3.matches("")) {
-            buf.append("");
+        if (!t3.matches("\\d{1,4}")) {
+            buf.append("Thread pool must be a number. ");
             error = false;
         }
 
         String t6 = textField_6.getText();
-        if (!t6.matches("")) {
-            buf.append("");
+        if (!t6.matches("((25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)\\.){3}(25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)")) {
+            buf.append("Host must be an IPv4 address. ");
             error = false;
         }
 
         String t7 = textField_7.getText();
-        if (!t7.matches("")) {
-            buf.append("");
+        if (!t7.matches("[1-9]\\d{0,4}")) {
+            buf.append("Port must be a number. ");
             error = false;
         }
 
@@ -819,7 +819,7 @@ public class View extends javax.swing.JPanel {
         if (error) {
             double g = Long.valueOf(t7);
             if (g > 65535) {
-                buf.append("");
+                buf.append("Port must be at most 65535. ");
             } else {
                 buf.append("true");
             }
@@ -832,37 +832,37 @@ public class View extends javax.swing.JPanel {
         boolean error = true;
         StringBuffer buf = new StringBuffer();
         if (textField.getText() == null || textField.getText().equals("")) {
-            buf.append("");
+            buf.append("Queue name is required. ");
             error = false;
         }
 
         if (textField_1.getText() == null || textField_1.getText().equals("")) {
-            buf.append("");
+            buf.append("Max length is required. ");
             error = false;
         }
 
         if (textField_2.getText() == null || textField_2.getText().equals("")) {
-            buf.append("");
+            buf.append("Max depth is required. ");
             error = false;
         }
 
         if (textField_3.getText() == null || textField_3.getText().equals("")) {
-            buf.append("");
+            buf.append("Thread pool is required. ");
             error = false;
         }
 
         if (textField_6.getText() == null || textField_6.getText().equals("")) {
-            buf.append("");
+            buf.append("Host is required. ");
             error = false;
         }
 
         if (textField_7.getText() == null || textField_7.getText().equals("")) {
-            buf.append("");
+            buf.append("Port is required. ");
             error = false;
         }
         String t8 = textField_8.getText();
         if (t8 == null || t8.equals("")) {
-            buf.append("");
+            buf.append("Connector is required. ");
             error = false;
         }
 
