@@ -56,7 +56,7 @@ public class RecoveryForFileStore implements Recovery {
 		if (logger.isDebugEnabled()) {
 			logger.debug("load journals begin...");
 		}
-		List journalRecords = null;
+		List journalRecords = new ArrayList();
 		String path = getParentDir() + "journal";
 		File dir = new File(path);
 		File[] journals = dir.listFiles();
@@ -75,7 +75,9 @@ public class RecoveryForFileStore implements Recovery {
 
 			NIOReader journalReader = null;
 			journalReader = new JournalNIOReader(file);
-			journalRecords = journalReader.read();
+			for (byte[] record : journalReader.read()) {
+				journalRecords.add(new Key(record));
+			}
 			if (logger.isDebugEnabled()) {
 				logger.debug("read " + journalRecords.size() + " journal records from file " + name);
 			}
@@ -122,9 +124,9 @@ public class RecoveryForFileStore implements Recovery {
 			for (int j = 0; j < seqs.size(); j++) {
 				PersistentMessageImpl pMsg = new PersistentMessageImpl((byte[]) seqs.get(j));
 				byte[] messageID = pMsg.getMessageID();
-				if (states != null && states.get(messageID) == States.SAVE_STATE && !journalRecords.contains(messageID)) {
+				if (states != null && states.get(messageID) == States.SAVE_STATE && !journalRecords.contains(new Key(messageID))) {
 					messages.add(pMsg.getMessageWithSenderInfo());
-				} else if (states == null && !journalRecords.contains(messageID)) {
+				} else if (states == null && !journalRecords.contains(new Key(messageID))) {
 					messages.add(pMsg.getMessageWithSenderInfo());
 				}
 

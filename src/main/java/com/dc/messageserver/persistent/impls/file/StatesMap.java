@@ -15,7 +15,7 @@ public class StatesMap extends HashMap {
 
 	public StatesMap(byte[] bytes) throws IOException {
 		ByteArrayInputStream in = new ByteArrayInputStream(bytes);
-		int count = bytes.length / 11;
+		int count = bytes.length / 13;
 		for (int i = 0; i < count; i++) {
 			byte[] key = new byte[12];
 			in.read(key, 0, key.length);
@@ -34,7 +34,7 @@ public class StatesMap extends HashMap {
 
 	}
 
-	public Byte get(byte[] messageID) {
+	public synchronized Byte get(byte[] messageID) {
 
 		Object object = get(new Key(messageID));
 
@@ -44,7 +44,7 @@ public class StatesMap extends HashMap {
 		return (Byte) object;
 	}
 
-	public byte[] getBytes() throws IOException {
+	public synchronized byte[] getBytes() throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		PrintStream stream = new PrintStream(out);
 		Object[] keys;

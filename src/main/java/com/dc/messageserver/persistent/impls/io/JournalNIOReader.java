@@ -10,7 +10,7 @@ import java.util.List;
 
 public class JournalNIOReader extends BaseNIOReader {
 
-	private static final int ID_BYTES = 10;
+	private static final int ID_BYTES = 12;
 	
 	ByteBuffer readBuffer = ByteBuffer.allocate(ID_BYTES);
 	

@@ -33,8 +33,10 @@ public class StateNIOWriter extends BaseNIOWriter {
 	}
 
 	@Override
-	public int write(byte[] bytes) throws IOException {
+	public synchronized int write(byte[] bytes) throws IOException {
+		this.channel.position(0);
 		super.write(bytes);
+		this.channel.truncate(bytes.length);
 		this.offset = 0;
 		return offset;
 	}

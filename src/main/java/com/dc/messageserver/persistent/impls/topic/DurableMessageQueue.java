@@ -71,7 +71,7 @@ public class DurableMessageQueue {
 		this.directory = bufferFile.getParentFile();
 		
 		this.bufferFile = bufferFile;
-		bufferWrite = new MessageNIOWriter(bufferFile, maxDepth);
+		bufferWrite = new MessageNIOWriter(bufferFile, this.maxDepth);
 		bufferRead = new MessageNIOReader(bufferFile);
 		handler = new IndexFileHandler(indexFile);
 		
