@@ -90,12 +90,16 @@ public class MessageServerBytesMessage extends DCMessage implements BytesMessage
 			appHeader = FormatHeaderUtil.getInstance().map2bytes(properties);
 			IntByteConvertor.int2Byte(appHeader.length, getHeader(), 0);
 			if (dataIn == null) {
-				dataOut.flush();
-				appBody = bodyOut.toByteArray();
+				takeWrittenBody();
 			}
 		} catch (IOException e) {
 			throw JMSExceptionSupport.create(e);
 		}
+	}
+
+	private void takeWrittenBody() throws IOException {
+		dataOut.flush();
+		appBody = bodyOut.toByteArray();
 	}
 
 	public Object getAppBody() {
@@ -138,11 +142,10 @@ public class MessageServerBytesMessage extends DCMessage implements BytesMessage
 	public void reset() throws JMSException {
 		if (dataIn == null) {
 			try {
-				dataOut.flush();
+				takeWrittenBody();
 			} catch (IOException e) {
 				throw JMSExceptionSupport.create(e);
 			}
-			appBody = bodyOut.toByteArray();
 		}
 		dataIn = new DataInputStream(new ByteArrayInputStream(appBody));
 	}
@@ -374,7 +377,7 @@ public class MessageServerBytesMessage extends DCMessage implements BytesMessage
 		return value;
 	}
 
-	private JMSException notConvertible(String name, NumberFormatException e) {
+	private JMSException notConvertible(String name) {
 		return JMSExceptionSupport.create(new MessageFormatException("property " + name + " is not a number"));
 	}
 
@@ -394,7 +397,7 @@ public class MessageServerBytesMessage extends DCMessage implements BytesMessage
 		try {
 			return Byte.parseByte(property(name));
 		} catch (NumberFormatException e) {
-			throw notConvertible(name, e);
+			throw notConvertible(name);
 		}
 	}
 
@@ -402,7 +405,7 @@ public class MessageServerBytesMessage extends DCMessage implements BytesMessage
 		try {
 			return Short.parseShort(property(name));
 		} catch (NumberFormatException e) {
-			throw notConvertible(name, e);
+			throw notConvertible(name);
 		}
 	}
 
@@ -410,7 +413,7 @@ public class MessageServerBytesMessage extends DCMessage implements BytesMessage
 		try {
 			return Integer.parseInt(property(name));
 		} catch (NumberFormatException e) {
-			throw notConvertible(name, e);
+			throw notConvertible(name);
 		}
 	}
 
@@ -418,7 +421,7 @@ public class MessageServerBytesMessage extends DCMessage implements BytesMessage
 		try {
 			return Long.parseLong(property(name));
 		} catch (NumberFormatException e) {
-			throw notConvertible(name, e);
+			throw notConvertible(name);
 		}
 	}
 
@@ -426,7 +429,7 @@ public class MessageServerBytesMessage extends DCMessage implements BytesMessage
 		try {
 			return Float.parseFloat(property(name));
 		} catch (NumberFormatException e) {
-			throw notConvertible(name, e);
+			throw notConvertible(name);
 		}
 	}
 
@@ -434,7 +437,7 @@ public class MessageServerBytesMessage extends DCMessage implements BytesMessage
 		try {
 			return Double.parseDouble(property(name));
 		} catch (NumberFormatException e) {
-			throw notConvertible(name, e);
+			throw notConvertible(name);
 		}
 	}
 
