@@ -177,6 +177,14 @@ public class TopicClientTest {
 		assertEquals(1, cache.getCurCacheSize());
 		assertTrue(old.getTransport().isClosed());
 		assertSame(kept, cache.getPublisher(ADMIN, "topic1"));
+
+		// full again, shared with another topic, while topic1's list is emptied by getPublisher
+		TopicPublisher other = cache.getPublisher(ADMIN, "i4small");
+		cache.putCache(other);
+		cache.putCache(kept);
+		assertEquals(1, cache.getCurCacheSize());
+		assertTrue(other.getTransport().isClosed());
+		assertSame(kept, cache.getPublisher(ADMIN, "topic1"));
 		kept.send(message(null, "kept"));
 		assertEquals(set("kept"), receive(subscriber, 1));
 		connection.stop();

@@ -28,7 +28,8 @@ public class PublisherReplaceStrategy implements ReplaceStrategy {
 	private void removeOldSender(HashMap<String, LinkedList<PublisherResourceObject>> senderCache) {
 		objectSet.clear();
 		for (Map.Entry<String,LinkedList<PublisherResourceObject>> entry : senderCache.entrySet()) {
-			objectSet.add(entry.getValue().getFirst());
+			if (!entry.getValue().isEmpty())
+				objectSet.add(entry.getValue().getFirst());
 		}
 		PublisherResourceObject object = objectSet.getFirst();
 		senderCache.get(object.getId()).remove(object);
