@@ -26,6 +26,9 @@ public class Authenticate implements AuthenticateMBean {
 	}
 
 	public boolean resetPassword(String userName, String oldPW, String newPW) {
+		if (!checking(userName, oldPW)) {
+			return false;
+		}
 		try {
 			config.resetPassword(newPW);
 			return true;

@@ -206,6 +206,8 @@ public class JmxOperationsTest {
 		String[] three = { "java.lang.String", "java.lang.String", "java.lang.String" };
 		assertTrue((Boolean) invoke("authenticate", "checking", new Object[] { "admin", "admin" }, two));
 		assertFalse((Boolean) invoke("authenticate", "checking", new Object[] { "admin", "wrong" }, two));
+		assertFalse((Boolean) invoke("authenticate", "resetPassword", new Object[] { "admin", "wrong", "i15pw" }, three));
+		assertFalse((Boolean) invoke("authenticate", "resetPassword", new Object[] { "nobody", "admin", "i15pw" }, three));
 		assertTrue((Boolean) invoke("authenticate", "resetPassword", new Object[] { "admin", "admin", "i6pw" }, three));
 		assertTrue((Boolean) invoke("authenticate", "checking", new Object[] { "admin", "i6pw" }, two));
 		assertFalse((Boolean) invoke("authenticate", "checking", new Object[] { "admin", "admin" }, two));
