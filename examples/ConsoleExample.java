@@ -9,6 +9,8 @@ import com.dc.messageserver.console.Console;
 /**
  * Hosts the Console applet the way the browser's Java plug-in did: the
  * serverhost and serverport parameters are the jmxcontext host and port.
+ * The console logs in with the jmxcontext username and password of the
+ * messageserver.xml on the class path (config).
  * Usage: ConsoleExample <jmx host> <jmx port>
  */
 public class ConsoleExample {

@@ -2,6 +2,8 @@ package com.dc.messageserver.console;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -14,12 +16,16 @@ import javax.management.MBeanServerConnection;
 import javax.management.MalformedObjectNameException;
 import javax.management.ObjectName;
 import javax.management.ReflectionException;
+import javax.management.remote.JMXConnector;
 import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXServiceURL;
 
 import org.apache.log4j.Logger;
 
+import com.dc.messageserver.core.impl.config.Config;
+import com.dc.messageserver.core.impl.config.JmxContextBean;
 import com.dc.messageserver.core.impl.config.PersistenceBean;
+import com.dc.messageserver.core.interfaces.ConfigurationException;
 
 /**
  * JMX client of the MBeans that JMXAgent registers on the jmxcontext port.
@@ -28,14 +34,17 @@ public class RMIClient {
 
 	private static Logger logger = Logger.getLogger(RMIClient.class);
 
-	private static RMIClient instance;
+	private static Map<String, RMIClient> instances = new HashMap<String, RMIClient>();
 
 	private MBeanServerConnection connection;
 	private String domain;
 
-	private RMIClient(String host, int port) throws IOException, MalformedObjectNameException {
+	private RMIClient(String host, int port, String username, String password)
+			throws IOException, MalformedObjectNameException {
 		JMXServiceURL url = new JMXServiceURL("service:jmx:rmi:///jndi/rmi://" + host + ":" + port + "/jmxrmi");
-		connection = JMXConnectorFactory.connect(url).getMBeanServerConnection();
+		connection = JMXConnectorFactory.connect(url,
+				Collections.singletonMap(JMXConnector.CREDENTIALS, new String[] { username, password }))
+				.getMBeanServerConnection();
 		for (ObjectName name : connection.queryNames(new ObjectName("*:name=brokerService"), null)) {
 			domain = name.getDomain();
 		}
@@ -44,10 +53,23 @@ public class RMIClient {
 		}
 	}
 
-	public static synchronized RMIClient getInstance(String host, int port)
+	/** The client of host:port, logged in with the username and password of the <jmxcontext> of messageserver.xml */
+	public static RMIClient getInstance(String host, int port) throws IOException, MalformedObjectNameException {
+		JmxContextBean jmxContext;
+		try {
+			jmxContext = Config.getInstance().getJmxContext();
+		} catch (ConfigurationException e) {
+			throw new IOException(e.getMessage(), e);
+		}
+		return getInstance(host, port, jmxContext.getUsername(), jmxContext.getPassword());
+	}
+
+	public static synchronized RMIClient getInstance(String host, int port, String username, String password)
 			throws IOException, MalformedObjectNameException {
+		RMIClient instance = instances.get(host + ":" + port);
 		if (instance == null) {
-			instance = new RMIClient(host, port);
+			instance = new RMIClient(host, port, username, password);
+			instances.put(host + ":" + port, instance);
 		}
 		return instance;
 	}

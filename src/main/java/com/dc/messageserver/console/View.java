@@ -37,6 +37,7 @@ import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.JPasswordField;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
@@ -77,7 +78,16 @@ public class View extends javax.swing.JPanel {
     public void init() {
 
         try {
-            client = RMIClient.getRMIClient(host, port);
+            if (Thread.currentThread().getContextClassLoader().getResource("messageserver.xml") != null) {
+                client = RMIClient.getRMIClient(host, port);
+            } else {
+                // no messageserver.xml at hand (the applet): ask for the <jmxcontext> username and password
+                JTextField username = new JTextField();
+                JPasswordField password = new JPasswordField();
+                JOptionPane.showMessageDialog(null, new Object[] {"Username", username, "Password", password},
+                        "Log in to " + host + ":" + port, JOptionPane.QUESTION_MESSAGE);
+                client = RMIClient.getInstance(host, port, username.getText(), new String(password.getPassword()));
+            }
             //客户端连接服务器在页面上添加连接服务信息的信息操作
             List<ObjectName> list = client.getMBeanNameList();
 

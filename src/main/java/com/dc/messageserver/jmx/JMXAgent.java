@@ -6,8 +6,11 @@ import com.dc.messageserver.core.interfaces.ConfigurationException;
 
 import java.io.IOException;
 import java.rmi.registry.LocateRegistry;
+import java.util.Collections;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Map;
 
 import javax.management.InstanceAlreadyExistsException;
 import javax.management.InstanceNotFoundException;
@@ -17,9 +20,12 @@ import javax.management.MBeanServerFactory;
 import javax.management.MalformedObjectNameException;
 import javax.management.NotCompliantMBeanException;
 import javax.management.ObjectName;
+import javax.management.remote.JMXAuthenticator;
 import javax.management.remote.JMXConnectorServer;
 import javax.management.remote.JMXConnectorServerFactory;
+import javax.management.remote.JMXPrincipal;
 import javax.management.remote.JMXServiceURL;
+import javax.security.auth.Subject;
 
 import org.apache.log4j.Logger;
 
@@ -97,8 +103,21 @@ public class JMXAgent {
 				+ connectorPath;
 		JMXServiceURL url = new JMXServiceURL(serviceURL);
 
+		// only the <jmxcontext> username and password may connect
+		final Authenticate authenticate = new Authenticate();
+		Map<String, Object> environment = new HashMap<String, Object>();
+		environment.put(JMXConnectorServer.AUTHENTICATOR, new JMXAuthenticator() {
+			public Subject authenticate(Object credentials) {
+				if (credentials instanceof String[] && ((String[]) credentials).length == 2
+						&& authenticate.checking(((String[]) credentials)[0], ((String[]) credentials)[1])) {
+					return new Subject(true, Collections.singleton(new JMXPrincipal(((String[]) credentials)[0])),
+							Collections.emptySet(), Collections.emptySet());
+				}
+				throw new SecurityException("Invalid JMX username or password");
+			}
+		});
 		connectorServer = JMXConnectorServerFactory.newJMXConnectorServer(url,
-				null, mbeanServer);
+				environment, mbeanServer);
 	}
 
 	private MBeanServer createMBServer() throws IOException {

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.URI;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 
@@ -62,7 +64,7 @@ public class JmxOperationsTest {
 		JMXServiceURL url = new JMXServiceURL("service:jmx:rmi:///jndi/rmi://127.0.0.1:19199/jmxrmi");
 		for (int i = 0;; i++) {
 			try {
-				return JMXConnectorFactory.connect(url);
+				return JMXConnectorFactory.connect(url, account("admin", "admin"));
 			} catch (IOException e) {
 				if (i == 50) {
 					throw e;
@@ -70,6 +72,10 @@ public class JmxOperationsTest {
 				Thread.sleep(100);
 			}
 		}
+	}
+
+	private static Map<String, ?> account(String... userAndPassword) {
+		return Collections.singletonMap(JMXConnector.CREDENTIALS, userAndPassword);
 	}
 
 	@AfterClass
@@ -212,6 +218,23 @@ public class JmxOperationsTest {
 		assertTrue((Boolean) invoke("authenticate", "checking", new Object[] { "admin", "i6pw" }, two));
 		assertFalse((Boolean) invoke("authenticate", "checking", new Object[] { "admin", "admin" }, two));
 		assertTrue(config().contains("password=\"i6pw\""));
+	}
+
+	@Test
+	public void connectorRefusesAConnectionWithoutTheJmxcontextAccount() throws Exception {
+		JMXServiceURL url = new JMXServiceURL("service:jmx:rmi:///jndi/rmi://127.0.0.1:19199/jmxrmi");
+		for (Map<String, ?> env : new Map[] { null, account("admin", "wrong") }) {
+			try {
+				JMXConnectorFactory.connect(url, env).close();
+				fail("connected with " + env);
+			} catch (SecurityException e) {
+			}
+		}
+	}
+
+	@Test(expected = IOException.class)
+	public void rmiClientOfAnotherPortIsNotTheCachedOne() throws Exception {
+		RMIClient.getInstance(TestServer.HOST, 19111);
 	}
 
 }
