@@ -8,8 +8,8 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.StringTokenizer;
 
@@ -21,7 +21,7 @@ import javax.management.ReflectionException;
 public class Stopper {
 	
     private ClassLoader classLoader;
-    private Set<File> MessageServerClassPath = new HashSet<File>(5);
+    private Set<File> MessageServerClassPath = new LinkedHashSet<File>(5);
 	private static final String USER_HOME_KEY = "user.home";
 	private static final String JAVA_HOME_KEY = "java.home";
 	private static final String USER_DIR_KEY = "user.dir";
@@ -48,17 +48,17 @@ public class Stopper {
 	    System.out.println("USER_NAME="+System.getProperty("user.name"));
 		Stopper stopper = new Stopper();
 		String messageServerHome = System.getProperty("user.dir")+"/";
-		String confDir = messageServerHome+"config:";
+		String confDir = messageServerHome+"config;";
 		String libDir = messageServerHome+"lib/";
 		String classPath = confDir+
-		                   libDir+"log4j-1.2.8.jar:"+
-		                   libDir+"message-server-1.0.jar:"+
-		                   libDir+"web/jetty-6.1.9.jar:"+
-		                   libDir+"web/jetty-util-6.1.9.jar:"+
-		                   libDir+"web/jasper-6.0.20.jar:"+
-		                   libDir+"web/tomcat-6.0.20-juli.jar:"+
-		                   libDir+"web/jasper-6.0.20-el.jar:"+
-		                   libDir+"web/jasper-6.0.20-jdt.jar:"+
+		                   libDir+"log4j-1.2.8.jar;"+
+		                   libDir+"message-server-1.0.jar;"+
+		                   libDir+"web/jetty-6.1.9.jar;"+
+		                   libDir+"web/jetty-util-6.1.9.jar;"+
+		                   libDir+"web/jasper-6.0.20.jar;"+
+		                   libDir+"web/tomcat-6.0.20-juli.jar;"+
+		                   libDir+"web/jasper-6.0.20-el.jar;"+
+		                   libDir+"web/jasper-6.0.20-jdt.jar;"+
 		                   libDir+"javaee.jar";
 		System.out.println("JAVA_CLASS_PATH="+classPath);
 		System.out.println("-----------------------------------------------------------------------------");
@@ -104,12 +104,12 @@ public class Stopper {
 	}
 	/**
 	 * 
-	 * 把以:为分隔符的文件列表添加到classPath中
+	 * 把以;为分隔符的文件列表添加到classPath中
 	 * 
 	 */
 	public void addClassPathList(String fileList) {
 		if (fileList != null && fileList.length() > 0) {
-			StringTokenizer tokenizer = new StringTokenizer(fileList, ":");
+			StringTokenizer tokenizer = new StringTokenizer(fileList, ";");
 			while (tokenizer.hasMoreTokens()) {
 				addClassPath(new File(tokenizer.nextToken()));
 			}
