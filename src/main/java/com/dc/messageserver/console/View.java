@@ -547,7 +547,9 @@ public class View extends javax.swing.JPanel {
                     textField_9.setModel(new DefaultComboBoxModel<String>(persistentNames));
                     button_2.setEnabled(true);
                     textField_9.setEnabled(true);
-                    textField_9.setSelectedItem(persistentNames[0]);
+                    if (persistentNames.length > 0) {
+                        textField_9.setSelectedItem(persistentNames[0]);
+                    }
                 }else {
                     textField_9.setModel(new DefaultComboBoxModel<String>(new String[]{""}));
                     button_2.setEnabled(false);

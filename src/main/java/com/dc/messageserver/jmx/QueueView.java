@@ -237,7 +237,7 @@ public class QueueView implements QueueViewMBean
 				{
 					if(messageWithSenderList.remove(msg))
 					{
-						if(isPersistent && msg.isPersistent())
+						if(isPersistent && msg.isPersistent() && store != null)
 						{
 							updatePersistentState(msg);
 						}
