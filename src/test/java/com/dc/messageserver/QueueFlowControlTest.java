@@ -10,12 +10,14 @@ import java.io.IOException;
 import java.net.URI;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.dc.messageclient.impl.ConnectionImpl;
+import com.dc.messageclient.impl.SessionImpl;
 import com.dc.messageclient.interfaces.Connection;
 import com.dc.messageclient.interfaces.Receiver;
 import com.dc.messageclient.interfaces.Sender;
@@ -78,6 +80,24 @@ public class QueueFlowControlTest {
 		assertEquals("after", body(receiver.receive(5000)));
 		receiver.stop();
 		sender.stop();
+	}
+
+	@Test
+	public void failingDepthQueryWaitsBeforeAskingAgain() throws Exception {
+		final AtomicInteger queries = new AtomicInteger();
+		Session down = new SessionImpl(connection) {
+			public boolean isQueueFull(String queueName) throws IOException {
+				queries.incrementAndGet();
+				throw new IOException("admin connection down");
+			}
+		};
+		Sender sender = down.createSender("i3small");
+		byte[] full = new byte[70];
+		System.arraycopy("100001".getBytes(), 0, full, 0, 6);
+		sender.getTransport().getTransportListener().onCommand(full);
+		Thread.sleep(1500);
+		sender.stop();
+		assertTrue(queries + " queries in 1.5 s", queries.get() <= 3);
 	}
 
 	@Test

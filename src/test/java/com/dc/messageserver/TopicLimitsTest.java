@@ -10,6 +10,7 @@ import java.net.URI;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -82,6 +83,26 @@ public class TopicLimitsTest {
 		}
 		assertTrue("still refused after the topic drained", sent);
 		connection.stop();
+	}
+
+	@Test(timeout = 30000)
+	public void failingDepthQueryWaitsBeforeAskingAgain() throws Exception {
+		TopicConnection connection = new TopicConnection(ADMIN);
+		final AtomicInteger queries = new AtomicInteger();
+		TopicSession down = new TopicSession(connection) {
+			public boolean isTopicFull(String topicName) throws IOException {
+				queries.incrementAndGet();
+				throw new IOException("admin connection down");
+			}
+		};
+		TopicPublisher publisher = down.createTopicPublisher("i4small");
+		byte[] full = new byte[70];
+		System.arraycopy("100001".getBytes(), 0, full, 0, 6);
+		publisher.onCommand(full);
+		Thread.sleep(1500);
+		publisher.stop();
+		connection.stop();
+		assertTrue(queries + " queries in 1.5 s", queries.get() <= 3);
 	}
 
 	@Test(timeout = 30000)

@@ -21,8 +21,8 @@ public class SenderImpl implements Sender, TransportListener, TransportException
 	private Transport transport;
 	private Session session;
 	private String soleID;
-	private boolean permission = true;
-	private boolean isQueryStop;
+	private volatile boolean permission = true;
+	private volatile boolean isQueryStop;
 	private String prompt;
 	private URI uri;
 
@@ -69,6 +69,10 @@ public class SenderImpl implements Sender, TransportListener, TransportException
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				try {
+					Thread.sleep(QUERY_INTERVAL);
+				} catch (InterruptedException ie) {
+				}
 				continue;
 			}
 		}

@@ -24,8 +24,8 @@ public class TopicPublisher implements TransportListener, TransportExceptionList
 	private Transport transport;
 	private TopicSession session;
 	private String soleID;
-	private boolean permission = true;
-	private boolean isQueryStop;
+	private volatile boolean permission = true;
+	private volatile boolean isQueryStop;
 	private String prompt;
 	private URI uri;
 
@@ -79,6 +79,10 @@ public class TopicPublisher implements TransportListener, TransportExceptionList
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				try {
+					Thread.sleep(QUERY_INTERVAL);
+				} catch (InterruptedException ie) {
+				}
 			}
 		}
 	}
