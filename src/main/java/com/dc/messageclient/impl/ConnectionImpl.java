@@ -221,6 +221,7 @@ public class ConnectionImpl implements Connection, TransportListener {
 			command = (Command) Transform.unmarshal(cmd);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 		String corID = command.getCorrelationID();
 		Object synObj = waitingReqs.get(corID);

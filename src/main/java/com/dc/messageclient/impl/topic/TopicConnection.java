@@ -254,6 +254,7 @@ public class TopicConnection implements TransportListener {
 			command = (Command) Transform.unmarshal(cmd);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 
 		String corID = command.getCorrelationID();
