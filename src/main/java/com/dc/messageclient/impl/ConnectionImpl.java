@@ -53,6 +53,7 @@ public class ConnectionImpl implements Connection, TransportListener {
 			serverAddress = config.getServerURI();
 		} catch (URISyntaxException e) {
 			log.error("Load client config error", e);
+			throw new ServerException(e.getLocalizedMessage());
 		}
 		try {
 			init();

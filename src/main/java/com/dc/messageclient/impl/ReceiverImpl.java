@@ -132,6 +132,7 @@ public class ReceiverImpl implements Receiver, TransportListener, TransportExcep
 			return remains.take();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 		return null;
 	}
@@ -142,6 +143,7 @@ public class ReceiverImpl implements Receiver, TransportListener, TransportExcep
 			return remains.poll(timeout,TimeUnit.MILLISECONDS);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 		return null;
 	}

@@ -46,7 +46,7 @@ public class ClientConfig implements IClientConfig {
 	 * 
 	 * @return configuration instance.
 	 */
-	public static ClientConfig getInstance() {
+	public static synchronized ClientConfig getInstance() {
 		if (config == null) {
 			try {
 				config = new ClientConfig();

@@ -53,6 +53,7 @@ public class TopicConnection implements TransportListener {
 			this.serverAddress = config.getServerURI();
 		} catch (URISyntaxException e) {
 			log.error("Load client config error", e);
+			throw new ServerException(e.getLocalizedMessage());
 		}
 		try {
 			init();
@@ -414,8 +415,7 @@ public class TopicConnection implements TransportListener {
 		command.setTopicName(receiver.getTopicName());
 		command.setSelector(newSelector);
 		try {
-			send(command);
-			return true;
+			return send(command) != null;
 		} catch (Exception e) {
 			log.error(e);
 		}
@@ -432,8 +432,7 @@ public class TopicConnection implements TransportListener {
 		command.setSelector(newSelector);
 		command.setResetSelector(resetSelector);
 		try {
-			send(command);
-			return true;
+			return send(command) != null;
 		} catch (Exception e) {
 			log.error(e);
 		}
@@ -448,8 +447,7 @@ public class TopicConnection implements TransportListener {
 		command.setTopicName(topicName);
 		command.setDurableKey(subscribeName);
 		try {
-			send(command);
-			return true;
+			return send(command) != null;
 		} catch (Exception e) {
 			log.error(e);
 		}

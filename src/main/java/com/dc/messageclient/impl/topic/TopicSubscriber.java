@@ -145,6 +145,7 @@ public class TopicSubscriber implements TransportListener,
 			return remains.take();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 		return null;
 	}
@@ -155,6 +156,7 @@ public class TopicSubscriber implements TransportListener,
 			return remains.poll(timeout, TimeUnit.MILLISECONDS);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 		return null;
 	}

@@ -4,6 +4,7 @@ import com.dc.messageclient.impl.cache.PublisherResourceObject;
 import com.dc.messageclient.impl.cache.interfaces.ReplaceStrategy;
 import com.dc.messageserver.core.interfaces.ServerException;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
@@ -31,6 +32,7 @@ public class PublisherReplaceStrategy implements ReplaceStrategy {
 			if (!entry.getValue().isEmpty())
 				objectSet.add(entry.getValue().getFirst());
 		}
+		Collections.sort(objectSet, new TimestampComparator());
 		PublisherResourceObject object = objectSet.getFirst();
 		senderCache.get(object.getId()).remove(object);
 		try {
