@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.IOException;
 import java.net.URI;
 import java.util.Set;
 import java.util.TreeSet;
@@ -91,6 +93,45 @@ public class QueueSendReceiveTest {
 		assertEquals("m5", body(heard.poll(5, TimeUnit.SECONDS)));
 		receiver.stop();
 		sender.stop();
+	}
+
+	@Test
+	public void messageArrivingWhileTheListenerIsSetComesAfterTheKeptOnes() throws Exception {
+		Receiver receiver = session.createReceiver("i3recv");
+		final Sender sender = session.createSender("i3recv");
+		sender.send(message("kept"));
+		Thread.sleep(500);
+		final LinkedBlockingQueue<String> heard = new LinkedBlockingQueue<String>();
+		receiver.setListener(new ReceiverListener() {
+			public void onMessage(MessageServerBytesMessage message) {
+				try {
+					if (body(message).equals("kept")) {
+						sender.send(message("new"));
+						Thread.sleep(500);
+					}
+				} catch (Exception e) {
+				}
+				heard.add(body(message));
+			}
+		});
+		assertEquals("kept", heard.poll(5, TimeUnit.SECONDS));
+		assertEquals("new", heard.poll(5, TimeUnit.SECONDS));
+		receiver.stop();
+		sender.stop();
+	}
+
+	@Test
+	public void receiverThatCannotRegisterIsNotHandedOut() throws Exception {
+		Connection down = new ConnectionImpl(new URI("tcp://127.0.0.1:19100"));
+		down.setTimeOut(500);
+		Session downSession = down.createSession();
+		downSession.createSender("i3recv");
+		down.stop();
+		try {
+			downSession.createReceiver("i3recv");
+			fail("receiver handed out unregistered");
+		} catch (IOException expected) {
+		}
 	}
 
 	@Test

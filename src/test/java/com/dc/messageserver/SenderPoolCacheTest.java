@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.net.URI;
 
@@ -59,6 +60,24 @@ public class SenderPoolCacheTest {
 		String both = body(receiver.receive(5000)) + body(receiver.receive(5000));
 		assertTrue(both, both.equals("p1p2") || both.equals("p2p1"));
 		receiver.stop();
+	}
+
+	@Test
+	public void failuresToMakeSendersReachTheCaller() throws Exception {
+		Connection down = new ConnectionImpl(ADMIN);
+		down.setTimeOut(500);
+		Session downSession = down.createSession();
+		down.stop();
+		try {
+			new SenderPool("i3recv", downSession, 2);
+			fail("pool made without senders");
+		} catch (Exception expected) {
+		}
+		try {
+			new SenderCache(new SenderFactory(), 1, new SenderReplaceStrategy()).getSender(URI.create("tcp://127.0.0.1:19115"), "i3recv");
+			fail("no sender and no failure");
+		} catch (Exception expected) {
+		}
 	}
 
 	@Test

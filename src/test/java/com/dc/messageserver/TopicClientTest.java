@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.IOException;
 import java.net.URI;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -138,6 +140,58 @@ public class TopicClientTest {
 		assertEquals("b2", body(selective.receive(5000)));
 		assertNull(selective.receive(300));
 		connection.stop();
+	}
+
+	@Test(timeout = 30000)
+	public void messageArrivingWhileTheListenerIsSetComesAfterTheKeptOnes() throws Exception {
+		TopicConnection connection = new TopicConnection(ADMIN);
+		TopicSession session = connection.createSession();
+		TopicSubscriber subscriber = session.createSubscriber("topic1");
+		final TopicPublisher publisher = session.createTopicPublisher("topic1");
+		publisher.send(message(null, "kept"));
+		Thread.sleep(500);
+		final LinkedBlockingQueue<String> heard = new LinkedBlockingQueue<String>();
+		subscriber.setListener(new ReceiverListener() {
+			public void onMessage(MessageServerBytesMessage message) {
+				try {
+					String body = message.readUTF();
+					if (body.equals("kept")) {
+						publisher.send(message(null, "new"));
+						Thread.sleep(500);
+					}
+					heard.add(body);
+				} catch (Exception e) {
+					heard.add(e.toString());
+				}
+			}
+		});
+		assertEquals("kept", heard.poll(5, TimeUnit.SECONDS));
+		assertEquals("new", heard.poll(5, TimeUnit.SECONDS));
+		connection.stop();
+	}
+
+	@Test(timeout = 30000)
+	public void failuresToSubscribeOrToFillAPoolReachTheCaller() throws Exception {
+		TopicConnection connection = new TopicConnection(ADMIN);
+		connection.setTimeOut(500);
+		TopicSession session = connection.createSession();
+		session.createSubscriber("topic1");
+		connection.stop();
+		try {
+			session.createSubscriber("topic1");
+			fail("subscriber handed out unregistered");
+		} catch (IOException expected) {
+		}
+		try {
+			new TopicPublisherPool("i4small", session, 2);
+			fail("pool made without publishers");
+		} catch (Exception expected) {
+		}
+		try {
+			new PublisherFactory().newPublisher(URI.create("tcp://127.0.0.1:19115"), "topic1");
+			fail("no publisher and no failure");
+		} catch (Exception expected) {
+		}
 	}
 
 	@Test(timeout = 30000)

@@ -63,7 +63,6 @@ public class ReceiverImpl implements Receiver, TransportListener, TransportExcep
 
 	@Override
 	public void setListener(ReceiverListener listener) {
-		this.listener = listener;
 		synchronized(this){
 			while(remains.size() > 0){
 				MessageServerBytesMessage msg = remains.remove();
@@ -73,6 +72,8 @@ public class ReceiverImpl implements Receiver, TransportListener, TransportExcep
 					log.error("message listener is null!" );
 				}
 			}
+			// set only now: messages arriving meanwhile wait on this lock and follow the kept ones
+			this.listener = listener;
 		}
 	}
 
@@ -92,6 +93,7 @@ public class ReceiverImpl implements Receiver, TransportListener, TransportExcep
 			}
 		} catch (IOException ioe) {
 			stop();
+			throw ioe;
 		}
 	}
 

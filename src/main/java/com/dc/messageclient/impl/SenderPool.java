@@ -19,7 +19,7 @@ public class SenderPool {
 	private int MAX_SESSIONS = DEFAULT_POOL_SIZE;	
 	BlockingQueue freeSenders = new LinkedBlockingQueue();
 	
-	public SenderPool(String queueName, Session session,int size){
+	public SenderPool(String queueName, Session session,int size) throws IOException, URISyntaxException, ServerException{
 		this.queueName = queueName;
 		this.session = session;		
 		if(size > 0){
@@ -29,11 +29,11 @@ public class SenderPool {
 			initSenders();
 		} catch (Exception e) {
 			log.error("init sender pool error.");
-			e.printStackTrace();
+			throw e;
 		}
 	}
 	
-	public SenderPool(String queueName, Session session){
+	public SenderPool(String queueName, Session session) throws IOException, URISyntaxException, ServerException{
 		this(queueName,session,DEFAULT_POOL_SIZE);
 	}
 	

@@ -2,8 +2,11 @@ package com.dc.messageclient.impl.cache;
 
 import com.dc.messageclient.impl.cache.interfaces.ReplaceStrategy;
 import com.dc.messageclient.impl.topic.TopicPublisher;
+import com.dc.messageserver.core.interfaces.ServerException;
 
+import java.io.IOException;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -33,7 +36,7 @@ public class PublisherCache {
 		this.strategy = strategy;
 	}
 	
-	public TopicPublisher getPublisher(URI serverAddress,String topicName) { 
+	public TopicPublisher getPublisher(URI serverAddress,String topicName) throws IOException, URISyntaxException, ServerException { 
 		
 		String key = serverAddress.toString() + topicName;
 		log.debug("get Publisher ["+key+"]");

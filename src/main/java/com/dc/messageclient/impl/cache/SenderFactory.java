@@ -4,8 +4,11 @@ import com.dc.messageclient.impl.ConnectionImpl;
 import com.dc.messageclient.interfaces.Connection;
 import com.dc.messageclient.interfaces.Sender;
 import com.dc.messageclient.interfaces.Session;
+import com.dc.messageserver.core.interfaces.ServerException;
 
+import java.io.IOException;
 import java.net.URI;
+import java.net.URISyntaxException;
 
 import org.apache.log4j.Logger;
 
@@ -13,7 +16,7 @@ public class SenderFactory {
 	
 	private static Logger log = Logger.getLogger(SenderFactory.class);
 	
-	public Sender newSender(URI serverAddress, String queueName) {
+	public Sender newSender(URI serverAddress, String queueName) throws IOException, URISyntaxException, ServerException {
 		
 		Sender sender = null;
 		
@@ -28,6 +31,7 @@ public class SenderFactory {
 		} catch (Exception e) {
 			
 			log.error("create sender error !", e);
+			throw e;
 			
 		}
 		

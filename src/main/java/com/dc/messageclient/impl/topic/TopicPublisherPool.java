@@ -29,7 +29,7 @@ public class TopicPublisherPool {
 	 * @param session
 	 * @param size
 	 */
-	public TopicPublisherPool(String topicName, TopicSession session, int size) {
+	public TopicPublisherPool(String topicName, TopicSession session, int size) throws IOException, URISyntaxException, ServerException {
 		this.topicName = topicName;
 		this.session = session;
 		if (size > 0)
@@ -39,7 +39,7 @@ public class TopicPublisherPool {
 			initTopicPublishers();
 		} catch (Exception e) {
 			log.error("init sender pool error.");
-			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -49,7 +49,7 @@ public class TopicPublisherPool {
 	 * @param topicName
 	 * @param session
 	 */
-	public TopicPublisherPool(String topicName, TopicSession session) {
+	public TopicPublisherPool(String topicName, TopicSession session) throws IOException, URISyntaxException, ServerException {
 		this(topicName, session, DEFAULT_POOL_SIZE);
 	}
 

@@ -78,7 +78,6 @@ public class TopicSubscriber implements TransportListener,
 
 	public void setListener(ReceiverListener listener) {
 		// 在设置listener对象的时候,需要把之前没有消费的消息进行消费
-		this.listener = listener;
 		synchronized (this) {
 			while (remains.size() > 0) {
 				MessageServerBytesMessage msg = remains.remove();
@@ -88,6 +87,8 @@ public class TopicSubscriber implements TransportListener,
 					log.error("message listener is null!");
 				}
 			}
+			// set only now: messages arriving meanwhile wait on this lock and follow the kept ones
+			this.listener = listener;
 		}
 
 	}
@@ -108,6 +109,7 @@ public class TopicSubscriber implements TransportListener,
 			}
 		} catch (IOException ioe) {
 			stop();
+			throw ioe;
 		}
 
 	}
