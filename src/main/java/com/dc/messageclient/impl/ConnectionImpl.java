@@ -53,6 +53,7 @@ public class ConnectionImpl implements Connection, TransportListener {
 			serverAddress = config.getServerURI();
 		} catch (URISyntaxException e) {
 			log.error("Load client config error", e);
+			throw new ServerException(e.getLocalizedMessage());
 		}
 		try {
 			init();
@@ -221,6 +222,7 @@ public class ConnectionImpl implements Connection, TransportListener {
 			command = (Command) Transform.unmarshal(cmd);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 		String corID = command.getCorrelationID();
 		Object synObj = waitingReqs.get(corID);

@@ -53,6 +53,7 @@ public class TopicConnection implements TransportListener {
 			this.serverAddress = config.getServerURI();
 		} catch (URISyntaxException e) {
 			log.error("Load client config error", e);
+			throw new ServerException(e.getLocalizedMessage());
 		}
 		try {
 			init();
@@ -254,6 +255,7 @@ public class TopicConnection implements TransportListener {
 			command = (Command) Transform.unmarshal(cmd);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 
 		String corID = command.getCorrelationID();
@@ -413,8 +415,7 @@ public class TopicConnection implements TransportListener {
 		command.setTopicName(receiver.getTopicName());
 		command.setSelector(newSelector);
 		try {
-			send(command);
-			return true;
+			return send(command) != null;
 		} catch (Exception e) {
 			log.error(e);
 		}
@@ -431,8 +432,7 @@ public class TopicConnection implements TransportListener {
 		command.setSelector(newSelector);
 		command.setResetSelector(resetSelector);
 		try {
-			send(command);
-			return true;
+			return send(command) != null;
 		} catch (Exception e) {
 			log.error(e);
 		}
@@ -447,8 +447,7 @@ public class TopicConnection implements TransportListener {
 		command.setTopicName(topicName);
 		command.setDurableKey(subscribeName);
 		try {
-			send(command);
-			return true;
+			return send(command) != null;
 		} catch (Exception e) {
 			log.error(e);
 		}
