@@ -98,6 +98,47 @@ public class TopicJmsTest {
 	}
 
 	@Test(timeout = 30000)
+	public void durableSubscriberKeepsItsSelector() throws Exception {
+		TopicConnection connection = new MessageServerTopicConnectionFactory(
+				new com.dc.messageclient.impl.topic.TopicConnection(URI.create("tcp://127.0.0.1:19100"))).createTopicConnection();
+		TopicSession session = connection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+		Topic topic = session.createTopic("i19topic");
+		TopicSubscriber durable = session.createDurableSubscriber(topic, "i19durable", "NAME='A'", false);
+		TopicPublisher publisher = session.createPublisher(topic);
+		publisher.publish(message(session, "B", "not selected"));
+		publisher.publish(message(session, "A", "selected"));
+		assertEquals("selected", body(durable.receive(5000)));
+		((MessageServerTopicSession) session).unsubscribe("i19topic", "i19durable");
+		connection.close();
+	}
+
+	@Test(timeout = 30000)
+	public void failedCreationThrows() throws Exception {
+		com.dc.messageclient.impl.topic.TopicConnection shared = new com.dc.messageclient.impl.topic.TopicConnection(
+				URI.create("tcp://127.0.0.1:19100"));
+		shared.setTimeOut(500);
+		TopicConnection connection = new MessageServerTopicConnectionFactory(shared).createTopicConnection();
+		TopicSession session = connection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+		Topic missing = session.createTopic("i19missing");
+		for (int i = 0; i < 4; i++) {
+			try {
+				if (i == 0) {
+					session.createSubscriber(missing);
+				} else if (i == 1) {
+					session.createSubscriber(missing, "NAME='A'", false);
+				} else if (i == 2) {
+					session.createDurableSubscriber(missing, "i19missing");
+				} else {
+					session.createPublisher(missing);
+				}
+				fail("created on a topic the server does not have: " + i);
+			} catch (javax.jms.JMSException e) {
+			}
+		}
+		connection.close();
+	}
+
+	@Test(timeout = 30000)
 	public void jndiGivesTheFactoryAndTheTopic() throws Exception {
 		Hashtable<String, String> env = new Hashtable<String, String>();
 		env.put(Context.INITIAL_CONTEXT_FACTORY, TopicInitialContextFactory.class.getName());

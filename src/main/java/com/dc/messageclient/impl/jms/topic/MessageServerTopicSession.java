@@ -1,5 +1,6 @@
 package com.dc.messageclient.impl.jms.topic;
 
+import com.dc.messageclient.impl.jms.JMSExceptionSupport;
 import com.dc.messageclient.impl.jms.UnSupportedJmsOperationException;
 import com.dc.messageclient.impl.jms.command.MessageServerBytesMessage;
 
@@ -52,7 +53,8 @@ public class MessageServerTopicSession implements TopicSession
         }
         catch (Exception e)
         {
-            e.printStackTrace();
+            throw JMSExceptionSupport.create("Could not create durable subscriber. Reason: "
+                + e, e);
         }
 
         return new MessageServerTopicSubscriber(topic, subscriber);
@@ -64,10 +66,23 @@ public class MessageServerTopicSession implements TopicSession
     @Override
     public TopicSubscriber createDurableSubscriber(Topic topic,
         String name,
-        String arg2,
+        String messageSelector,
         boolean arg3) throws JMSException
     {
-        return createDurableSubscriber(topic, name);
+        // arg3 (noLocal) is not kept: the topic API has no such flag
+        com.dc.messageclient.impl.topic.TopicSubscriber subscriber = null;
+        try
+        {
+            subscriber = session.createDurableSubscriber(topic.getTopicName(),
+                messageSelector, name);
+        }
+        catch (Exception e)
+        {
+            throw JMSExceptionSupport.create("Could not create durable subscriber. Reason: "
+                + e, e);
+        }
+
+        return new MessageServerTopicSubscriber(topic, subscriber);
     }
 
     /* (non-Javadoc)
@@ -83,7 +98,8 @@ public class MessageServerTopicSession implements TopicSession
         }
         catch (Exception e)
         {
-            e.printStackTrace();
+            throw JMSExceptionSupport.create("Could not create topic publisher. Reason: "
+                + e, e);
         }
 
         return new MessageServerTopicPublisher(topic, publisher);
@@ -102,7 +118,8 @@ public class MessageServerTopicSession implements TopicSession
         }
         catch (Exception e)
         {
-            e.printStackTrace();
+            throw JMSExceptionSupport.create("Could not create topic subscriber. Reason: "
+                + e, e);
         }
 
         return new MessageServerTopicSubscriber(topic, subscriber);
@@ -124,7 +141,8 @@ public class MessageServerTopicSession implements TopicSession
         }
         catch (Exception e)
         {
-            e.printStackTrace();
+            throw JMSExceptionSupport.create("Could not create topic subscriber. Reason: "
+                + e, e);
         }
 
         return new MessageServerTopicSubscriber(topic, subscriber);
