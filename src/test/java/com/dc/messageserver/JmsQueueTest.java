@@ -103,6 +103,45 @@ public class JmsQueueTest {
 	}
 
 	@Test
+	public void clearedListenerLeavesTheMessageToReceive() throws Exception {
+		Queue queue = session.createQueue("i19jms");
+		QueueReceiver receiver = session.createReceiver(queue);
+		receiver.setMessageListener(new MessageListener() {
+			public void onMessage(Message message) {
+			}
+		});
+		receiver.setMessageListener(null);
+		session.createSender(queue).send(bytesMessage("waits", new byte[] { 1 }));
+		assertBytesMessage(receiver.receive(5000), "waits", new byte[] { 1 });
+		receiver.close();
+	}
+
+	@Test
+	public void jmsHeadersReachTheReceiverAndOutliveClearProperties() throws Exception {
+		Queue queue = session.createQueue("i19jms");
+		QueueReceiver receiver = session.createReceiver(queue);
+		BytesMessage message = bytesMessage("cleared", new byte[] { 1 });
+		message.setJMSCorrelationID("i19-corr");
+		message.setJMSDeliveryMode(DeliveryMode.NON_PERSISTENT);
+		message.setJMSType("i19-type");
+		message.setJMSPriority(7);
+		message.setJMSExpiration(1234L);
+		message.setJMSReplyTo(queue);
+		message.clearProperties();
+		assertEquals(DeliveryMode.NON_PERSISTENT, message.getJMSDeliveryMode());
+		session.createSender(queue).send(message);
+
+		Message received = receiver.receive(5000);
+		assertNull(received.getStringProperty("NAME"));
+		assertEquals("i19-corr", received.getJMSCorrelationID());
+		assertEquals("i19-type", received.getJMSType());
+		assertEquals(7, received.getJMSPriority());
+		assertEquals(1234L, received.getJMSExpiration());
+		assertEquals("i19jms", ((Queue) received.getJMSReplyTo()).getQueueName());
+		receiver.close();
+	}
+
+	@Test
 	public void typedBodyAndPropertiesRoundTrip() throws Exception {
 		Queue queue = session.createQueue("i3rr");
 		QueueReceiver receiver = session.createReceiver(queue);

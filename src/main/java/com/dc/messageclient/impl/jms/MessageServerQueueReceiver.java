@@ -70,7 +70,8 @@ public class MessageServerQueueReceiver implements QueueReceiver
 		
 		this.listener = listener;
 		
-		this.smartReceiver.setListener(new ReceiverListener() {
+		// no listener: messages wait for receive()
+		this.smartReceiver.setListener(listener == null ? null : new ReceiverListener() {
 
 			@Override
 			public void onMessage(MessageServerBytesMessage message) {

@@ -10,6 +10,14 @@ public class MessageHeaderConstant
 
     public static final String JMS_DELIVERY_MODE = "MESSAGESERVER_DELIVERY_MODE";
 
+    public static final String JMS_REPLY_TO = "JMSReplyTo";
+
+    public static final String JMS_PRIORITY = "JMSPriority";
+
+    public static final String JMS_EXPIRATION = "JMSExpiration";
+
+    public static final String JMS_TYPE = "JMSType";
+
     public static final String TIMEOUT = "MXSD_TIMEOUT";
 
     public static final String SEND_TIMESTAMP = "MXSD_SENDTIMESTAMP";

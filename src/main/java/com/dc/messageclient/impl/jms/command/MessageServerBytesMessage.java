@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -17,8 +18,12 @@ import javax.jms.Destination;
 import javax.jms.JMSException;
 import javax.jms.MessageEOFException;
 import javax.jms.MessageFormatException;
+import javax.jms.Queue;
+import javax.jms.Topic;
 
 import com.dc.messageclient.impl.jms.JMSExceptionSupport;
+import com.dc.messageclient.impl.jms.MessageServerQueue;
+import com.dc.messageclient.impl.jms.topic.MessageServerTopic;
 import com.dc.messageserver.core.impl.command.DCMessage;
 import com.dc.messageserver.util.FormatHeaderUtil;
 import com.dc.messageserver.util.IntByteConvertor;
@@ -40,10 +45,6 @@ public class MessageServerBytesMessage extends DCMessage implements BytesMessage
 	private DataInputStream dataIn;
 
 	private Destination destination;
-	private Destination replyTo;
-	private String type;
-	private long expiration;
-	private int priority = DEFAULT_PRIORITY;
 	private boolean redelivered;
 
 	/**
@@ -87,6 +88,8 @@ public class MessageServerBytesMessage extends DCMessage implements BytesMessage
 			if (!properties.containsKey(MessageHeaderConstant.TIMESTAMP)) {
 				setJMSTimestamp(System.currentTimeMillis());
 			}
+			// a header or property set to null is not sent
+			properties.values().removeAll(Collections.singleton(null));
 			appHeader = FormatHeaderUtil.getInstance().map2bytes(properties);
 			IntByteConvertor.int2Byte(appHeader.length, getHeader(), 0);
 			if (dataIn == null) {
@@ -382,7 +385,10 @@ public class MessageServerBytesMessage extends DCMessage implements BytesMessage
 	}
 
 	public void clearProperties() throws JMSException {
-		properties.clear();
+		// the JMS headers are kept in the same map
+		properties.keySet().retainAll(Arrays.asList(MessageHeaderConstant.JMSMESSAGEID, MessageHeaderConstant.TIMESTAMP,
+				MessageHeaderConstant.CORRELATIONID, MessageHeaderConstant.JMS_DELIVERY_MODE, MessageHeaderConstant.JMS_REPLY_TO,
+				MessageHeaderConstant.JMS_PRIORITY, MessageHeaderConstant.JMS_EXPIRATION, MessageHeaderConstant.JMS_TYPE));
 	}
 
 	public boolean propertyExists(String name) throws JMSException {
@@ -535,11 +541,22 @@ public class MessageServerBytesMessage extends DCMessage implements BytesMessage
 	}
 
 	public Destination getJMSReplyTo() throws JMSException {
-		return replyTo;
+		String replyTo = properties.get(MessageHeaderConstant.JMS_REPLY_TO);
+		if (replyTo == null) {
+			return null;
+		}
+		return replyTo.startsWith("topic://") ? new MessageServerTopic(replyTo.substring("topic://".length()))
+				: new MessageServerQueue(replyTo.substring("queue://".length()));
 	}
 
 	public void setJMSReplyTo(Destination replyTo) throws JMSException {
-		this.replyTo = replyTo;
+		if (replyTo instanceof Topic) {
+			properties.put(MessageHeaderConstant.JMS_REPLY_TO, "topic://" + ((Topic) replyTo).getTopicName());
+		} else if (replyTo instanceof Queue) {
+			properties.put(MessageHeaderConstant.JMS_REPLY_TO, "queue://" + ((Queue) replyTo).getQueueName());
+		} else {
+			properties.remove(MessageHeaderConstant.JMS_REPLY_TO);
+		}
 	}
 
 	public Destination getJMSDestination() throws JMSException {
@@ -559,27 +576,29 @@ public class MessageServerBytesMessage extends DCMessage implements BytesMessage
 	}
 
 	public String getJMSType() throws JMSException {
-		return type;
+		return properties.get(MessageHeaderConstant.JMS_TYPE);
 	}
 
 	public void setJMSType(String type) throws JMSException {
-		this.type = type;
+		properties.put(MessageHeaderConstant.JMS_TYPE, type);
 	}
 
 	public long getJMSExpiration() throws JMSException {
-		return expiration;
+		String expiration = properties.get(MessageHeaderConstant.JMS_EXPIRATION);
+		return expiration == null ? 0L : Long.parseLong(expiration);
 	}
 
 	public void setJMSExpiration(long expiration) throws JMSException {
-		this.expiration = expiration;
+		properties.put(MessageHeaderConstant.JMS_EXPIRATION, String.valueOf(expiration));
 	}
 
 	public int getJMSPriority() throws JMSException {
-		return priority;
+		String priority = properties.get(MessageHeaderConstant.JMS_PRIORITY);
+		return priority == null ? DEFAULT_PRIORITY : Integer.parseInt(priority);
 	}
 
 	public void setJMSPriority(int priority) throws JMSException {
-		this.priority = priority;
+		properties.put(MessageHeaderConstant.JMS_PRIORITY, String.valueOf(priority));
 	}
 
 	public void acknowledge() throws JMSException {

@@ -96,7 +96,8 @@ public class MessageServerTopicSubscriber implements TopicSubscriber
         throws JMSException
     {
         this.listener = listener;
-        subscriber.setListener(new ReceiverListener()
+        // no listener: messages wait for receive()
+        subscriber.setListener(listener == null ? null : new ReceiverListener()
         {
             @Override
             public void onMessage(MessageServerBytesMessage message)
