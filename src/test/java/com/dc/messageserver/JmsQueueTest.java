@@ -142,6 +142,21 @@ public class JmsQueueTest {
 	}
 
 	@Test
+	public void closingOneConnectionOfAFactoryLeavesTheOthers() throws Exception {
+		QueueConnectionFactory factory = new MessageServerConnectionFactory(new ConnectionImpl(new URI("tcp://127.0.0.1:19100")));
+		QueueConnection first = factory.createQueueConnection();
+		QueueConnection second = factory.createQueueConnection();
+		first.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+		first.close();
+		QueueSession other = second.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+		Queue queue = other.createQueue("i19jms");
+		QueueReceiver receiver = other.createReceiver(queue);
+		other.createSender(queue).send(bytesMessage("second", new byte[] { 2 }));
+		assertBytesMessage(receiver.receive(5000), "second", new byte[] { 2 });
+		second.close();
+	}
+
+	@Test
 	public void typedBodyAndPropertiesRoundTrip() throws Exception {
 		Queue queue = session.createQueue("i3rr");
 		QueueReceiver receiver = session.createReceiver(queue);

@@ -3,6 +3,10 @@ package com.dc.messageclient.impl.jms;
 import com.dc.messageserver.core.interfaces.ServerException;
 import com.dc.messageserver.core.interfaces.transport.TransportExceptionListener;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+
 import javax.jms.Connection;
 import javax.jms.ConnectionConsumer;
 import javax.jms.ConnectionMetaData;
@@ -27,6 +31,12 @@ public class MessageServerConnection implements Connection, TopicConnection,
 
 	private ExceptionListener exceptionListener;
 	private com.dc.messageclient.interfaces.Connection smartConnection;
+	// the listener this connection replaced on the shared transport: it is told every error too
+	private TransportExceptionListener previousListener;
+	private List<com.dc.messageclient.interfaces.Session> smartSessions = new Vector<com.dc.messageclient.interfaces.Session>();
+
+	// the open JMS connections: a factory gives all of its connections the same underlying connection
+	private static final List<MessageServerConnection> opened = new ArrayList<MessageServerConnection>();
 
 	private boolean block = false;
 
@@ -36,13 +46,32 @@ public class MessageServerConnection implements Connection, TopicConnection,
 		super();
 		this.smartConnection = smartConnection;
 		
+		this.previousListener = this.smartConnection.getTransport().getTransportExceptionListener();
 		this.smartConnection.getTransport().setTransportExceptionListener(this);
+		synchronized (opened) {
+			opened.add(this);
+		}
 		
 	}
 
 	public void close() throws JMSException {
 		
 		try {
+			for (com.dc.messageclient.interfaces.Session smartSession : this.smartSessions) {
+				smartSession.stop();
+			}
+			synchronized (opened) {
+				// the underlying connection stops with the last JMS connection over it
+				if (!opened.remove(this)) {
+					return;
+				}
+				this.exceptionListener = null;
+				for (MessageServerConnection other : opened) {
+					if (other.smartConnection == this.smartConnection) {
+						return;
+					}
+				}
+			}
 			this.smartConnection.stop();
 		} catch (ServerException e) {
 			throw JMSExceptionSupport.create("close connection failed.", e);
@@ -83,6 +112,7 @@ public class MessageServerConnection implements Connection, TopicConnection,
 			throws JMSException {
 		
 		com.dc.messageclient.interfaces.Session smartSession = this.smartConnection.createSession();
+		this.smartSessions.add(smartSession);
 		
 		return new MessageServerSession(this, smartSession);
 	}
@@ -125,7 +155,11 @@ public class MessageServerConnection implements Connection, TopicConnection,
 				}
 				
 				JMSException e = (JMSException)error;
-				this.exceptionListener.onException(e);
+				try {
+					this.exceptionListener.onException(e);
+				} catch (RuntimeException re) {
+					log.error("JMS connection exception listener failed.", re);
+				}
 				
 			}
 			else {
@@ -137,6 +171,9 @@ public class MessageServerConnection implements Connection, TopicConnection,
 			synchronized(this) {
 				block = false;
 			}
+
+			if( this.previousListener != null )
+				this.previousListener.onAsyncException(error);
 		}
 		
 	}

@@ -6,6 +6,10 @@ import com.dc.messageclient.impl.topic.TopicSession;
 import com.dc.messageserver.core.interfaces.ServerException;
 import com.dc.messageserver.core.interfaces.transport.TransportExceptionListener;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+
 import javax.jms.ConnectionConsumer;
 import javax.jms.ConnectionMetaData;
 import javax.jms.Destination;
@@ -28,7 +32,16 @@ public class MessageServerTopicConnection implements TopicConnection,
 
     private TopicSession session;
 
+    private List<TopicSession> sessions = new Vector<TopicSession>();
+
     private ExceptionListener exceptionListener;
+
+    // the listener this connection replaced on the shared transport: it is told every error too
+    private TransportExceptionListener previousListener;
+
+    // the open JMS connections: a factory gives all of its connections the same topic connection
+    private static final List<MessageServerTopicConnection> opened =
+        new ArrayList<MessageServerTopicConnection>();
 
     private boolean block = false;
 
@@ -36,7 +49,13 @@ public class MessageServerTopicConnection implements TopicConnection,
         com.dc.messageclient.impl.topic.TopicConnection connection)
     {
         this.connection = connection;
+        this.previousListener =
+            this.connection.getTransport().getTransportExceptionListener();
         this.connection.getTransport().setTransportExceptionListener(this);
+        synchronized (opened)
+        {
+            opened.add(this);
+        }
     }
 
     /* (non-Javadoc)
@@ -72,6 +91,7 @@ public class MessageServerTopicConnection implements TopicConnection,
         int acknowledgeMode) throws JMSException
     {
         session = connection.createSession();
+        sessions.add(session);
         return new MessageServerTopicSession(session);
     }
 
@@ -83,11 +103,31 @@ public class MessageServerTopicConnection implements TopicConnection,
     {
         try
         {
+            for (TopicSession topicSession : sessions)
+            {
+                topicSession.stop();
+            }
+            synchronized (opened)
+            {
+                // the topic connection stops with the last JMS connection over it
+                if (!opened.remove(this))
+                {
+                    return;
+                }
+                exceptionListener = null;
+                for (MessageServerTopicConnection other : opened)
+                {
+                    if (other.connection == connection)
+                    {
+                        return;
+                    }
+                }
+            }
             connection.stop();
         }
         catch (ServerException e)
         {
-            e.printStackTrace();
+            throw JMSExceptionSupport.create("close connection failed.", e);
         }
     }
 
@@ -181,7 +221,7 @@ public class MessageServerTopicConnection implements TopicConnection,
         }
         catch (ServerException e)
         {
-            e.printStackTrace();
+            throw JMSExceptionSupport.create("stop connection failed.", e);
         }
     }
 
@@ -219,7 +259,14 @@ public class MessageServerTopicConnection implements TopicConnection,
             }
 
             JMSException e = (JMSException)error;
-            exceptionListener.onException(e);
+            try
+            {
+                exceptionListener.onException(e);
+            }
+            catch (RuntimeException re)
+            {
+                log.error("JMS connection exception listener failed.", re);
+            }
         }
         else
         {
@@ -233,6 +280,11 @@ public class MessageServerTopicConnection implements TopicConnection,
         synchronized (this)
         {
             block = false;
+        }
+
+        if (previousListener != null)
+        {
+            previousListener.onAsyncException(error);
         }
     }
 }

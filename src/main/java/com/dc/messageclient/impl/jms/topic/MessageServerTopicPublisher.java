@@ -80,7 +80,7 @@ public class MessageServerTopicPublisher implements TopicPublisher
         }
         catch (ServerException e)
         {
-            e.printStackTrace();
+            throw JMSExceptionSupport.create("close publisher failed.", e);
         }
 
     }
