@@ -153,6 +153,21 @@ public class JmxOperationsTest {
 	}
 
 	@Test
+	public void queueAndTopicWhoseConnectorIsNamedOtherwiseCanBeAddedAgainAfterDelete() throws Exception {
+		String[] signature = { "java.lang.String", "java.lang.String", "long", "long", "int", "int", "long",
+				"java.lang.String", "java.lang.String", "int" };
+		Object[] params = { "i17t", "i17tc", 100L, 1024L, 2, 10, 0L, "tcp", "127.0.0.1", 19117 };
+		for (int i = 0; i < 2; i++) {
+			assertTrue(client.addQueue("i17q", 100L, 1024L, 2, false, "tcp", "127.0.0.1", 19116, "i17qc", "", 0L, ""));
+			assertTrue(client.deleteQueue("i17q"));
+			assertTrue((Boolean) invoke("topicManager", "addTopic", params, signature));
+			assertTrue((Boolean) invoke("topicManager", "deleteTopic", new Object[] { "i17t" },
+					new String[] { "java.lang.String" }));
+		}
+		assertFalse(config().contains("i17"));
+	}
+
+	@Test
 	public void queueViewCountsListsDeletesMessagesAndWritesItsTimeOut() throws Exception {
 		ConnectionImpl connection = new ConnectionImpl(ADMIN);
 		Sender sender = connection.createSession().createSender("i6view");

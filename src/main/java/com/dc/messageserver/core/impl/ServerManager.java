@@ -424,7 +424,7 @@ public class ServerManager implements IService {
 		this.serverConfig.deleteQueue(queue);
 
 		this.brokerBean.removeQueue(queueName);
-		this.brokerBean.getConnectors().remove(queueName);
+		this.brokerBean.getConnectors().remove(connectorByQueueName.getName());
 		log.info("remove queue " + queueName + " successfully...");
 	}
 
@@ -777,7 +777,7 @@ public class ServerManager implements IService {
 		this.serverConfig.deleteTopic(topic);
 
 		this.brokerBean.getTopics().remove(topicName);
-		this.brokerBean.getConnectors().remove(topicName);
+		this.brokerBean.getConnectors().remove(connector.getName());
 		log.info("remove topic " + topicName + " successfully...");
 
 	}
