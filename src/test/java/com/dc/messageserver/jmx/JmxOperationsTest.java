@@ -198,6 +198,17 @@ public class JmxOperationsTest {
 	}
 
 	@Test
+	public void timeOutThatCannotBeWrittenToTheFileIsReportedAsFailed() throws Exception {
+		File moved = new File(file.getPath() + ".i17");
+		assertTrue(file.renameTo(moved) && file.mkdir());
+		try {
+			assertFalse((Boolean) invoke("queue_i6view", "updateTimeOut", new Object[] { 0L }, new String[] { "long" }));
+		} finally {
+			assertTrue(file.delete() && moved.renameTo(file));
+		}
+	}
+
+	@Test
 	public void topicViewCountsSubscribersAndMessages() throws Exception {
 		TopicConnection connection = new TopicConnection(ADMIN);
 		connection.createSession().createSubscriber("topic1");

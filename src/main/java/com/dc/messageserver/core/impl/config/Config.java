@@ -40,7 +40,7 @@ public class Config {
 	private static final String FILENAME = "messageserver.xml";
 	private static final String SCHEMANAME = "messageserver.xsd";
 
-	private static Config instance;
+	private static volatile Config instance;
 
 	private static Logger log = Logger.getLogger(Config.class);
 
@@ -51,8 +51,9 @@ public class Config {
 			try {
 				synchronized (Config.class) {
 					if (instance == null) {
-						instance = new Config();
-						instance.loadConf();
+						Config config = new Config();
+						config.loadConf();
+						instance = config;
 					}
 				}
 			} catch (Exception e) {
@@ -169,7 +170,8 @@ public class Config {
 				}
 			}
 		}
-		node.removeChild(deleteNode);
+		if (deleteNode != null)
+			node.removeChild(deleteNode);
 	}
 
 	public void deleteQueue(Queue queue) throws URISyntaxException, IOException {
@@ -200,7 +202,7 @@ public class Config {
 		saveToFile();
 	}
 
-	private void doc2XmlFile(Document document, File file) {
+	private void doc2XmlFile(Document document, File file) throws IOException {
 		try {
 			TransformerFactory tFactory = TransformerFactory.newInstance();
 			Transformer transformer = tFactory.newTransformer();
@@ -213,7 +215,7 @@ public class Config {
 			transformer.transform(source, result);
 
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			throw new IOException(ex.getMessage(), ex);
 		}
 	}
 
