@@ -130,4 +130,12 @@ public class DurableSubscriberTest {
 		session.unsubscribe("topic1", "i4d2");
 		connection.stop();
 	}
+
+	@Test(timeout = 40000)
+	public void unsubscribingAnUnknownNameKeepsTheAdminConnection() throws Exception {
+		TopicConnection connection = new TopicConnection(ADMIN);
+		connection.createSession().unsubscribe("topic1", "i17none");
+		assertTrue(connection.existsTopic("topic1"));
+		connection.stop();
+	}
 }

@@ -82,6 +82,9 @@ public class TopicRegister {
 				log.error(e.getMessage(), e);
 			}
 		}
+		synchronized (subscriberRegs) {
+			subscriberRegs.notifyAll();
+		}
 		if (log.isInfoEnabled()) {
 			log.info("regist receiver with id " + regInfo.getSoleID() + " on queue [" + topicName + "] finish...");
 		}
@@ -192,7 +195,7 @@ public class TopicRegister {
 	public void unsubscribe(String name) {
 		SubscriberObject object = subscriberRegs.remove(name);
 		log.info("remove receiver " + object + " finish.");
-		Transport channel = object.getReceiver();
+		Transport channel = object == null ? null : object.getReceiver();
 		if (channel != null && !channel.isClosed()) {
 			try {
 				channel.stop();
