@@ -115,7 +115,7 @@ public class MessageProcessorImpl implements CommandProcessor {
 			this.errorCodeConfig = ErrorCodeConfig.getInstance();
 		} catch (ConfigurationException ce) {
 			log.error(ce.getErrorLog(), ce);
-			return;
+			throw new RuntimeException(ce.getErrorLog(), ce);
 		}
 
 		int queueBound = 20000;
@@ -242,6 +242,9 @@ public class MessageProcessorImpl implements CommandProcessor {
 							} else {
 								if (first.isOld() && timeOut) {
 									Transport receiver = queueRegisterInfo.getReceiver(-1);
+									if (receiver == null) {
+										continue;
+									}
 									transOldMsg(receiver, queueRegisterInfo, first);
 									if (log.isInfoEnabled()) {
 										log.info("route timeout message \n"
@@ -577,7 +580,6 @@ public class MessageProcessorImpl implements CommandProcessor {
 				if (log.isDebugEnabled()) {
 					log.debug("receiver is  null!");
 				}
-				queueRegisterInfo.removeReceiver(receiver);
 				continue;
 			}
 
