@@ -164,6 +164,7 @@ public class MessageWithSenderInfo {
 			try {
 				this.loadProperties();
 			} catch (IOException e) {
+				return "invalid message: " + e.getMessage();
 			}
 		}
 		byte[] appBody = new byte[bodyLength];
