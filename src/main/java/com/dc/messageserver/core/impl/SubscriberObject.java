@@ -34,6 +34,7 @@ public class SubscriberObject {
 	}
 	public void setDurableKey(String durableKey) {
 		this.durableKey = durableKey;
+		isDurableSubscriber = durableKey != null && durableKey.length() > 0;
 	}
 	public String getDurableKey() {
 		return durableKey;

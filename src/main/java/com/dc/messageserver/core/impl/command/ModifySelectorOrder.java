@@ -94,6 +94,7 @@ public class ModifySelectorOrder {
 	public void decode() throws IOException {
 		int offset = 1;
 		byte[] length = new byte[2];
+		checkLength(2, offset);
 		length[0] = order[offset++];
 		length[1] = order[offset++];
 		short _length = IntByteConvertor.bytes2Short(length);
@@ -102,6 +103,7 @@ public class ModifySelectorOrder {
 		System.arraycopy(order, offset, soleid, 0, _length);
 		offset += _length;
 		this.soleid = new String(soleid);
+		checkLength(2, offset);
 		length[0] = order[offset++];
 		length[1] = order[offset++];
 		_length = IntByteConvertor.bytes2Short(length);
@@ -110,6 +112,7 @@ public class ModifySelectorOrder {
 		System.arraycopy(order, offset, qname, 0, _length);
 		offset += _length;
 		this.qname = new String(qname);
+		checkLength(2, offset);
 		length[0] = order[offset++];
 		length[1] = order[offset++];
 		_length = IntByteConvertor.bytes2Short(length);
@@ -118,6 +121,7 @@ public class ModifySelectorOrder {
 		System.arraycopy(order, offset, selecotr, 0, _length);
 		offset += _length;
 		this.selector = new String(selecotr);
+		checkLength(2, offset);
 		length[0] = order[offset++];
 		length[1] = order[offset++];
 		_length = IntByteConvertor.bytes2Short(length);

@@ -55,12 +55,10 @@ public class ErrorCodeConfig implements IErrorCodeConfig {
 	}
 
 	public void reload(InputStream xml, InputStream schema) throws ConfigurationException {
-		try {
+		try (xml; schema) {
 			ByteArrayOutputStream copy = new ByteArrayOutputStream();
 			xml.transferTo(copy);
-			xml.close();
 			SchemaValidation.validate(new ByteArrayInputStream(copy.toByteArray()), schema);
-			schema.close();
 			NodeList infos = DocumentBuilderFactory.newInstance().newDocumentBuilder()
 					.parse(new ByteArrayInputStream(copy.toByteArray())).getElementsByTagName(NODE_ERRORINFO);
 			Map<String, String> loaded = new HashMap<String, String>();
@@ -81,7 +79,7 @@ public class ErrorCodeConfig implements IErrorCodeConfig {
 	 *         the queue or topic, padded or cut to 64 bytes
 	 */
 	public byte[] getErrorInfo(String code, String broker, String queueOrTopic) {
-		String msg = messages.get(code) + " [" + broker + "/" + queueOrTopic + "]";
+		String msg = messages.getOrDefault(code, "") + " [" + broker + "/" + queueOrTopic + "]";
 		byte[] info = new byte[CODE_LENGTH + MSG_LENGTH];
 		Arrays.fill(info, (byte) ' ');
 		byte[] codeBytes = code.getBytes(StandardCharsets.UTF_8);

@@ -29,7 +29,7 @@ public class AdminProcessorImpl implements CommandProcessor {
 	
 	private static Logger log = Logger.getLogger(AdminProcessorImpl.class);
 	private ServerManager manager;
-	private static CommandProcessor processor = null;
+	private static volatile CommandProcessor processor = null;
 	
 	private AdminProcessorImpl() {
 		try {
@@ -47,7 +47,10 @@ public class AdminProcessorImpl implements CommandProcessor {
 			synchronized (AdminProcessorImpl.class) {
 				if (processor == null) {
 
-					processor = new AdminProcessorImpl();
+					AdminProcessorImpl admin = new AdminProcessorImpl();
+					if (admin.manager == null)
+						return admin;
+					processor = admin;
 				}
 			}
 

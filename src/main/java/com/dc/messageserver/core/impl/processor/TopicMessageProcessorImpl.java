@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
@@ -38,6 +39,7 @@ public class TopicMessageProcessorImpl implements CommandProcessor {
 	private final QueueBean queueInfo;
 	protected final String topicName;
 	private Executor threadPool = null;
+	private Thread dispatchThread;
 	private int transferPoolSize = TRANSFER_POOL_SIZE;
 	// 存放DurableQueue
 	private Map<String, DurableMessageQueue> allDurableQueue;
@@ -54,7 +56,7 @@ public class TopicMessageProcessorImpl implements CommandProcessor {
 			errorCodeConfig = ErrorCodeConfig.getInstance();
 		} catch (ConfigurationException ce) {
 			log.error(ce.getErrorLog(), ce);
-			return;
+			throw new RuntimeException(ce.getErrorLog(), ce);
 		}
 
 		// maxdepth有可能大于Integer.MAX_VALUE，会溢出
@@ -104,14 +106,17 @@ public class TopicMessageProcessorImpl implements CommandProcessor {
 					try {
 						send(messages.take());
 					} catch (Throwable e) {
-						e.printStackTrace();
-						log.error("process message error!", e);
+						if (!isStoped) {
+							e.printStackTrace();
+							log.error("process message error!", e);
+						}
 					} // end try catch
 				} // end while
 			}
 		}, "Messageprocessorimpl of topic [" + topicName + "] dispatch thread");
 		thread.setDaemon(true);
 		thread.start();
+		dispatchThread = thread;
 	}
 
 	protected void send(MessageWithSenderInfo msg) throws ConfigurationException, URISyntaxException, IOException {
@@ -241,6 +246,8 @@ public class TopicMessageProcessorImpl implements CommandProcessor {
 	public void stop() {
 		if(!isStoped){
 			isStoped  = true;
+			dispatchThread.interrupt();
+			((ExecutorService) threadPool).shutdown();
 		}
 	}
 
