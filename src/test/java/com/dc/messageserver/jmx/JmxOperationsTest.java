@@ -159,6 +159,21 @@ public class JmxOperationsTest {
 	}
 
 	@Test
+	public void queueAndTopicWhoseConnectorIsNamedOtherwiseCanBeAddedAgainAfterDelete() throws Exception {
+		String[] signature = { "java.lang.String", "java.lang.String", "long", "long", "int", "int", "long",
+				"java.lang.String", "java.lang.String", "int" };
+		Object[] params = { "i17t", "i17tc", 100L, 1024L, 2, 10, 0L, "tcp", "127.0.0.1", 19117 };
+		for (int i = 0; i < 2; i++) {
+			assertTrue(client.addQueue("i17q", 100L, 1024L, 2, false, "tcp", "127.0.0.1", 19116, "i17qc", "", 0L, ""));
+			assertTrue(client.deleteQueue("i17q"));
+			assertTrue((Boolean) invoke("topicManager", "addTopic", params, signature));
+			assertTrue((Boolean) invoke("topicManager", "deleteTopic", new Object[] { "i17t" },
+					new String[] { "java.lang.String" }));
+		}
+		assertFalse(config().contains("i17"));
+	}
+
+	@Test
 	public void queueViewCountsListsDeletesMessagesAndWritesItsTimeOut() throws Exception {
 		ConnectionImpl connection = new ConnectionImpl(ADMIN);
 		Sender sender = connection.createSession().createSender("i6view");
@@ -186,6 +201,17 @@ public class JmxOperationsTest {
 		String config = config();
 		assertTrue(config.contains("name=\"i6view\""));
 		assertTrue(config.contains("timeout=\"5000\" timeoutprocessorname=\"abandon\""));
+	}
+
+	@Test
+	public void timeOutThatCannotBeWrittenToTheFileIsReportedAsFailed() throws Exception {
+		File moved = new File(file.getPath() + ".i17");
+		assertTrue(file.renameTo(moved) && file.mkdir());
+		try {
+			assertFalse((Boolean) invoke("queue_i6view", "updateTimeOut", new Object[] { 0L }, new String[] { "long" }));
+		} finally {
+			assertTrue(file.delete() && moved.renameTo(file));
+		}
 	}
 
 	@Test
