@@ -580,6 +580,7 @@ public class MessageProcessorImpl implements CommandProcessor {
 				if (log.isDebugEnabled()) {
 					log.debug("receiver is  null!");
 				}
+				queueRegisterInfo.removeReceiver(receiver);
 				continue;
 			}
 
