@@ -24,6 +24,7 @@ import com.dc.messageserver.core.impl.MessageWithSenderInfo;
 import com.dc.messageserver.persistent.impls.file.PersistentMessageImpl;
 import com.dc.messageserver.persistent.impls.file.StatesMap;
 import com.dc.messageserver.persistent.impls.io.JournalNIOWriter;
+import com.dc.messageserver.persistent.impls.io.MessageNIOReader;
 import com.dc.messageserver.persistent.impls.io.MessageNIOWriter;
 import com.dc.messageserver.persistent.impls.io.StateNIOWriter;
 import com.dc.messageserver.persistent.interfaces.NIOWriter;
@@ -124,6 +125,21 @@ public class FileStoreTest {
 		File[] stateFiles = new File(SMALL, "state").listFiles();
 		while (stateFiles[0].length() > 0) {
 			Thread.sleep(100);
+		}
+	}
+
+	/** a file named without a folder is written; a record cut short at its end is not read, the whole ones are */
+	@Test
+	public void aCutLastRecordLeavesTheWholeOnesReadable() throws Exception {
+		File file = new File("i18data");
+		try {
+			byte[] record = stored("whole").getBytes();
+			write(new MessageNIOWriter(file.getName(), 10), record, Arrays.copyOf(record, record.length - 1));
+			MessageNIOReader reader = new MessageNIOReader(file);
+			assertEquals(1, reader.read().size());
+			reader.releaseResource();
+		} finally {
+			file.delete();
 		}
 	}
 

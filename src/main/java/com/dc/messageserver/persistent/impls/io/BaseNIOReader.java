@@ -92,7 +92,7 @@ public abstract class BaseNIOReader implements NIOReader {
 			public void run() {
 				do {
 					try {
-						if(_remove.delete()) {
+						if(_remove.delete() || !_remove.exists()) {
 							if(_logger.isDebugEnabled())
 								_logger.debug("Delete file " + _fileName + " finished...");
 							return;

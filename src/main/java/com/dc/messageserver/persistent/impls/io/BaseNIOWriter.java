@@ -70,8 +70,8 @@ public abstract class BaseNIOWriter implements NIOWriter {
 	}
 	
 	protected void initResource(boolean append) throws IOException {
-		if(!file.getParentFile().exists())
-			file.getParentFile().mkdirs();
+		if(!file.getAbsoluteFile().getParentFile().exists())
+			file.getAbsoluteFile().getParentFile().mkdirs();
 		if(!file.exists())
 			file.createNewFile();
 		this.outStream = new FileOutputStream(file, append);
@@ -88,7 +88,7 @@ public abstract class BaseNIOWriter implements NIOWriter {
 		executor.execute(new Runnable() {
 			@Override
 			public void run() {
-				while(!_remove.delete()) {
+				while(!_remove.delete() && _remove.exists()) {
 					if(_logger.isDebugEnabled())
 						_logger.debug("try to delete " + _fileName + " again...");
 					try {

@@ -48,6 +48,8 @@ public class MessageNIOReader extends BaseNIOReader {
 		if(msgLength == -1)
 			return null;
 		int length = msgLength + LENGTH_BYTES + ID_BYTES;
+		if(offset + length > channel.size())	// 最后一条消息未写完整
+			return null;
 		return readMessage(length, offset);
 	}
 
@@ -83,8 +85,8 @@ public class MessageNIOReader extends BaseNIOReader {
 	private int readMessageLength(int offset) throws IOException {
 		lenBuffer.clear();
 		int eof = channel.read(lenBuffer, offset);
-		if(eof == -1) {// EOF
-			return eof;
+		if(eof < LENGTH_BYTES) {// EOF，或长度未写完整
+			return -1;
 		}
 		lenBuffer.flip();
 		int length = lenBuffer.getInt();
@@ -92,7 +94,7 @@ public class MessageNIOReader extends BaseNIOReader {
 		return length;
 	}
 	
-	private void readBuffer(byte[] msg, int limited, int bytesOffset, ByteBuffer buffer, int messageOffset) {
+	private void readBuffer(byte[] msg, int limited, int bytesOffset, ByteBuffer buffer, int messageOffset) throws IOException {
 		int total = 0;
 		buffer.clear();
 		buffer.limit(limited);
@@ -100,7 +102,7 @@ public class MessageNIOReader extends BaseNIOReader {
 			total += channel.read(buffer, messageOffset);
 		} catch (IOException e) {
 			log.error("MessageNIOReader read message error...");
-			return;
+			throw e;
 		}
 		buffer.flip();
 		buffer.get(msg, bytesOffset, limited);
