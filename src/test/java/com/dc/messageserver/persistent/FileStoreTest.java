@@ -1,5 +1,6 @@
 package com.dc.messageserver.persistent;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -126,6 +127,14 @@ public class FileStoreTest {
 		while (stateFiles[0].length() > 0) {
 			Thread.sleep(100);
 		}
+	}
+
+	@Test
+	public void aMessageBuiltFromItsIDAndCommandKeepsItsBody() throws Exception {
+		PersistentMessage stored = stored("body");
+		byte[] command = stored.getMessageWithSenderInfo().getCommand();
+		byte[] bytes = new PersistentMessageImpl(stored.getMessageID(), command).getBytes();
+		assertArrayEquals(command, new PersistentMessageImpl(bytes).getMessageWithSenderInfo().getCommand());
 	}
 
 	/** a file named without a folder is written; a record cut short at its end is not read, the whole ones are */

@@ -51,6 +51,7 @@ public class PersistentMessageImpl implements PersistentMessage{
 			e.printStackTrace();
 		}
 		this.messageID = messageID;
+		this.messageLength = command.length;
 	}
 	
 	/**
