@@ -22,6 +22,7 @@ import com.dc.messageclient.interfaces.Sender;
 import com.dc.messageclient.interfaces.Session;
 import com.dc.messageserver.TestServer;
 import com.dc.messageserver.core.impl.MessageWithSenderInfo;
+import com.dc.messageserver.core.impl.ServerManager;
 import com.dc.messageserver.persistent.impls.file.PersistentMessageImpl;
 import com.dc.messageserver.persistent.impls.file.StatesMap;
 import com.dc.messageserver.persistent.impls.io.JournalNIOWriter;
@@ -36,7 +37,8 @@ import com.dc.messageserver.util.IntByteConvertor;
 /**
  * The file store of the in-process TestServer: queue i5recover (persistence
  * filestore) recovers a store left in its data folder before the start;
- * queue i5small (persistence i5small: 2 files of 3 messages) rotates its files.
+ * queue i5small (persistence i5small: 2 files of 3 messages) rotates its files;
+ * queue i18db has a persistence of type db, which has no store here.
  */
 public class FileStoreTest {
 
@@ -150,6 +152,11 @@ public class FileStoreTest {
 		} finally {
 			file.delete();
 		}
+	}
+
+	@Test
+	public void aQueueWithoutAStoreStops() throws Exception {
+		ServerManager.instance().getQueue("i18db").stop();
 	}
 
 	private static MessageServerBytesMessage message(String name) throws JMSException {

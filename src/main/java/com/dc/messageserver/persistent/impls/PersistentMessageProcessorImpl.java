@@ -51,6 +51,8 @@ public class PersistentMessageProcessorImpl extends MessageProcessorImpl{
 			return null;
 		}
 		if (msg.isPersistent()) {
+			if (store == null)
+				throw new IOException("queue " + queueName + " has no store for its persistence");
 			byte[] messageID = store.store(msg);
 			msg.setPersistentID(messageID);
 			store.saveStates();
@@ -80,6 +82,7 @@ public class PersistentMessageProcessorImpl extends MessageProcessorImpl{
 	@Override
 	public void stop(){
 		super.stop();
-		store.stopScanner();
+		if (store != null)
+			store.stopScanner();
 	}
 }
