@@ -81,12 +81,12 @@ public class FilePersistentStore implements PersistentStore {
 	 * @param messageID
 	 */
 	@Override
-	public void journal(byte[] messageID){
+	public void journal(byte[] messageID) throws IOException{
 		NIOWriter writer = journalManager.getWriter();
 		try {
 			writer.write(messageID);
 		}catch(IOException e){
-			return;
+			throw e;
 		}finally {
 			journalManager.payBackWriter(writer);
 		}
@@ -129,7 +129,13 @@ public class FilePersistentStore implements PersistentStore {
 		byte[] messageID = pMessage.getMessageID();
 		FilesManager filesManager = pManager.getFilesManager();
 		NIOWriter persistentWriter = filesManager.getPersistentWriter();
-		int offset = persistentWriter.write(pMessage.getBytes());
+		int offset;
+		try {
+			offset = persistentWriter.write(pMessage.getBytes());
+		} catch (IOException e) {
+			filesManager.releasePersistentWriter(persistentWriter);
+			throw e;
+		}
 		pManager.addState(messageID);
 		Location location = new Location(persistentWriter, offset);
 		pManager.addOffset(messageID, location);

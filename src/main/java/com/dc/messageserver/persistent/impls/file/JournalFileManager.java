@@ -33,7 +33,7 @@ public class JournalFileManager {
 	/**
 	 * recycle a file .
 	 */
-	public synchronized void recycle(){
+	public synchronized void recycle() throws IOException{
 		while(true){
 			if(tempCount > 0){
 				try {
@@ -47,6 +47,7 @@ public class JournalFileManager {
 					tempWriter = null;
 					break;
 				}catch(IOException e){
+					throw e;
 				}
 			}
 		}
@@ -59,12 +60,12 @@ public class JournalFileManager {
 		try {
 			mainWriter = createSingleJournal();
 		} catch (IOException e) {
-			logger.error("create journal file " + mainWriter.getFileName() + " failed ...",e);
+			logger.error("create journal file failed ...",e);
 		}
 		try {
 			bakWriter = createSingleJournal();
 		} catch (IOException e) {
-			logger.error("create journal file " + bakWriter.getFileName() + " failed ...",e);
+			logger.error("create journal file failed ...",e);
 		}
 	}
 	
