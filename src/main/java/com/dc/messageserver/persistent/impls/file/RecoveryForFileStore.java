@@ -14,6 +14,7 @@ import com.dc.messageserver.persistent.interfaces.States;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -61,7 +62,7 @@ public class RecoveryForFileStore implements Recovery {
 		File dir = new File(path);
 		File[] journals = dir.listFiles();
 		if (journals == null) {
-			return null;
+			return journalRecords;
 		}
 		List journalFiles = FilePersistentStore.getPersistent(queueName, brokerName).getPManager().getFilesManager().getJournalManager().getJournalFileNames();
 		for (File file : journals) {
@@ -188,8 +189,12 @@ public class RecoveryForFileStore implements Recovery {
 		if (files == null) {
 			return;
 		}
+		Arrays.sort(files);// statesFile_<time>: the last one read is the newest
 		for (File file : files) {
 			if (!file.getName().equals(newStatesFileName)) {
+				if (stateReader != null) {
+					stateReader.desotry();
+				}
 				stateReader = new StateNIOReader(file);
 			}
 		}
@@ -222,7 +227,13 @@ public class RecoveryForFileStore implements Recovery {
 			try {
 				retrySend(message);
 			} catch (IOException e) {
-				logger.error("retry delivery message with id " + message + " failed...");
+				logger.error("retry delivery message with id " + message + " failed, try again in 1 second...", e);
+				messages.addFirst(message);
+				try {
+					Thread.sleep(1000);
+				} catch (InterruptedException ie) {
+					break;
+				}
 			}
 		}
 		
