@@ -170,14 +170,13 @@ public class DurableMessageQueue {
 	}
 	
 	private void switchFile(long index) throws IOException{
-		bufferWrite.releaseResource();
-		bufferRead.releaseResource();
-		
 		long time = System.currentTimeMillis();
 		String bufferName = "buffer" + '_' + durableKey + '_' + time + '_' + getFileSeq();
 		File tempFile = new File(directory, bufferName);
 		
-		copyFile(bufferFile, index, tempFile);
+		copyFile(bufferFile, index, tempFile);//复制失败时原始文件及其读写保留
+		bufferWrite.releaseResource();
+		bufferRead.releaseResource();
 		bufferFile.delete();//删除原始的文件
 		
 		handler.setReadIndex(0);//重置读取位置
@@ -187,7 +186,7 @@ public class DurableMessageQueue {
 		bufferRead = new MessageNIOReader(bufferFile);
 	}
 	
-	private void copyFile(File fromFile, long fromIndex, File dscFile){
+	private void copyFile(File fromFile, long fromIndex, File dscFile) throws IOException{
 		RandomAccessFile in = null;
 		FileOutputStream out = null;
 		try {
@@ -201,8 +200,10 @@ public class DurableMessageQueue {
 				out.write(buffer, 0, length);
 			}
 		} 
-		catch (Exception e) {
-			e.printStackTrace();
+		catch (IOException e) {
+			close(out);
+			dscFile.delete();//不留下不完整的副本
+			throw e;
 		}
 		finally{
 			close(in);
