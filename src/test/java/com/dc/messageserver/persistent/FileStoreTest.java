@@ -1,5 +1,6 @@
 package com.dc.messageserver.persistent;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -21,9 +22,11 @@ import com.dc.messageclient.interfaces.Sender;
 import com.dc.messageclient.interfaces.Session;
 import com.dc.messageserver.TestServer;
 import com.dc.messageserver.core.impl.MessageWithSenderInfo;
+import com.dc.messageserver.core.impl.ServerManager;
 import com.dc.messageserver.persistent.impls.file.PersistentMessageImpl;
 import com.dc.messageserver.persistent.impls.file.StatesMap;
 import com.dc.messageserver.persistent.impls.io.JournalNIOWriter;
+import com.dc.messageserver.persistent.impls.io.MessageNIOReader;
 import com.dc.messageserver.persistent.impls.io.MessageNIOWriter;
 import com.dc.messageserver.persistent.impls.io.StateNIOWriter;
 import com.dc.messageserver.persistent.interfaces.NIOWriter;
@@ -34,7 +37,8 @@ import com.dc.messageserver.util.IntByteConvertor;
 /**
  * The file store of the in-process TestServer: queue i5recover (persistence
  * filestore) recovers a store left in its data folder before the start;
- * queue i5small (persistence i5small: 2 files of 3 messages) rotates its files.
+ * queue i5small (persistence i5small: 2 files of 3 messages) rotates its files;
+ * queue i18db has a persistence of type db, which has no store here.
  */
 public class FileStoreTest {
 
@@ -125,6 +129,34 @@ public class FileStoreTest {
 		while (stateFiles[0].length() > 0) {
 			Thread.sleep(100);
 		}
+	}
+
+	@Test
+	public void aMessageBuiltFromItsIDAndCommandKeepsItsBody() throws Exception {
+		PersistentMessage stored = stored("body");
+		byte[] command = stored.getMessageWithSenderInfo().getCommand();
+		byte[] bytes = new PersistentMessageImpl(stored.getMessageID(), command).getBytes();
+		assertArrayEquals(command, new PersistentMessageImpl(bytes).getMessageWithSenderInfo().getCommand());
+	}
+
+	/** a file named without a folder is written; a record cut short at its end is not read, the whole ones are */
+	@Test
+	public void aCutLastRecordLeavesTheWholeOnesReadable() throws Exception {
+		File file = new File("i18data");
+		try {
+			byte[] record = stored("whole").getBytes();
+			write(new MessageNIOWriter(file.getName(), 10), record, Arrays.copyOf(record, record.length - 1));
+			MessageNIOReader reader = new MessageNIOReader(file);
+			assertEquals(1, reader.read().size());
+			reader.releaseResource();
+		} finally {
+			file.delete();
+		}
+	}
+
+	@Test
+	public void aQueueWithoutAStoreStops() throws Exception {
+		ServerManager.instance().getQueue("i18db").stop();
 	}
 
 	private static MessageServerBytesMessage message(String name) throws JMSException {
