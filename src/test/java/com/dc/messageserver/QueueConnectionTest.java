@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.net.URI;
 
@@ -35,6 +36,21 @@ public class QueueConnectionTest {
 			connection.stop();
 		}
 		assertTrue(connection.isClosed());
+	}
+
+	@Test(timeout = 15000)
+	public void senderOfAnUnknownQueueFailsAndTheConnectionStillAnswers() throws Exception {
+		Connection connection = new ConnectionImpl(new URI("tcp://127.0.0.1:19100"));
+		try {
+			connection.createSession().createSender("nosuchqueue");
+			fail("a sender of an unknown queue");
+		} catch (Exception expected) {
+		}
+		try {
+			assertTrue(connection.existsQueue("queue1"));
+		} finally {
+			connection.stop();
+		}
 	}
 
 	@Test

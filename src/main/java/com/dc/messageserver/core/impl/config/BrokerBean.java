@@ -127,11 +127,13 @@ public class BrokerBean implements IBrokerBean {
 	}
 
 	public ConnectorBean getConnectorByQueueName(String queueName) {
-		return connectors.get(queues.get(queueName).getConnector());
+		QueueBean bean = queues.get(queueName);
+		return bean == null ? null : connectors.get(bean.getConnector());
 	}
 
 	public ConnectorBean getConnectorByTopicName(String topicName) {
-		return connectors.get(topics.get(topicName).getConnector());
+		TopicBean bean = topics.get(topicName);
+		return bean == null ? null : connectors.get(bean.getConnector());
 	}
 
 	public QueueBean getQueueByName(String name) {

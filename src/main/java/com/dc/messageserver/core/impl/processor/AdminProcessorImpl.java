@@ -105,7 +105,7 @@ public class AdminProcessorImpl implements CommandProcessor {
 
 			ConnectorBean connector = ServerManager.getBrokerBean()
 					.getConnectorByTopicName(topicName);
-			int actionPort = connector.getPort();
+			int actionPort = connector == null ? -1 : connector.getPort();
 
 			topicCommand.setActionPort(actionPort);
 
@@ -213,7 +213,7 @@ public class AdminProcessorImpl implements CommandProcessor {
 
 			ConnectorBean connector = ServerManager.getBrokerBean()
 					.getConnectorByQueueName(queueName);
-			int actionPort = connector.getPort();
+			int actionPort = connector == null ? -1 : connector.getPort();
 
 			adminCommand.setActionPort(actionPort);
 
