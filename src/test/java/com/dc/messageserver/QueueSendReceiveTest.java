@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.DataOutputStream;
 import java.io.IOException;
+import java.net.Socket;
 import java.net.URI;
 import java.util.Set;
 import java.util.TreeSet;
@@ -24,6 +26,7 @@ import com.dc.messageclient.interfaces.Receiver;
 import com.dc.messageclient.interfaces.ReceiverListener;
 import com.dc.messageclient.interfaces.Sender;
 import com.dc.messageclient.interfaces.Session;
+import com.dc.messageserver.core.impl.command.DCMessageImpl;
 
 /**
  * Jobs 4-6: sending with properties, the ways of receiving, round robin,
@@ -184,6 +187,31 @@ public class QueueSendReceiveTest {
 		assertNull(red.receive(500));
 		red.stop();
 		blue.stop();
+		sender.stop();
+	}
+
+	@Test
+	public void messageCutOffMidwayIsNotDelivered() throws Exception {
+		Receiver receiver = session.createReceiver("i14cut");
+		byte[] bytes = message("cut").getBytes();
+		Socket socket = new Socket("127.0.0.1", 19104);
+		DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+		// the sender goes away 10 bytes before the end of its message
+		out.writeInt(bytes.length + 10);
+		out.write(bytes);
+		socket.close();
+		assertNull(receiver.receive(1000));
+		receiver.stop();
+	}
+
+	@Test
+	public void messageThatCannotBeBuiltIsNotReportedSent() throws Exception {
+		Sender sender = session.createSender("i14cut");
+		try {
+			sender.send(new DCMessageImpl(null, "body".getBytes()));
+			fail("a message without application header was reported sent");
+		} catch (IOException expected) {
+		}
 		sender.stop();
 	}
 

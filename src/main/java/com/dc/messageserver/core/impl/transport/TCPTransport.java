@@ -83,8 +83,10 @@ public class TCPTransport implements Transport {
 	{
 		Selector selector = selectorThread.getSelector();
 		SelectionKey key = socketChannel.keyFor(selector);
-		synchronized(key){
-			key.cancel();
+		if(key!=null){
+			synchronized(key){
+				key.cancel();
+			}
 		}
 		if( running ){
 			running=false;
@@ -92,7 +94,8 @@ public class TCPTransport implements Transport {
 		
 		if(socket!=null)
 		{
-			socket.shutdownOutput();
+			if(socket.isConnected())
+				socket.shutdownOutput();
 			socket.close();
 		}
 		if(socketChannel!=null)
@@ -202,7 +205,8 @@ public class TCPTransport implements Transport {
 			readBuffer.flip();			 
 			msgLength=readBuffer.getInt(0);
 			
-			if(msgLength >= 1246907721){			   
+			if(msgLength < 0 || msgLength >= 1246907721){
+				onError(new IOException("invalid message length "+msgLength));
 				return;
 			}
 			if(msgLength == 0){			
@@ -211,16 +215,19 @@ public class TCPTransport implements Transport {
 			msg = new byte[msgLength];			 
 			int capacity = readBuffer.capacity();
 			if(capacity > msgLength){		
-				readBuffer(msg,msgLength ,0);				
+				if(!readBuffer(msg,msgLength ,0))
+					return;
 			}else{
 				int i=0;
 				for(;i<msgLength/capacity;i++){
-					readBuffer(msg,capacity,i*capacity);
+					if(!readBuffer(msg,capacity,i*capacity))
+						return;
 				}
 				int offset=(i*capacity);
 				int remainBytes=msgLength-offset;
 				if(remainBytes>0){
-					readBuffer(msg,remainBytes,offset);
+					if(!readBuffer(msg,remainBytes,offset))
+						return;
 				}
 			}
 		}
@@ -243,7 +250,7 @@ public class TCPTransport implements Transport {
 		if(exceptionListener!=null)
 			exceptionListener.onAsyncException(ioe);
 	}
-	private void readBuffer(byte[] msg, int limited,int offset) {
+	private boolean readBuffer(byte[] msg, int limited,int offset) {
 		 
 		int total=0;
 		readBuffer.clear();
@@ -253,18 +260,18 @@ public class TCPTransport implements Transport {
 				int count = socketChannel.read(readBuffer);
 				if( count == -1 ) {
 					onError(new EOFException());
-					return;
+					return false;
 				}
 				total+= count; 
 			} catch (IOException e) {  
 				log.error(" read message from"+this+" error...");
 				onError(e);
-				return;
+				return false;
 			}			 
 		}while(total<limited) ;
 		readBuffer.flip();
 		readBuffer.get(msg,offset,limited);
-		
+		return true;
 	}
 	private byte[] writelock=new byte[0];
 	
@@ -310,6 +317,9 @@ public class TCPTransport implements Transport {
 			} catch (Throwable e) {
 				bError=true;
 				e.printStackTrace();				
+				// drop what was put in the buffer: the message is not sent
+				writerBuffer.clear();
+				throw new IOException("build message to send error.", e);
 			}		  
 			writeToChannel();
 		}
