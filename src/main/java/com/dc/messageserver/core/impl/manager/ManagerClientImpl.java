@@ -36,6 +36,9 @@ public class ManagerClientImpl implements IManagerClient {
 					break;
 				}
 			}
+			if (remain > 0) {
+				throw new IOException("remote socket is closed...");
+			}
 		}
 
 		@Override
@@ -46,7 +49,7 @@ public class ManagerClientImpl implements IManagerClient {
 				try {
 					readInputStream(4, lengthByte);
 					final int commandLength = IntByteConvertor.byte2Int(lengthByte);
-					if (commandLength < 1246907721) {
+					if (commandLength >= 0 && commandLength < 1246907721) {
 						byte[] commandByte = new byte[commandLength];
 						readInputStream(commandLength, commandByte);
 						if (commandByte.length == 0) {
@@ -54,7 +57,7 @@ public class ManagerClientImpl implements IManagerClient {
 						}
 						listener.onCommand(commandByte);
 					} else {
-						break;
+						throw new IOException("invalid command length " + commandLength);
 					}
 				} catch (IOException e) {
 					try {
