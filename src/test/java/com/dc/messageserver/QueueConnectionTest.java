@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.net.ConnectException;
+import java.net.Socket;
 import java.net.URI;
 
 import org.junit.BeforeClass;
@@ -46,6 +48,12 @@ public class QueueConnectionTest {
 		} finally {
 			connection.stop();
 		}
+	}
+
+	@Test(expected = ConnectException.class)
+	public void adminPortListensOnlyOnItsHost() throws Exception {
+		// the admin connector's host is 127.0.0.1; 127.0.0.2 is another loopback address
+		new Socket("127.0.0.2", 19100).close();
 	}
 
 }

@@ -27,7 +27,7 @@ public class ManagerServerImpl implements IManagerServer {
 	public ManagerServerImpl(String host, int port) throws ManagerException {
 		try {
 			serverSocket = new ServerSocket();
-			serverSocket.bind(new InetSocketAddress(port), backlog);
+			serverSocket.bind(new InetSocketAddress(host, port), backlog);
 			if (logger.isInfoEnabled()) {
 				logger.info("manager server listenning at " + host + ":" + port);
 			}
