@@ -27,12 +27,12 @@ public class TransportMap {
 	private Hashtable<String, Object> asynTable = new Hashtable<String, Object>();
 	private ConcurrentHashMap<String, Transport> map = new ConcurrentHashMap<String, Transport>();
 	
-	public void add(String id, Transport transport) {
+	public synchronized void add(String id, Transport transport) {
 		Object obj = asynTable.get(id);
 		if(obj != null) {
 			asynTable.put(id, transport);
 			synchronized(obj) {
-				obj.notify();
+				obj.notifyAll();
 			}
 		} else {
 			map.put(id, transport);
@@ -48,19 +48,28 @@ public class TransportMap {
 		}
 		if(map.get(id) == null) {
 			Object obj = new byte[0];
-			asynTable.put(id, obj);
+			synchronized(this) {
+				// callers waiting for one id share one wait object; add() may have run since the check above
+				Object waiting = asynTable.putIfAbsent(id, obj);
+				if(waiting != null) {
+					obj = waiting;
+				}
+			}
 			synchronized(obj) {
-				Object wait = asynTable.get(id);
-				if(!(wait instanceof Transport)) {
+				while(!(asynTable.get(id) instanceof Transport) && map.get(id) == null) {
 					try {
-						wait.wait();
+						obj.wait();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
 				}
 			}
-			Transport transport = (Transport) asynTable.remove(id);
-			map.put(id, transport);
+			synchronized(this) {
+				Object transport = asynTable.remove(id);
+				if(transport instanceof Transport) {
+					map.put(id, (Transport) transport);
+				}
+			}
 		}
 		return map.get(id);
 	}
