@@ -66,10 +66,16 @@ public class QueueConnectionTest {
 		}
 	}
 
-	@Test(expected = ConnectException.class)
-	public void adminPortListensOnlyOnItsHost() throws Exception {
-		// the admin connector's host is 127.0.0.1; 127.0.0.2 is another loopback address
-		new Socket("127.0.0.2", 19100).close();
+	@Test
+	public void adminAndQueuePortsListenOnlyOnTheirHost() throws Exception {
+		// the connectors' host is 127.0.0.1; 127.0.0.2 is another loopback address
+		for (int port : new int[] { 19100, 19101 }) {
+			try {
+				new Socket("127.0.0.2", port).close();
+				fail("port " + port + " answers on 127.0.0.2");
+			} catch (ConnectException expected) {
+			}
+		}
 	}
 
 }

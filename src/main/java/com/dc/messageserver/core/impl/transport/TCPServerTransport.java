@@ -58,7 +58,7 @@ class TCPServerTransport implements ServerTransport {
 		if (host.trim().equalsIgnoreCase("localhost")) {
 			localAddr = new InetSocketAddress(localURI.getPort());
 		} else {
-			localAddr = new InetSocketAddress(localURI.getPort());
+			localAddr = new InetSocketAddress(host, localURI.getPort());
 		}
 		serverSocket.bind(localAddr);
 		selectorThread.registChannel(serverSocketChannel, SelectionKey.OP_ACCEPT, this);
