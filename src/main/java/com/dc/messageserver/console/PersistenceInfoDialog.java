@@ -46,7 +46,7 @@ public class PersistenceInfoDialog extends JDialog {
            this.textField_5.setVisible(false);
            FilePersistenceBean FTBean = (FilePersistenceBean)bean;
            this.textField_2.setText(String.valueOf(FTBean.getFiles()));
-           this.textField_3.setText(String.valueOf(FTBean.getMessagetNumber()));
+           this.textField_3.setText(String.valueOf(FTBean.getMessageNumber()));
         }else if(type.equals("db")){
            this.label_3.setVisible(false);
            this.label_4.setVisible(false);

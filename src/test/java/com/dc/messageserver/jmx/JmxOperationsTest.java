@@ -231,7 +231,7 @@ public class JmxOperationsTest {
 	public void persistenceTimeOutProcessorsAndAuthenticate() throws Exception {
 		FilePersistenceBean filestore = (FilePersistenceBean) client.getPersistences().get("filestore");
 		assertEquals(3, filestore.getFiles());
-		assertEquals(1000L, filestore.getMessagetNumber());
+		assertEquals(1000L, filestore.getMessageNumber());
 		assertTrue(((Set<?>) invoke("timeOutProcessors", "loadAllTimeOutProcessors", null, null)).contains("abandon"));
 
 		String[] two = { "java.lang.String", "java.lang.String" };

@@ -309,7 +309,7 @@ public class ServerManager implements IService {
 
 	}
 
-	private void recoery(Queue queue) throws IOException, ConfigurationException {
+	private void recover(Queue queue) throws IOException, ConfigurationException {
 		Recovery recoveryTask = null;
 		String persistenceName = queue.getInfo().getPersistenceName();
 		PersistenceBean persistenceByName = brokerBean
@@ -442,7 +442,7 @@ public class ServerManager implements IService {
 			Queue queue = queues.get(queueName);
 			if (queue.getInfo().isPersistence()) {
 				try {
-					recoery(queue);
+					recover(queue);
 				} catch (IOException e) {
 					log.error("recovery queue " + queueName + " failed ...");
 				}
@@ -458,9 +458,9 @@ public class ServerManager implements IService {
 		for (Entry<String, Topic> entry : topics.entrySet()) {
 
 			try {
-				recoeryTopicDurableSubscriber(parentsDir,entry.getValue());
+				recoverTopicDurableSubscriber(parentsDir,entry.getValue());
 			} catch (IOException e) {
-				String errorMessage = "recoery Topic["+entry.getKey()+"] DurableSubscriber failed !";
+				String errorMessage = "recover Topic["+entry.getKey()+"] DurableSubscriber failed !";
 				log.error(errorMessage, e);
 			}
 
@@ -635,7 +635,7 @@ public class ServerManager implements IService {
 		return topics.get(topicName);
 	}
 
-	private void recoeryTopicDurableSubscriber(String parentsDir, Topic topic)
+	private void recoverTopicDurableSubscriber(String parentsDir, Topic topic)
 			throws IOException {
 		String topicName = topic.getTopicName();
 		String dir = parentsDir + File.separator + topicName;

@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * File NIO的读
  */
-public interface NIOReader extends Destoryable {
+public interface NIOReader extends Destroyable {
   /**
    * 读取指定位置的消息
    * @param index 读取的位置

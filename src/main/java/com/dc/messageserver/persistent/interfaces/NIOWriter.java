@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * File NIO的写
  */
-public interface NIOWriter extends Destoryable {
+public interface NIOWriter extends Destroyable {
   /**
    * 写入一段消息
    * @param message 消息

@@ -21,7 +21,7 @@ public class FilePersistenceBean extends PersistenceBean {
 		return files;
 	}
 
-	public long getMessagetNumber() {
+	public long getMessageNumber() {
 		return messageNumber;
 	}
 

@@ -94,7 +94,7 @@ public class FilesManager {
 			}
 		}
 		try {
-			reader.desotry();
+			reader.destroy();
 		} catch (IOException e) {
 			logger.error("delete persistent file " + reader.getFileName() + " failed...");
 		}

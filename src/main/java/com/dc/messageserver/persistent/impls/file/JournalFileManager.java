@@ -43,7 +43,7 @@ public class JournalFileManager {
 				}
 			}else{
 				try {
-					tempWriter.desotry();
+					tempWriter.destroy();
 					tempWriter = null;
 					break;
 				}catch(IOException e){

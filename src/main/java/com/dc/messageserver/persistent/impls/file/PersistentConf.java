@@ -20,7 +20,7 @@ class PersistentConf {
 	
 	public static long getMessageLimit(String brokerName,String queueName) throws ConfigurationException{
 		FilePersistenceBean fPersistent= loadConf(brokerName,queueName);
-		return fPersistent.getMessagetNumber();
+		return fPersistent.getMessageNumber();
 	}
 	
 	private static FilePersistenceBean loadConf(String brokerName,String queueName) throws ConfigurationException{

@@ -82,7 +82,7 @@ public class RecoveryForFileStore implements Recovery {
 			if (logger.isDebugEnabled()) {
 				logger.debug("read " + journalRecords.size() + " journal records from file " + name);
 			}
-			journalReader.desotry();
+			journalReader.destroy();
 			
 
 		}
@@ -132,7 +132,7 @@ public class RecoveryForFileStore implements Recovery {
 				}
 
 			}
-			reader.desotry();
+			reader.destroy();
 
 		}
 
@@ -193,7 +193,7 @@ public class RecoveryForFileStore implements Recovery {
 		for (File file : files) {
 			if (!file.getName().equals(newStatesFileName)) {
 				if (stateReader != null) {
-					stateReader.desotry();
+					stateReader.destroy();
 				}
 				stateReader = new StateNIOReader(file);
 			}
@@ -205,7 +205,7 @@ public class RecoveryForFileStore implements Recovery {
 
 		byte[] stateBytes = stateReader.read(0);
 		this.states = new StatesMap(stateBytes);
-		stateReader.desotry();
+		stateReader.destroy();
 		if (logger.isDebugEnabled()) {
 			logger.debug("recovery statsfile end...");
 		}

@@ -51,7 +51,7 @@ public class Scanner extends Thread {
 			NIOReader reader = (NIOReader) keys.nextElement();
 			List messageIDs = canbeDeleted.get(reader);
 			try {
-				reader.desotry();
+				reader.destroy();
 			} catch (IOException e) {
 				logger.error("delete persistent " + reader.getFileName() + " failed ...");
 			}

@@ -81,7 +81,7 @@ public abstract class BaseNIOReader implements NIOReader {
 	}
 	
 	@Override
-	public void desotry() throws IOException {
+	public void destroy() throws IOException {
 		releaseResource();
 		final File _remove = this.file;
 		final Logger _logger = this.logger;

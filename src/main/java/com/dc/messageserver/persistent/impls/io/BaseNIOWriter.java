@@ -80,7 +80,7 @@ public abstract class BaseNIOWriter implements NIOWriter {
 	}
 	
 	@Override
-	public void desotry() throws IOException {
+	public void destroy() throws IOException {
 		releaseResource();
 		final File _remove = this.file;
 		final Logger _logger = this.logger;

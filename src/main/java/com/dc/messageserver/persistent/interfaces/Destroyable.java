@@ -8,7 +8,7 @@ import java.util.concurrent.ThreadFactory;
 /**
  * A file resource that can be released, or released and deleted.
  */
-public interface Destoryable {
+public interface Destroyable {
 
 	/**
 	 * deletes the files of destroyed resources in the background
@@ -23,6 +23,6 @@ public interface Destoryable {
 
 	void releaseResource() throws IOException;
 
-	void desotry() throws IOException;
+	void destroy() throws IOException;
 
 }
