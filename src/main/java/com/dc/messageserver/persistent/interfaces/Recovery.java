@@ -26,5 +26,5 @@ public interface Recovery extends Runnable {
    * @throws IOException 文件读取异常
    * @throws ConfigurationException 访问文件时的异常
    */
-  List getJorunals() throws IOException, ConfigurationException;
+  List getJournals() throws IOException, ConfigurationException;
 }

@@ -52,7 +52,7 @@ public class RecoveryForFileStore implements Recovery {
 
 	}
 
-	public List getJorunals() throws IOException, ConfigurationException {
+	public List getJournals() throws IOException, ConfigurationException {
 
 		if (logger.isDebugEnabled()) {
 			logger.debug("load journals begin...");
@@ -105,7 +105,7 @@ public class RecoveryForFileStore implements Recovery {
 		loadPersistentFile();
 
 		// load journal files
-		journalRecords = getJorunals();
+		journalRecords = getJournals();
 		// load messages
 		loadMessages();
 
