@@ -201,7 +201,7 @@ public class FilesManager {
 		createPerFiles();
 	}
 	
-	public void realeasePersistentReader(NIOReader reader){
+	public void releasePersistentReader(NIOReader reader){
 		synchronized(canbeReaded){
 			canbeReaded.addLast(reader);
 		}

@@ -134,7 +134,7 @@ public class Scanner extends Thread {
 		}
 		for (Iterator it = canNotbeDeleted.iterator(); it.hasNext();) {
 			NIOReader reader = (NIOReader) it.next();
-			persistent.getPManager().getFilesManager().realeasePersistentReader(reader);
+			persistent.getPManager().getFilesManager().releasePersistentReader(reader);
 		}
 		deletePersistentFile();
 
