@@ -69,7 +69,7 @@ public class Scanner extends Thread {
 			
 			try {
 				sleep(interval);
-				scann();
+				scan();
 				journalManager.switchWriter();
 				journalManager.recycle();
 				persistent.saveStates();
@@ -83,7 +83,7 @@ public class Scanner extends Thread {
 		}
 	}
 
-	private void scann() {
+	private void scan() {
 		canbeDeleted.clear();
 		canNotbeDeleted.clear();
 		boolean shouldbeDeleted;
