@@ -19,7 +19,7 @@ import org.apache.log4j.Logger;
  * 随后切换并回收journal文件，并保存状态表。
  */
 public class Scanner extends Thread {
-	private static final int DEFAULT_INTERVAL_SECOND = 5000;
+	private static final int DEFAULT_INTERVAL_MILLIS = 5000;
 
 	private static Logger logger = Logger.getLogger(Scanner.class);
 
@@ -27,7 +27,7 @@ public class Scanner extends Thread {
 
 	private List canNotbeDeleted = new ArrayList();
 
-	private int interval = DEFAULT_INTERVAL_SECOND;
+	private int interval = DEFAULT_INTERVAL_MILLIS;
 
 	private AtomicBoolean isStopped = new AtomicBoolean();
 
