@@ -22,7 +22,7 @@ public class DurableMessageQueue {
 	private int maxDepth=100000;//最大深度
 	private long readMaxIndex=1024*1024*100;//最大读取长度100m
 	
-	private int queueZize = 0;
+	private int queueSize = 0;
 	private long curReadIndex = 0;
 	
 	private File bufferFile;
@@ -75,7 +75,7 @@ public class DurableMessageQueue {
 		bufferRead = new MessageNIOReader(bufferFile);
 		handler = new IndexFileHandler(indexFile);
 		
-		queueZize = handler.getQueueSize();
+		queueSize = handler.getQueueSize();
 		curReadIndex = handler.getReadIndex();
 		
 	}
@@ -83,11 +83,11 @@ public class DurableMessageQueue {
 	public synchronized void add(byte[] message) throws IOException {
 		if(isFull()){
 			throw new PersistentCountOverLimitException("The count of persistent messages has already reached the limit " 
-								+ queueZize + ". Filename is " + bufferFile.getName() );
+								+ queueSize + ". Filename is " + bufferFile.getName() );
 		}
 		
 		bufferWrite.write(message);
-		handler.setQueueSize(++queueZize);
+		handler.setQueueSize(++queueSize);
 	}
 
 	public synchronized byte[] remove() throws IOException {
@@ -112,16 +112,16 @@ public class DurableMessageQueue {
 	
 	
 	public synchronized void updateReadIndex() {
-		handler.setQueueSize(--queueZize);
+		handler.setQueueSize(--queueSize);
 		handler.setReadIndex(curReadIndex);
 	}
 	
 	public int getSize() {
-		return queueZize;
+		return queueSize;
 	}
 	
 	public boolean isFull(){
-		if(queueZize == maxDepth)
+		if(queueSize == maxDepth)
 			return true;
 		return false;
 	}
@@ -157,7 +157,7 @@ public class DurableMessageQueue {
 		}
 		handler = new IndexFileHandler(indexFile);
 		
-		queueZize=0;
+		queueSize=0;
 		curReadIndex=0;
 	}
 	
