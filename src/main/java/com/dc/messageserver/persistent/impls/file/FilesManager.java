@@ -29,7 +29,7 @@ public class FilesManager {
 	private LinkedList<NIOWriter> canbeWrited = new LinkedList<NIOWriter>();
 	
 	
-	private int defaultFilsCount;
+	private int defaultFilesCount;
 
 	private long defaultMessageLimit;
 	private int fileID = 0;
@@ -46,7 +46,7 @@ public class FilesManager {
 	FilesManager(String queueName,int filesCount,long messageLimit) {
 		this.queueName = queueName;
 		this.brokerName = ServerManager.getBrokerBean().getBrokername();
-		this.defaultFilsCount = filesCount;
+		this.defaultFilesCount = filesCount;
 		this.defaultMessageLimit = messageLimit;		
 		this.journalManager = new JournalFileManager(queueName,brokerName);
 		init();
@@ -56,7 +56,7 @@ public class FilesManager {
 	}
 
 	private void createPerFiles(){
-		for(int i=0;i<defaultFilsCount;i++){
+		for(int i=0;i<defaultFilesCount;i++){
 			try {
 				createSingleWriter();
 			} catch (IOException e) {
@@ -65,7 +65,7 @@ public class FilesManager {
 		}
 	}
 	private void createSingleWriter() throws IOException {
-		String fileName = "data_" +getFileSequence(defaultFilsCount) + "_" + System.currentTimeMillis();
+		String fileName = "data_" +getFileSequence(defaultFilesCount) + "_" + System.currentTimeMillis();
 		NIOWriter writer = new MessageNIOWriter(fileName,brokerName,queueName,(int)defaultMessageLimit);
 		writer.setListener(new FileFullListener() {
 			
