@@ -41,8 +41,8 @@ public class PersistentMessageProcessorImpl extends MessageProcessorImpl{
 
 	public PersistentMessageProcessorImpl(String queueName,QueueBean info) throws ConfigurationException {
 		super(queueName,info);
-		String persistenType = ServerManager.getBrokerBean().getPersistenceByName(info.getPersistenceName()).getType();
-		initFilePersistentStore(queueName, persistenType);
+		String persistentType = ServerManager.getBrokerBean().getPersistenceByName(info.getPersistenceName()).getType();
+		initFilePersistentStore(queueName, persistentType);
 	}
 
 	@Override
