@@ -135,11 +135,11 @@ public class FilesManager {
 		List<String> files = new ArrayList<String>();
 
 		for(int i=0;i<canbeReaded.size();i++){
-			NIOReader reader = (NIOReader) canbeReaded.get(i);
+			NIOReader reader = canbeReaded.get(i);
 			files.add(reader.getFileName());
 		}
 		for(int i=0;i<canbeWrited.size();i++){
-			NIOWriter writer = (NIOWriter) canbeWrited.get(i);
+			NIOWriter writer = canbeWrited.get(i);
 			files.add(writer.getFileName());
 		}
 		return files;
@@ -150,7 +150,7 @@ public class FilesManager {
 		if(canbeReaded.size()>0){
 			synchronized (canbeReaded) {
 				if(canbeReaded.size()>0)
-					reader = (NIOReader)canbeReaded.removeFirst();
+					reader = canbeReaded.removeFirst();
 			}
 		}
 		return reader;
@@ -170,7 +170,7 @@ public class FilesManager {
 						}
 					}
 					if(canbeWrited.size()>0)
-						writer = (NIOWriter) canbeWrited.removeFirst();
+						writer = canbeWrited.removeFirst();
 					if(writer != null){
 						msgWriter = (MessageNIOWriter) writer;
 						if(!msgWriter.isFull()){

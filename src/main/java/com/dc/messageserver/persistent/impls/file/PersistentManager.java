@@ -52,11 +52,11 @@ public class PersistentManager{
 	}
 	
 	public Location getLocation(byte[] messageID){
-		return (Location)offsets.get(new Key(messageID));
+		return offsets.get(new Key(messageID));
 	}
 
     public Byte getState(byte[] messageID) {
-        return (Byte) states.get(messageID);
+        return states.get(messageID);
     }
 
     public StatesMap getStates(){
