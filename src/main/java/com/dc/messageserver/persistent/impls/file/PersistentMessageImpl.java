@@ -39,8 +39,8 @@ public class PersistentMessageImpl implements PersistentMessage{
 	 */
 	public PersistentMessageImpl(byte[] bytes) throws IOException{
 		this.bytes = bytes;
-		byte[] messageLengthBytes = new byte[4];
-		read(messageLengthBytes,0,4);
+		byte[] messageLengthBytes = new byte[LENGTH_BYTES];
+		read(messageLengthBytes,0,LENGTH_BYTES);
 		messageLength = IntByteConvertor.byte2Int(messageLengthBytes);
 	}
 	
@@ -58,7 +58,7 @@ public class PersistentMessageImpl implements PersistentMessage{
 	 * create messageID from this.
 	 */
 	private void createMessageID(){
-		messageID = new byte[12];
+		messageID = new byte[ID_BYTES];
 		int seq = this.hashCode();
 		IntByteConvertor.long2Bytes(System.currentTimeMillis(),messageID,0);
 		IntByteConvertor.int2Byte(seq,messageID,8);
@@ -68,10 +68,10 @@ public class PersistentMessageImpl implements PersistentMessage{
 	public byte[] getBytes(){
 		if(bytes == null){
 			bytes = new byte[16+messageLength];
-			byte[] lengthBytes = new byte[4];
+			byte[] lengthBytes = new byte[LENGTH_BYTES];
 			IntByteConvertor.int2Byte(messageLength, lengthBytes, 0);
-			System.arraycopy(lengthBytes,0,bytes,0,4);
-			System.arraycopy(messageID,0,bytes,4,12);
+			System.arraycopy(lengthBytes,0,bytes,0,LENGTH_BYTES);
+			System.arraycopy(messageID,0,bytes,LENGTH_BYTES,ID_BYTES);
 			System.arraycopy(message.getCommand(), 0, bytes, 16, messageLength);
 		}
 		return bytes;
@@ -80,9 +80,9 @@ public class PersistentMessageImpl implements PersistentMessage{
 	@Override
 	public byte[] getMessageID(){
 		if(messageID == null){
-			messageID = new byte[12];
+			messageID = new byte[ID_BYTES];
 			try {
-				read(messageID, 4, 12);
+				read(messageID, LENGTH_BYTES, ID_BYTES);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -1,5 +1,6 @@
 package com.dc.messageserver.persistent.impls.file;
 
+import com.dc.messageserver.persistent.interfaces.PersistentMessage;
 import com.dc.messageserver.persistent.interfaces.States;
 
 import java.io.ByteArrayInputStream;
@@ -17,7 +18,7 @@ public class StatesMap extends HashMap {
 		ByteArrayInputStream in = new ByteArrayInputStream(bytes);
 		int count = bytes.length / 13;
 		for (int i = 0; i < count; i++) {
-			byte[] key = new byte[12];
+			byte[] key = new byte[PersistentMessage.ID_BYTES];
 			in.read(key, 0, key.length);
 			byte[] value = new byte[1];
 			in.read(value, 0, value.length);
