@@ -17,8 +17,8 @@ public class FilePersistentStore implements PersistentStore {
 	
 	private final static Hashtable messageState = new Hashtable();
 	static {
-		messageState.put(States.OVER_STATE, "over");
-		messageState.put(States.SAVE_STATE, "save");
+		messageState.put(States.OVER_STATE, States.OVER_DESC);
+		messageState.put(States.SAVE_STATE, States.SAVE_DESC);
 	}
 	
 	private Scanner scanner;
