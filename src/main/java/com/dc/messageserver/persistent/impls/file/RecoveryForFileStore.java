@@ -3,6 +3,7 @@ package com.dc.messageserver.persistent.impls.file;
 import com.dc.messageserver.core.impl.MessageWithSenderInfo;
 import com.dc.messageserver.core.impl.Queue;
 import com.dc.messageserver.core.interfaces.ConfigurationException;
+import com.dc.messageserver.persistent.impls.io.ContentResource;
 import com.dc.messageserver.persistent.impls.io.JournalNIOReader;
 import com.dc.messageserver.persistent.impls.io.MessageNIOReader;
 import com.dc.messageserver.persistent.impls.io.StateNIOReader;
@@ -58,7 +59,7 @@ public class RecoveryForFileStore implements Recovery {
 			logger.debug("load journals begin...");
 		}
 		List journalRecords = new ArrayList();
-		String path = getParentDir() + "journal";
+		String path = getParentDir() + ContentResource.JOURNAL_DIR;
 		File dir = new File(path);
 		File[] journals = dir.listFiles();
 		if (journals == null) {
@@ -93,7 +94,7 @@ public class RecoveryForFileStore implements Recovery {
 	}
 
 	private String getParentDir() {
-		String path = "data" + File.separator + brokerName + File.separator + queueName + File.separator;
+		String path = ContentResource.ROOT + File.separator + brokerName + File.separator + queueName + File.separator;
 		return path;
 	}
 
@@ -145,7 +146,7 @@ public class RecoveryForFileStore implements Recovery {
 		if (logger.isDebugEnabled()) {
 			logger.debug("load persistent files begin...");
 		}
-		String path = getParentDir() + "messagesstore";
+		String path = getParentDir() + ContentResource.MESSAGE_DIR;
 		File dir = new File(path);
 		File[] files = dir.listFiles();
 		if (files == null) {
@@ -180,7 +181,7 @@ public class RecoveryForFileStore implements Recovery {
 		if (logger.isDebugEnabled()) {
 			logger.debug("recovery statsfile begin...");
 		}
-		String stateFilePath = getParentDir() + "state";
+		String stateFilePath = getParentDir() + ContentResource.STATE_DIR;
 		File stateFile = new File(stateFilePath);
 		NIOReader stateReader = null;
 		FilePersistentStore store = FilePersistentStore.getPersistent(queueName, brokerName);

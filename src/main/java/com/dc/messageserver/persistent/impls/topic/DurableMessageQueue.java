@@ -4,6 +4,7 @@ import com.dc.messageserver.core.impl.MessageWithSenderInfo;
 import com.dc.messageserver.core.impl.ServerManager;
 import com.dc.messageserver.core.impl.config.TopicBean;
 import com.dc.messageserver.persistent.impls.file.PersistentMessageImpl;
+import com.dc.messageserver.persistent.impls.io.ContentResource;
 import com.dc.messageserver.persistent.impls.io.MessageNIOReader;
 import com.dc.messageserver.persistent.impls.io.MessageNIOWriter;
 import com.dc.messageserver.persistent.impls.io.PersistentCountOverLimitException;
@@ -38,7 +39,7 @@ public class DurableMessageQueue {
 	public DurableMessageQueue(String brokerName,String topicName, String durableKey) throws IOException {
 		this.durableKey = durableKey;
 		
-		String path = "data" + File.separator + brokerName + File.separator + "topic" + File.separator + topicName ;
+		String path = ContentResource.ROOT + File.separator + brokerName + File.separator + ContentResource.TOPIC_DIR + File.separator + topicName ;
 		this.directory = new File(path);
 		
 		
