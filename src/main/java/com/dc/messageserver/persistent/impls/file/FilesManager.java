@@ -29,7 +29,7 @@ public class FilesManager {
 	private LinkedList<NIOWriter> canbeWrited = new LinkedList<NIOWriter>();
 	
 	
-	private int defaultFilsCount;
+	private int defaultFilesCount;
 
 	private long defaultMessageLimit;
 	private int fileID = 0;
@@ -46,7 +46,7 @@ public class FilesManager {
 	FilesManager(String queueName,int filesCount,long messageLimit) {
 		this.queueName = queueName;
 		this.brokerName = ServerManager.getBrokerBean().getBrokername();
-		this.defaultFilsCount = filesCount;
+		this.defaultFilesCount = filesCount;
 		this.defaultMessageLimit = messageLimit;		
 		this.journalManager = new JournalFileManager(queueName,brokerName);
 		init();
@@ -56,7 +56,7 @@ public class FilesManager {
 	}
 
 	private void createPerFiles(){
-		for(int i=0;i<defaultFilsCount;i++){
+		for(int i=0;i<defaultFilesCount;i++){
 			try {
 				createSingleWriter();
 			} catch (IOException e) {
@@ -65,7 +65,7 @@ public class FilesManager {
 		}
 	}
 	private void createSingleWriter() throws IOException {
-		String fileName = "data_" +getFileSequence(defaultFilsCount) + "_" + System.currentTimeMillis();
+		String fileName = "data_" +getFileSequence(defaultFilesCount) + "_" + System.currentTimeMillis();
 		NIOWriter writer = new MessageNIOWriter(fileName,brokerName,queueName,(int)defaultMessageLimit);
 		writer.setListener(new FileFullListener() {
 			
@@ -135,11 +135,11 @@ public class FilesManager {
 		List<String> files = new ArrayList<String>();
 
 		for(int i=0;i<canbeReaded.size();i++){
-			NIOReader reader = (NIOReader) canbeReaded.get(i);
+			NIOReader reader = canbeReaded.get(i);
 			files.add(reader.getFileName());
 		}
 		for(int i=0;i<canbeWrited.size();i++){
-			NIOWriter writer = (NIOWriter) canbeWrited.get(i);
+			NIOWriter writer = canbeWrited.get(i);
 			files.add(writer.getFileName());
 		}
 		return files;
@@ -150,7 +150,7 @@ public class FilesManager {
 		if(canbeReaded.size()>0){
 			synchronized (canbeReaded) {
 				if(canbeReaded.size()>0)
-					reader = (NIOReader)canbeReaded.removeFirst();
+					reader = canbeReaded.removeFirst();
 			}
 		}
 		return reader;
@@ -170,7 +170,7 @@ public class FilesManager {
 						}
 					}
 					if(canbeWrited.size()>0)
-						writer = (NIOWriter) canbeWrited.removeFirst();
+						writer = canbeWrited.removeFirst();
 					if(writer != null){
 						msgWriter = (MessageNIOWriter) writer;
 						if(!msgWriter.isFull()){
@@ -201,7 +201,7 @@ public class FilesManager {
 		createPerFiles();
 	}
 	
-	public void realeasePersistentReader(NIOReader reader){
+	public void releasePersistentReader(NIOReader reader){
 		synchronized(canbeReaded){
 			canbeReaded.addLast(reader);
 		}

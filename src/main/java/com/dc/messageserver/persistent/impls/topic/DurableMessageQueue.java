@@ -4,6 +4,7 @@ import com.dc.messageserver.core.impl.MessageWithSenderInfo;
 import com.dc.messageserver.core.impl.ServerManager;
 import com.dc.messageserver.core.impl.config.TopicBean;
 import com.dc.messageserver.persistent.impls.file.PersistentMessageImpl;
+import com.dc.messageserver.persistent.impls.io.ContentResource;
 import com.dc.messageserver.persistent.impls.io.MessageNIOReader;
 import com.dc.messageserver.persistent.impls.io.MessageNIOWriter;
 import com.dc.messageserver.persistent.impls.io.PersistentCountOverLimitException;
@@ -22,7 +23,7 @@ public class DurableMessageQueue {
 	private int maxDepth=100000;//最大深度
 	private long readMaxIndex=1024*1024*100;//最大读取长度100m
 	
-	private int queueZize = 0;
+	private int queueSize = 0;
 	private long curReadIndex = 0;
 	
 	private File bufferFile;
@@ -38,7 +39,7 @@ public class DurableMessageQueue {
 	public DurableMessageQueue(String brokerName,String topicName, String durableKey) throws IOException {
 		this.durableKey = durableKey;
 		
-		String path = "data" + File.separator + brokerName + File.separator + "topic" + File.separator + topicName ;
+		String path = ContentResource.ROOT + File.separator + brokerName + File.separator + ContentResource.TOPIC_DIR + File.separator + topicName ;
 		this.directory = new File(path);
 		
 		
@@ -75,7 +76,7 @@ public class DurableMessageQueue {
 		bufferRead = new MessageNIOReader(bufferFile);
 		handler = new IndexFileHandler(indexFile);
 		
-		queueZize = handler.getQueueSize();
+		queueSize = handler.getQueueSize();
 		curReadIndex = handler.getReadIndex();
 		
 	}
@@ -83,11 +84,11 @@ public class DurableMessageQueue {
 	public synchronized void add(byte[] message) throws IOException {
 		if(isFull()){
 			throw new PersistentCountOverLimitException("The count of persistent messages has already reached the limit " 
-								+ queueZize + ". Filename is " + bufferFile.getName() );
+								+ queueSize + ". Filename is " + bufferFile.getName() );
 		}
 		
 		bufferWrite.write(message);
-		handler.setQueueSize(++queueZize);
+		handler.setQueueSize(++queueSize);
 	}
 
 	public synchronized byte[] remove() throws IOException {
@@ -112,16 +113,16 @@ public class DurableMessageQueue {
 	
 	
 	public synchronized void updateReadIndex() {
-		handler.setQueueSize(--queueZize);
+		handler.setQueueSize(--queueSize);
 		handler.setReadIndex(curReadIndex);
 	}
 	
 	public int getSize() {
-		return queueZize;
+		return queueSize;
 	}
 	
 	public boolean isFull(){
-		if(queueZize == maxDepth)
+		if(queueSize == maxDepth)
 			return true;
 		return false;
 	}
@@ -157,7 +158,7 @@ public class DurableMessageQueue {
 		}
 		handler = new IndexFileHandler(indexFile);
 		
-		queueZize=0;
+		queueSize=0;
 		curReadIndex=0;
 	}
 	
