@@ -12,12 +12,12 @@ import org.apache.log4j.Logger;
 
 public class TransportMap {
 	
-	private static TransportMap clazz = new TransportMap();
+	private static TransportMap instance = new TransportMap();
 	
 	private static Logger log = Logger.getLogger(TransportMap.class);
 	
 	public static TransportMap getInstance() {
-		return clazz;
+		return instance;
 	}
 	
 	private TransportMap(){

@@ -97,7 +97,7 @@ public class ServerManager implements IService {
 	// server config handler
 	private Config serverConfig = null;
 
-	private TuneConfig tuneConfg = TuneConfig.getInstance();
+	private TuneConfig tuneConfig = TuneConfig.getInstance();
 
 	private ServerManager() throws IOException, URISyntaxException,
 			ConfigurationException, ManagerException {
@@ -116,7 +116,7 @@ public class ServerManager implements IService {
 		}
 		int selectors = brokerBean.getSelectorcount();
 		if (selectors > 0)
-			tuneConfg.setSelectors(selectors);
+			tuneConfig.setSelectors(selectors);
 		createAdminManager();
 		createActionManager();
 	}
@@ -290,14 +290,14 @@ public class ServerManager implements IService {
 
 			ConnectorBean connectorByName = brokerBean.getConnectorByName(bean
 					.getConnector());
-			String queueProtocol = connectorByName.getProtocol();
-			String queueIp = connectorByName.getHost();
-			int queuePort = connectorByName.getPort();
-			URI uri = URIUtil.createURI(queueProtocol, queueIp, queuePort);
-			ServerTransport queueTransport = TransportFactory.getInstance()
+			String topicProtocol = connectorByName.getProtocol();
+			String topicIp = connectorByName.getHost();
+			int topicPort = connectorByName.getPort();
+			URI uri = URIUtil.createURI(topicProtocol, topicIp, topicPort);
+			ServerTransport topicTransport = TransportFactory.getInstance()
 					.getServerTransport(uri, messageListener);
 
-			actionTransportRegister.put(topicName, queueTransport);
+			actionTransportRegister.put(topicName, topicTransport);
 			
 			
 
@@ -317,9 +317,9 @@ public class ServerManager implements IService {
 		if (persistenceByName == null) {
 			throw new IOException("persistent config error");
 		}
-		String persistentceType = persistenceByName.getType();
+		String persistenceType = persistenceByName.getType();
 
-		if (persistentceType.equalsIgnoreCase("file")) {
+		if (persistenceType.equalsIgnoreCase("file")) {
 			recoveryTask = new RecoveryForFileStore(queue,
 					brokerBean.getBrokername());
 			new Thread(recoveryTask, "recovery thread of queue "
