@@ -455,10 +455,10 @@ public class Config {
 	private void loadJmxContext(Node node) throws ConfigurationException {
 		NamedNodeMap attrs = node.getAttributes();
 
-		Node protoclItem = attrs.getNamedItem("protocol");
-		if (protoclItem != null) {
-			String protocl = protoclItem.getNodeValue().trim();
-			jmxContext.setProtocol(protocl);
+		Node protocolItem = attrs.getNamedItem("protocol");
+		if (protocolItem != null) {
+			String protocol = protocolItem.getNodeValue().trim();
+			jmxContext.setProtocol(protocol);
 		}
 
 		Node hostItem = attrs.getNamedItem("host");

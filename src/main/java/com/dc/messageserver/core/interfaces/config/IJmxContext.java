@@ -2,7 +2,7 @@ package com.dc.messageserver.core.interfaces.config;
 
 public interface IJmxContext {
 	
-	static final String ATTR_PROTOCL = "protocol";
+	static final String ATTR_PROTOCOL = "protocol";
 	static final String ATTR_HOST = "host";
 	static final String ATTR_PORT = "port";
 	static final String ATTR_JMXDOMAINNAME = "jmxdomainname";
