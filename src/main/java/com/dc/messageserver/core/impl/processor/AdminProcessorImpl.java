@@ -84,9 +84,9 @@ public class AdminProcessorImpl implements CommandProcessor {
 		Command command = (Command) unmarshal;
 
 		if (command instanceof TopicCommand) {
-			adminCommand = topicCommandProccess(command);
+			adminCommand = topicCommandProcess(command);
 		} else if (command instanceof AdminCommand) {
-			adminCommand = queueCommandProccess(command);
+			adminCommand = queueCommandProcess(command);
 		} 
 		
 		if(log.isDebugEnabled())
@@ -95,7 +95,7 @@ public class AdminProcessorImpl implements CommandProcessor {
 		return Transform.marshal(adminCommand);
 	}
 
-	private Command topicCommandProccess(Command command) {
+	private Command topicCommandProcess(Command command) {
 
 		TopicCommand topicCommand = (TopicCommand)command;
 		
@@ -202,7 +202,7 @@ public class AdminProcessorImpl implements CommandProcessor {
 			log.debug("modify messageselector of receiver with sole id " + soleID + " finish.");
 	}
 
-	private AdminCommand queueCommandProccess(Command command) {
+	private AdminCommand queueCommandProcess(Command command) {
 
 		AdminCommand adminCommand = (AdminCommand)command;
 		
@@ -285,11 +285,11 @@ public class AdminProcessorImpl implements CommandProcessor {
 			log.debug("modify messageselector of receiver with sole id " + soleID + " finish.");
 	}
 	
-	private void modifySelector(ModifySelectorOrder modifySelectorCommand) throws IOException {
+	private void modifySelector(ModifySelectorOrder order) throws IOException {
 
-		String soleID = modifySelectorCommand.getSoleid();
+		String soleID = order.getSoleid();
 		
-		String queueName = modifySelectorCommand.getQname();
+		String queueName = order.getQname();
 
 		Transport transport = TransportMap.getInstance().getTransport(soleID);
 
@@ -300,7 +300,7 @@ public class AdminProcessorImpl implements CommandProcessor {
 			e1.printStackTrace();
 		}
 
-		String newSelector = modifySelectorCommand.getSelector();
+		String newSelector = order.getSelector();
 		
 		MessageSelector selector = null;
 		
