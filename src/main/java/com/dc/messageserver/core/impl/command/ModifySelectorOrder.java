@@ -64,10 +64,10 @@ public class ModifySelectorOrder {
 		byte[] resetSelectorbib = getLengthBytes(resetSelectorb);
 		order = new byte[1 + soleidb.length + soleidib.length + qnameb.length + qnamebib.length + selectorb.length + selectorbib.length + resetSelectorb.length + resetSelectorbib.length];
 		int offset = 0;
-		byte[] profix = new byte[1];
-		profix[0] = '_';
-		System.arraycopy(profix, 0, order, offset, profix.length);
-		offset += profix.length;
+		byte[] prefix = new byte[1];
+		prefix[0] = '_';
+		System.arraycopy(prefix, 0, order, offset, prefix.length);
+		offset += prefix.length;
 		System.arraycopy(soleidib, 0, order, offset, soleidib.length);
 		offset += soleidib.length;
 		System.arraycopy(soleidb, 0, order, offset, soleidb.length);
@@ -117,19 +117,19 @@ public class ModifySelectorOrder {
 		length[1] = order[offset++];
 		_length = IntByteConvertor.bytes2Short(length);
 		checkLength(_length, offset);
-		byte[] selecotr = new byte[_length];
-		System.arraycopy(order, offset, selecotr, 0, _length);
+		byte[] selector = new byte[_length];
+		System.arraycopy(order, offset, selector, 0, _length);
 		offset += _length;
-		this.selector = new String(selecotr);
+		this.selector = new String(selector);
 		checkLength(2, offset);
 		length[0] = order[offset++];
 		length[1] = order[offset++];
 		_length = IntByteConvertor.bytes2Short(length);
 		checkLength(_length, offset);
-		byte[] resetSelecotr = new byte[_length];
-		System.arraycopy(order, offset, resetSelecotr, 0, _length);
+		byte[] resetSelector = new byte[_length];
+		System.arraycopy(order, offset, resetSelector, 0, _length);
 		offset += _length;
-		this.resetSelector = new String(resetSelecotr);
+		this.resetSelector = new String(resetSelector);
 	}
 
 	private void checkLength(int fieldLength, int offset) throws IOException {
