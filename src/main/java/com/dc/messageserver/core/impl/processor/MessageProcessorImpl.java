@@ -30,18 +30,18 @@ public class MessageProcessorImpl implements CommandProcessor {
 		public byte[] getLock(){
 			return lock;
 		}
-		private Transport currentReciver=null;
+		private Transport currentReceiver=null;
 		
 		 
 		public synchronized void setReceiver(Transport receiver){
-			   currentReciver=receiver;
+			   currentReceiver=receiver;
 			   run();
 		}
 		public void run(){
 			try{
 				Transport temp=null;
-				temp = currentReciver;
-				currentReciver = null;
+				temp = currentReceiver;
+				currentReceiver = null;
 				try {
 					if (temp != null) {
 						send(temp);
@@ -93,7 +93,7 @@ public class MessageProcessorImpl implements CommandProcessor {
 	protected final String queueName;
 
 	protected byte[] synObj = new byte[0];
-	protected byte[] synObj1 = new byte[0];
+	protected byte[] currentMsgLock = new byte[0];
 
 	private Executor threadPool = null;
 
@@ -424,7 +424,7 @@ public class MessageProcessorImpl implements CommandProcessor {
 	}
  
 	
-	private void send(Transport modifiedReciver)
+	private void send(Transport modifiedReceiver)
 			throws ConfigurationException, URISyntaxException, IOException {
 		com.dc.messageserver.core.impl.Queue queue = ServerManager.instance().getQueue(queueName);
 		QueueRegister queueRegisterInfo = queue.getQueueRegisterInfo();
@@ -433,11 +433,11 @@ public class MessageProcessorImpl implements CommandProcessor {
 
 		messagesArray = messages.toArray();
 
-		if(modifiedReciver!=null&&currentMsg!=null){
+		if(modifiedReceiver!=null&&currentMsg!=null){
 			if (log.isDebugEnabled()) {
 				log.debug("begin to process current message .");
 			}
-			draw(modifiedReciver, queueRegisterInfo);
+			draw(modifiedReceiver, queueRegisterInfo);
 			if (log.isDebugEnabled()) {
 				log.debug("end to process current message .");
 			}
@@ -451,25 +451,25 @@ public class MessageProcessorImpl implements CommandProcessor {
 
 			if (isold) {
 
-				if (modifiedReciver != null) {
+				if (modifiedReceiver != null) {
 
-					if (modifiedReciver.isClosed()) {
+					if (modifiedReceiver.isClosed()) {
 						if (log.isInfoEnabled()) {
 							log.info("remove receiver with soldid "
-									+ modifiedReciver + " which status is closed.");
+									+ modifiedReceiver + " which status is closed.");
 						}
-						queueRegisterInfo.removeReceiver(modifiedReciver);
+						queueRegisterInfo.removeReceiver(modifiedReceiver);
 						return;
 					}
 
 					if (first.timeout()) {
-						transOldMsg(modifiedReciver, queueRegisterInfo, first);
+						transOldMsg(modifiedReceiver, queueRegisterInfo, first);
 						if (log.isInfoEnabled()) {
 							log.info("route timeout message \n" + first
 									+ " \n from queue [" + queueName + "] finish!");
 						}
 					} else {
-						MessageSelector selector = modifiedReciver.getSelector();
+						MessageSelector selector = modifiedReceiver.getSelector();
 						if (selector != null) {
 							String msg_prop_value = null;
 							String property = selector.getProperty();
@@ -482,14 +482,14 @@ public class MessageProcessorImpl implements CommandProcessor {
 							if (msg_prop_value != null
 									&& msg_prop_value
 											.equals(selector.getValue())) {
-								transOldMsg(modifiedReciver, queueRegisterInfo,
+								transOldMsg(modifiedReceiver, queueRegisterInfo,
 										first);
 							} else {
 								continue;
 							}
 
 						} else {
-							transOldMsg(modifiedReciver, queueRegisterInfo,
+							transOldMsg(modifiedReceiver, queueRegisterInfo,
 									first);
 						}
 					}
@@ -497,9 +497,9 @@ public class MessageProcessorImpl implements CommandProcessor {
 				}
 
 			} else {
-				if (modifiedReciver == null) { // 针对新消息
+				if (modifiedReceiver == null) { // 针对新消息
 
-					synchronized (synObj1) {
+					synchronized (currentMsgLock) {
 
 						currentMsg = first;
 					
@@ -613,10 +613,10 @@ public class MessageProcessorImpl implements CommandProcessor {
 				int currentReceiverCount = queueRegisterInfo
 						.getReceiverCount();
 
-				int suitableCont = currentReceiverCount >= receiverCount ? currentReceiverCount
+				int suitableCount = currentReceiverCount >= receiverCount ? currentReceiverCount
 						: receiverCount;
 
-				if (retrySend > suitableCont) {
+				if (retrySend > suitableCount) {
 
 					if (log.isInfoEnabled()) {
 						log.info(first.getProperty("correlationid")+"->RetrySend is "
@@ -663,19 +663,19 @@ public class MessageProcessorImpl implements CommandProcessor {
 		}
 	}
 
-	private void draw(Transport modifiedReciver, QueueRegister queueRegisterInfo) {
-		synchronized (synObj1) {
-			if (modifiedReciver.isClosed()) {
+	private void draw(Transport modifiedReceiver, QueueRegister queueRegisterInfo) {
+		synchronized (currentMsgLock) {
+			if (modifiedReceiver.isClosed()) {
 				if (log.isInfoEnabled()) {
 					log.info("remove receiver with soldid "
-							+ modifiedReciver + " which status is closed.");
+							+ modifiedReceiver + " which status is closed.");
 				}
-				queueRegisterInfo.removeReceiver(modifiedReciver);
+				queueRegisterInfo.removeReceiver(modifiedReceiver);
 				return;
 			}
 
 			if (currentMsg.timeout()) {
-				transOldMsg(modifiedReciver, queueRegisterInfo, currentMsg);
+				transOldMsg(modifiedReceiver, queueRegisterInfo, currentMsg);
 				if (log.isInfoEnabled()) {
 					log.info("route timeout message \n" + currentMsg
 							+ " \n from queue [" + queueName + "] finish!");
@@ -683,7 +683,7 @@ public class MessageProcessorImpl implements CommandProcessor {
 				return;
 			}
 
-			MessageSelector selector = modifiedReciver.getSelector();
+			MessageSelector selector = modifiedReceiver.getSelector();
 			if (selector != null) {
 				String msg_prop_value = null;
 				String property = selector.getProperty();
@@ -695,31 +695,31 @@ public class MessageProcessorImpl implements CommandProcessor {
 				}
 				if (msg_prop_value != null
 						&& msg_prop_value.equals(selector.getValue())) {
-					transOldMsg(modifiedReciver, queueRegisterInfo,
+					transOldMsg(modifiedReceiver, queueRegisterInfo,
 							currentMsg);
 				}
 
 			} else {
-				transOldMsg(modifiedReciver, queueRegisterInfo,
+				transOldMsg(modifiedReceiver, queueRegisterInfo,
 						currentMsg);
 			}
 
 		}
 	}
 
-	private void transNewMsg(Transport modifiedReciver,
+	private void transNewMsg(Transport modifiedReceiver,
 			QueueRegister queueRegisterInfo, MessageWithSenderInfo msg) {
 
-		transMsg(modifiedReciver, queueRegisterInfo, msg, false);
+		transMsg(modifiedReceiver, queueRegisterInfo, msg, false);
 	}
 
-	private void transOldMsg(Transport modifiedReciver,
+	private void transOldMsg(Transport modifiedReceiver,
 			QueueRegister queueRegisterInfo, MessageWithSenderInfo msg) {
 
-		transMsg(modifiedReciver, queueRegisterInfo, msg, true);
+		transMsg(modifiedReceiver, queueRegisterInfo, msg, true);
 	}
 
-	private void transMsg(Transport modifiedReciver,
+	private void transMsg(Transport modifiedReceiver,
 			QueueRegister queueRegisterInfo, MessageWithSenderInfo msg,
 			boolean beold) {
 
@@ -741,12 +741,12 @@ public class MessageProcessorImpl implements CommandProcessor {
 		if (exist) {
 			boolean timeout = msg.timeout();
 
-			MessageSelector selector = modifiedReciver.getSelector();
+			MessageSelector selector = modifiedReceiver.getSelector();
 			if (selector != null && selector.isResetAfterSend() && !timeout) {
 				selector.reset();
 			}
 
-			_transferMsg(queueRegisterInfo, msg, modifiedReciver);
+			_transferMsg(queueRegisterInfo, msg, modifiedReceiver);
 		}
 	}
 
