@@ -137,9 +137,9 @@ public class QueueRegister {
 
 	public void removeReceiver(Transport channel) {
 		if (receiverWithSelector.containsValue(channel)) {
-			MessageSelector selector2 = channel.getSelector();
-			if (selector2 != null) {
-				String selector = selector2.getSelector();
+			MessageSelector messageSelector = channel.getSelector();
+			if (messageSelector != null) {
+				String selector = messageSelector.getSelector();
 				receiverWithSelector.remove(selector);
 			}
 		}

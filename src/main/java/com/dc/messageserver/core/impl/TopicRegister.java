@@ -111,11 +111,11 @@ public class TopicRegister {
 		synchronized (subscriberRegs) {
 			// 按轮询位置从当前订户快照中取一个
 			Vector<SubscriberObject> subs = new Vector<SubscriberObject>(subscriberRegs.values());
-			int size2 = subs.size();
-			if (size2 == 0) {
+			int size = subs.size();
+			if (size == 0) {
 				return null;
 			}
-			if (position.get() >= size2) {
+			if (position.get() >= size) {
 				position.set(0);
 			}
 			return subs.get(position.getAndIncrement());
@@ -136,9 +136,9 @@ public class TopicRegister {
 
 	public void removeSubscriber(SubscriberObject object) {
 		if (receiverWithSelector.containsValue(object)) {
-			MessageSelector selector2 = object.getReceiver().getSelector();
-			if (selector2 != null) {
-				String selector = selector2.getSelector();
+			MessageSelector messageSelector = object.getReceiver().getSelector();
+			if (messageSelector != null) {
+				String selector = messageSelector.getSelector();
 				receiverWithSelector.remove(selector);
 			}
 		}
