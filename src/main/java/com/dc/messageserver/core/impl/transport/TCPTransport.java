@@ -191,12 +191,12 @@ public class TCPTransport implements Transport {
 			int total=0; 
 			try{
 				do{							
-					int eof = socketChannel.read(readBuffer);					 
-					if( eof == -1 ) {
+					int count = socketChannel.read(readBuffer);					 
+					if( count == -1 ) {
 						onError(new EOFException());
 						return;				
 					}
-					total += eof;
+					total += count;
 				}while(total<4); 
 			}catch(IOException ioe){
 				onError(ioe);
