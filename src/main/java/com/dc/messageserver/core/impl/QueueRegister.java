@@ -188,7 +188,7 @@ public class QueueRegister {
 					continue;
 				String selectorStr = selector.getSelector();
 				if (null == selectorStr || selectorStr.length() == 0) {
-					Integer integer = (Integer) result.get("null");
+					Integer integer = result.get("null");
 					if (integer == null) {
 						result.put("null", new Integer(1));
 					} else {
@@ -198,7 +198,7 @@ public class QueueRegister {
 					continue;
 				}
 
-				Integer integer = (Integer) result.get(selectorStr);
+				Integer integer = result.get(selectorStr);
 				if (integer == null) {
 					result.put(selectorStr, new Integer(1));
 				} else {

@@ -94,7 +94,7 @@ public class AdminCommandImpl implements AdminCommand {
 
 	@Override
 	public void setBody(byte[] body) {
-		this.body = (byte[]) body;
+		this.body = body;
 
 	}
 
