@@ -113,7 +113,6 @@ public class TransportMap {
 	}
 
 	public boolean contains(Transport t) {
-		boolean containsValue = map.containsValue(t);
-		return containsValue;
+		return map.containsValue(t);
 	}
 }

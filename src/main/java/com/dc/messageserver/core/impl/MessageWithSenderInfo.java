@@ -100,8 +100,7 @@ public class MessageWithSenderInfo {
 	}
 
 	public Transport getSender() {
-		Transport sender = TransportMap.getInstance().getTransport(this.soleID);
-		return sender;
+		return TransportMap.getInstance().getTransport(this.soleID);
 	}
 
 	public boolean isPersistent() {
@@ -170,7 +169,7 @@ public class MessageWithSenderInfo {
 		byte[] appBody = new byte[bodyLength];
 		System.arraycopy(command, command.length - bodyLength, appBody, 0,
 				bodyLength);
-		String str = "*********************message content********************************\n"
+		return "*********************message content********************************\n"
 				+ "Properties :\n"
 				+ this.properties.toString()
 				+ "Body :"
@@ -178,7 +177,6 @@ public class MessageWithSenderInfo {
 				+ new String(appBody)
 				+ "\n"
 				+ "********************************************************************";
-		return str;
 	}
 
 }

@@ -174,10 +174,9 @@ public class ServerManager implements IService {
 			// add listener
 			AcceptListener messageListener = new AcceptActionProcessor(queueName);
 
-			ConnectorBean connectorByName = connectorDesc;
-			String queueProtocol = connectorByName.getProtocol();
-			String queueIp = connectorByName.getHost();
-			int queuePort = connectorByName.getPort();
+			String queueProtocol = connectorDesc.getProtocol();
+			String queueIp = connectorDesc.getHost();
+			int queuePort = connectorDesc.getPort();
 			URI uri = URIUtil.createURI(queueProtocol, queueIp, queuePort);
 			ServerTransport queueTransport = TransportFactory.getInstance()
 					.getServerTransport(uri, messageListener);
@@ -711,10 +710,9 @@ public class ServerManager implements IService {
 			AcceptListener messageListener = new TopicAcceptProcessorListener(
 					topicName);
 
-			ConnectorBean connectorByName = connectorDesc;
-			String topicProtocol = connectorByName.getProtocol();
-			String topicIp = connectorByName.getHost();
-			int topicPort = connectorByName.getPort();
+			String topicProtocol = connectorDesc.getProtocol();
+			String topicIp = connectorDesc.getHost();
+			int topicPort = connectorDesc.getPort();
 			URI uri = URIUtil.createURI(topicProtocol, topicIp, topicPort);
 			ServerTransport topicTransport = TransportFactory.getInstance()
 					.getServerTransport(uri, messageListener);

@@ -87,8 +87,7 @@ public class ModifySelectorOrder {
 
 	private byte[] getLengthBytes(byte[] content) {
 		short contentLength = (short) content.length;
-		byte[] contentLengthb = IntByteConvertor.short2Bytes(contentLength);
-		return contentLengthb;
+		return IntByteConvertor.short2Bytes(contentLength);
 	}
 
 	public void decode() throws IOException {

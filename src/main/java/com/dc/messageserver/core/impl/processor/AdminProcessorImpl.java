@@ -79,9 +79,7 @@ public class AdminProcessorImpl implements CommandProcessor {
 			return null; // oneway command
 		}
 		
-		Object unmarshal = Transform.unmarshal(reqcommand);
-		
-		Command command = (Command) unmarshal;
+		Command command = (Command) Transform.unmarshal(reqcommand);
 
 		if (command instanceof TopicCommand) {
 			adminCommand = topicCommandProcess(command);

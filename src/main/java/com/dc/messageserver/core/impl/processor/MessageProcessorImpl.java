@@ -297,18 +297,14 @@ public class MessageProcessorImpl implements CommandProcessor {
 			final MessageWithSenderInfo first, final Transport receiver) {
 
 		if (first != null) {
-			final MessageWithSenderInfo temp = first;
-
-			boolean b =  !queueRegisterInfo.beRemoved(receiver) ;
-
-			if (b) {
+			if (!queueRegisterInfo.beRemoved(receiver)) {
 
 				threadPool.execute(new Runnable() {
 
 					public void run() {
 
 						try {
-							routing(temp, receiver);
+							routing(first, receiver);
 						} catch (IOException e) {
 							log.error("routing message " + first + " error!");
 
@@ -544,14 +540,11 @@ public class MessageProcessorImpl implements CommandProcessor {
 	
 
 	private boolean msgHasSelector(MessageWithSenderInfo msg) throws IOException {
-		String selector = getSelectorFromMsg(msg);
-		
-		return selector!=null;
+		return getSelectorFromMsg(msg)!=null;
 	}
 	
 	private String getSelectorFromMsg(MessageWithSenderInfo msg) throws IOException{
-		String selector=msg.getProperty("default_selector");
-		return selector;
+		return msg.getProperty("default_selector");
 	}
 	private void log(String id,String str){
 		
