@@ -1,5 +1,6 @@
 package com.dc.messageserver.core.impl;
 
+import com.dc.messageserver.core.impl.command.DCMessage;
 import com.dc.messageserver.core.interfaces.transport.Transport;
 import com.dc.messageserver.util.FormatHeaderUtil;
 import com.dc.messageserver.util.IntByteConvertor;
@@ -119,14 +120,14 @@ public class MessageWithSenderInfo {
 
 	private void loadProperties() throws IOException {
 
-		if (command.length < 16) {
+		if (command.length < DCMessage.HEAD_LENGTH) {
 			throw new IOException("message too short: " + command.length
 					+ " bytes");
 		}
 		byte[] headerLength = new byte[4];
 		System.arraycopy(command, 0, headerLength, 0, headerLength.length);
 		int appHeaderLength = IntByteConvertor.byte2Int(headerLength);
-		if (appHeaderLength < 0 || appHeaderLength > command.length - 16) {
+		if (appHeaderLength < 0 || appHeaderLength > command.length - DCMessage.HEAD_LENGTH) {
 			throw new IOException("invalid header length " + appHeaderLength
 					+ " for message of " + command.length + " bytes");
 		}
@@ -134,12 +135,12 @@ public class MessageWithSenderInfo {
 			this.properties = new HashMap();
 		} else {
 			byte[] appHeader = new byte[appHeaderLength];
-			System.arraycopy(command, 16, appHeader, 0, appHeaderLength);
+			System.arraycopy(command, DCMessage.HEAD_LENGTH, appHeader, 0, appHeaderLength);
 
 			FormatHeaderUtil util = FormatHeaderUtil.getInstance();
 			properties = util.bytes2map(appHeader);
 		}
-		bodyLength = command.length - 16 - appHeaderLength;
+		bodyLength = command.length - DCMessage.HEAD_LENGTH - appHeaderLength;
 		if (log.isDebugEnabled()) {
 			log.debug("properties in message is "
 					+ this.properties.toString());

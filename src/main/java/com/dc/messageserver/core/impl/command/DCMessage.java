@@ -109,11 +109,11 @@ public abstract class DCMessage implements IDCMessage {
 		if (wholeMessage == null || wholeMessage.length < HEAD_LENGTH) {
 			throw new IllegalArgumentException("message is shorter than header length " + HEAD_LENGTH);
 		}
-		byte[] header = new byte[16];
-		int length = wholeMessage.length - 16;
+		byte[] header = new byte[HEAD_LENGTH];
+		int length = wholeMessage.length - HEAD_LENGTH;
 		byte[] body = new byte[length];
 		System.arraycopy(wholeMessage, 0, header, 0, HEAD_LENGTH);
-		System.arraycopy(wholeMessage, 16, body, 0, length);
+		System.arraycopy(wholeMessage, HEAD_LENGTH, body, 0, length);
 		this._header = header;
 		this.body = body;
 

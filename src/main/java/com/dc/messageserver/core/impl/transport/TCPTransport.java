@@ -115,7 +115,7 @@ public class TCPTransport implements Transport {
 				log.info("finish connect to remote url " + sockAddr);
 			}
 		}
-		selectorThread.registChannel(socketChannel,1 , this);
+		selectorThread.registChannel(socketChannel,SelectionKey.OP_READ , this);
 	}
 	public String getLocalAddress()
 	{
