@@ -66,7 +66,7 @@ public class MessageProcessorImpl implements CommandProcessor {
 
 	private ErrorCodeConfig errorCodeConfig;
 
-	private volatile boolean isStoped = false;
+	private volatile boolean isStopped = false;
 
 	private AtomicInteger newMessageCount = new AtomicInteger();
 
@@ -146,7 +146,7 @@ public class MessageProcessorImpl implements CommandProcessor {
 
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
-				while (!MessageProcessorImpl.this.isStoped) {
+				while (!MessageProcessorImpl.this.isStopped) {
 
 					synchronized (messages) {
 						int count = newMessageCount.get();
@@ -212,7 +212,7 @@ public class MessageProcessorImpl implements CommandProcessor {
 		}
 
 		public void run() {
-			while (!MessageProcessorImpl.this.isStoped) {
+			while (!MessageProcessorImpl.this.isStopped) {
 				try {
 					Thread.sleep(this.interval);
 					com.dc.messageserver.core.impl.Queue queue = ServerManager.instance().getQueue(queueName);
@@ -745,9 +745,9 @@ public class MessageProcessorImpl implements CommandProcessor {
 
 	public void stop() {
 
-		if (!this.isStoped) {
+		if (!this.isStopped) {
 
-			this.isStoped = true;
+			this.isStopped = true;
 
 		}
 

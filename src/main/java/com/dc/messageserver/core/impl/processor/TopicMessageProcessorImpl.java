@@ -35,7 +35,7 @@ public class TopicMessageProcessorImpl implements CommandProcessor {
 
 	protected final String brokerName;
 	private ErrorCodeConfig errorCodeConfig;
-	private volatile boolean  isStoped = false;
+	private volatile boolean  isStopped = false;
 	private final QueueBean queueInfo;
 	protected final String topicName;
 	private Executor threadPool = null;
@@ -102,11 +102,11 @@ public class TopicMessageProcessorImpl implements CommandProcessor {
 	private void startMessageDispatch() {
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
-				while (!isStoped) {
+				while (!isStopped) {
 					try {
 						send(messages.take());
 					} catch (Throwable e) {
-						if (!isStoped) {
+						if (!isStopped) {
 							e.printStackTrace();
 							log.error("process message error!", e);
 						}
@@ -244,8 +244,8 @@ public class TopicMessageProcessorImpl implements CommandProcessor {
 	}
 
 	public void stop() {
-		if(!isStoped){
-			isStoped  = true;
+		if(!isStopped){
+			isStopped  = true;
 			dispatchThread.interrupt();
 			((ExecutorService) threadPool).shutdown();
 		}

@@ -31,7 +31,7 @@ abstract class SelectorThread implements IService, Runnable {
 	Selector selector;
 	protected AtomicBoolean isRegistered = new AtomicBoolean(false);
 	protected byte[] asynFlag = new byte[0];
-	private boolean stoped;
+	private boolean stopped;
 	int channelCount = 0;
 
 	/**
@@ -71,7 +71,7 @@ abstract class SelectorThread implements IService, Runnable {
 
 	public void run() {
 
-		while (!stoped) {
+		while (!stopped) {
 			int n = 0;
 			try {
 				n = selector.select();
@@ -145,8 +145,8 @@ abstract class SelectorThread implements IService, Runnable {
 
 	@Override
 	public void start() throws ServerException {
-		if (stoped) {
-			stoped = false;
+		if (stopped) {
+			stopped = false;
 		}
 		Thread demon = new Thread(null, this, "SelectorThread");
 		demon.start();
@@ -158,8 +158,8 @@ abstract class SelectorThread implements IService, Runnable {
 
 	@Override
 	public void stop() throws ServerException {
-		if (!stoped) {
-			stoped = true;
+		if (!stopped) {
+			stopped = true;
 		}
 		try {
 			this.selector.wakeup();
