@@ -708,7 +708,7 @@ public class Config {
 	}
 
 	private synchronized void saveToFile() throws URISyntaxException, IOException {
-		URL url = Thread.currentThread().getContextClassLoader().getResource(com.dc.messageserver.core.impl.config.Config.FILENAME);
+		URL url = Thread.currentThread().getContextClassLoader().getResource(FILENAME);
 		log.info("begin to update file " + url.toString());
 		File file = new File(url.toURI());
 		doc2XmlFile(document, file);
