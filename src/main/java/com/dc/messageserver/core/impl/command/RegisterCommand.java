@@ -25,8 +25,8 @@ public class RegisterCommand extends AdminCommandImpl {
 		return soleID;
 	}
 
-	public void setRegistSole(String str) {
-		this.registSole = str;
+	public void setRegistSole(String registSole) {
+		this.registSole = registSole;
 	}
 
 	public void setSelector(String selector) {
