@@ -148,11 +148,11 @@ abstract class SelectorThread implements IService, Runnable {
 		if (stopped) {
 			stopped = false;
 		}
-		Thread demon = new Thread(null, this, "SelectorThread");
-		demon.start();
+		Thread thread = new Thread(null, this, "SelectorThread");
+		thread.start();
 
 		if (logger.isDebugEnabled()) {
-			logger.debug("selector thread " + demon + " has been started.");
+			logger.debug("selector thread " + thread + " has been started.");
 		}
 	}
 
