@@ -12,12 +12,12 @@ import org.apache.log4j.Logger;
 
 public class TransportMap {
 	
-	private static TransportMap clazz = new TransportMap();
+	private static TransportMap instance = new TransportMap();
 	
 	private static Logger log = Logger.getLogger(TransportMap.class);
 	
 	public static TransportMap getInstance() {
-		return clazz;
+		return instance;
 	}
 	
 	private TransportMap(){
@@ -113,7 +113,6 @@ public class TransportMap {
 	}
 
 	public boolean contains(Transport t) {
-		boolean containsValue = map.containsValue(t);
-		return containsValue;
+		return map.containsValue(t);
 	}
 }

@@ -455,10 +455,10 @@ public class Config {
 	private void loadJmxContext(Node node) throws ConfigurationException {
 		NamedNodeMap attrs = node.getAttributes();
 
-		Node protoclItem = attrs.getNamedItem("protocol");
-		if (protoclItem != null) {
-			String protocl = protoclItem.getNodeValue().trim();
-			jmxContext.setProtocol(protocl);
+		Node protocolItem = attrs.getNamedItem("protocol");
+		if (protocolItem != null) {
+			String protocol = protocolItem.getNodeValue().trim();
+			jmxContext.setProtocol(protocol);
 		}
 
 		Node hostItem = attrs.getNamedItem("host");
@@ -708,7 +708,7 @@ public class Config {
 	}
 
 	private synchronized void saveToFile() throws URISyntaxException, IOException {
-		URL url = Thread.currentThread().getContextClassLoader().getResource(com.dc.messageserver.core.impl.config.Config.FILENAME);
+		URL url = Thread.currentThread().getContextClassLoader().getResource(FILENAME);
 		log.info("begin to update file " + url.toString());
 		File file = new File(url.toURI());
 		doc2XmlFile(document, file);
