@@ -94,7 +94,7 @@ public class ConnectionImpl implements Connection, TransportListener {
 		if (resultCommand != null && resultCommand.isAdminMessage()) {
 			// 当收到回复的消息，且为adminCommand的时候 
 			cmd = (AdminCommand) resultCommand;
-			byte[] b = (byte[]) (byte[]) cmd.getBody();
+			byte[] b = (byte[]) cmd.getBody();
 			String resultStr = new String(b);
 			if ("success".equalsIgnoreCase(resultStr)) {
 				if(log.isInfoEnabled() ){
@@ -195,7 +195,7 @@ public class ConnectionImpl implements Connection, TransportListener {
 		AdminCommand cmd = null;
 		if(resultCommand != null && resultCommand.isAdminMessage()){
 			cmd = (AdminCommand) resultCommand;
-			byte[] b = (byte[]) (byte[]) cmd.getBody();
+			byte[] b = (byte[]) cmd.getBody();
 			String resultStr = new String(b);
 			if ("Y".equalsIgnoreCase(resultStr)) {
 				if(log.isInfoEnabled()){
@@ -271,7 +271,7 @@ public class ConnectionImpl implements Connection, TransportListener {
 			AdminCommand cmd = null;
 			if(resultCommand != null && resultCommand.isAdminMessage()){
 				cmd = (AdminCommand)resultCommand ;
-				byte[] b = (byte[])(byte[])cmd.getBody();
+				byte[] b = (byte[])cmd.getBody();
 				String resultStr = new String(b);
 				if("success".equalsIgnoreCase(resultStr)){
 					if(log.isInfoEnabled()){

@@ -107,7 +107,7 @@ public class TopicConnection implements TransportListener {
 
 		Command cmd = null;
 		if (resultCommand != null && resultCommand.isAdminMessage()) {
-			cmd = (Command) resultCommand;
+			cmd = resultCommand;
 
 			byte[] b = (byte[]) cmd.getBody();
 			String resultStr = new String(b);
@@ -224,7 +224,7 @@ public class TopicConnection implements TransportListener {
 
 		Command cmd = null;
 		if (resultCommand != null && resultCommand.isAdminMessage()) {
-			cmd = (Command) resultCommand;
+			cmd = resultCommand;
 
 			byte[] b = (byte[]) cmd.getBody();
 			String resultStr = new String(b);
@@ -301,7 +301,7 @@ public class TopicConnection implements TransportListener {
 			Command cmd = null;
 
 			if (resultCommand != null && resultCommand.isAdminMessage()) {
-				cmd = (Command) resultCommand;
+				cmd = resultCommand;
 
 				byte[] b = (byte[]) cmd.getBody();
 				String resultStr = new String(b);

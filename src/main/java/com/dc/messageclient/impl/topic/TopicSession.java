@@ -281,7 +281,7 @@ public class TopicSession {
 				Iterator<String> sendersKey = this.publishers.keySet().iterator();
 
 				while (sendersKey.hasNext()) {
-					String key = (String) sendersKey.next();
+					String key = sendersKey.next();
 					TopicPublisher publisher = publishers.get(key);
 					publisher.stop();
 				}
@@ -291,7 +291,7 @@ public class TopicSession {
 				Iterator<String> receiversKey = this.subscribers.keySet().iterator();
 
 				while (receiversKey.hasNext()) {
-					String key = (String) receiversKey.next();
+					String key = receiversKey.next();
 					TopicSubscriber receiver = subscribers.get(key);
 					receiver.stop();
 				}
