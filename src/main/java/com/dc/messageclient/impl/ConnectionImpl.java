@@ -173,8 +173,7 @@ public class ConnectionImpl implements Connection, TransportListener {
 
 	@Override
 	public boolean isClosed() {
-		boolean stop = isClosed.get();
-		return stop;
+		return isClosed.get();
 	}
 
 	@Override

@@ -202,8 +202,7 @@ public class TopicConnection implements TransportListener {
 	}
 
 	public boolean isClosed() {
-		boolean stop = isClosed.get();
-		return stop;
+		return isClosed.get();
 	}
 
 	/**
