@@ -62,10 +62,10 @@ public class MessageServerTopicConnection implements TopicConnection,
       * @see javax.jms.TopicConnection#createConnectionConsumer(javax.jms.Topic, java.lang.String, javax.jms.ServerSessionPool, int)
       */
     @Override
-    public ConnectionConsumer createConnectionConsumer(Topic arg0,
-        String arg1,
-        ServerSessionPool arg2,
-        int arg3) throws JMSException
+    public ConnectionConsumer createConnectionConsumer(Topic topic,
+        String messageSelector,
+        ServerSessionPool sessionPool,
+        int maxMessages) throws JMSException
     {
         throw new UnSupportedJmsOperationException();
     }
@@ -74,11 +74,11 @@ public class MessageServerTopicConnection implements TopicConnection,
       * @see javax.jms.TopicConnection#createDurableConnectionConsumer(javax.jms.Topic, java.lang.String, java.lang.String, javax.jms.ServerSessionPool, int)
       */
     @Override
-    public ConnectionConsumer createDurableConnectionConsumer(Topic arg0,
-        String arg1,
-        String arg2,
-        ServerSessionPool arg3,
-        int arg4) throws JMSException
+    public ConnectionConsumer createDurableConnectionConsumer(Topic topic,
+        String subscriptionName,
+        String messageSelector,
+        ServerSessionPool sessionPool,
+        int maxMessages) throws JMSException
     {
         throw new UnSupportedJmsOperationException();
     }
@@ -135,10 +135,10 @@ public class MessageServerTopicConnection implements TopicConnection,
       * @see javax.jms.Connection#createConnectionConsumer(javax.jms.Destination, java.lang.String, javax.jms.ServerSessionPool, int)
       */
     @Override
-    public ConnectionConsumer createConnectionConsumer(Destination arg0,
-        String arg1,
-        ServerSessionPool arg2,
-        int arg3) throws JMSException
+    public ConnectionConsumer createConnectionConsumer(Destination destination,
+        String messageSelector,
+        ServerSessionPool sessionPool,
+        int maxMessages) throws JMSException
     {
         throw new UnSupportedJmsOperationException();
     }
@@ -147,7 +147,7 @@ public class MessageServerTopicConnection implements TopicConnection,
       * @see javax.jms.Connection#createSession(boolean, int)
       */
     @Override
-    public Session createSession(boolean arg0, int arg1) throws JMSException
+    public Session createSession(boolean transacted, int acknowledgeMode) throws JMSException
     {
         throw new UnSupportedJmsOperationException();
     }
@@ -183,7 +183,7 @@ public class MessageServerTopicConnection implements TopicConnection,
       * @see javax.jms.Connection#setClientID(java.lang.String)
       */
     @Override
-    public void setClientID(String arg0) throws JMSException
+    public void setClientID(String clientID) throws JMSException
     {
     }
 

@@ -32,8 +32,8 @@ public class MessageServerTopicConnectionFactory implements
       * @see javax.jms.TopicConnectionFactory#createTopicConnection(java.lang.String, java.lang.String)
       */
     @Override
-    public javax.jms.TopicConnection createTopicConnection(String arg0,
-        String arg1) throws JMSException
+    public javax.jms.TopicConnection createTopicConnection(String userName,
+        String password) throws JMSException
     {
         return new MessageServerTopicConnection(topicConnection);
     }
@@ -51,7 +51,7 @@ public class MessageServerTopicConnectionFactory implements
       * @see javax.jms.ConnectionFactory#createConnection(java.lang.String, java.lang.String)
       */
     @Override
-    public Connection createConnection(String arg0, String arg1)
+    public Connection createConnection(String userName, String password)
         throws JMSException
     {
         return new MessageServerTopicConnection(topicConnection);

@@ -43,7 +43,7 @@ public class MessageServerTopicPublisher implements TopicPublisher
     /* (non-Javadoc)
       * @see javax.jms.TopicPublisher#publish(javax.jms.Topic, javax.jms.Message)
       */
-    public void publish(Topic arg0, Message arg1) throws JMSException
+    public void publish(Topic topic, Message message) throws JMSException
     {
         throw new UnSupportedJmsOperationException();
     }
@@ -51,7 +51,7 @@ public class MessageServerTopicPublisher implements TopicPublisher
     /* (non-Javadoc)
       * @see javax.jms.TopicPublisher#publish(javax.jms.Message, int, int, long)
       */
-    public void publish(Message arg0, int arg1, int arg2, long arg3)
+    public void publish(Message message, int deliveryMode, int priority, long timeToLive)
         throws JMSException
     {
         throw new UnSupportedJmsOperationException();
@@ -60,11 +60,11 @@ public class MessageServerTopicPublisher implements TopicPublisher
     /* (non-Javadoc)
       * @see javax.jms.TopicPublisher#publish(javax.jms.Topic, javax.jms.Message, int, int, long)
       */
-    public void publish(Topic arg0,
-        Message arg1,
-        int arg2,
-        int arg3,
-        long arg4) throws JMSException
+    public void publish(Topic topic,
+        Message message,
+        int deliveryMode,
+        int priority,
+        long timeToLive) throws JMSException
     {
         throw new UnSupportedJmsOperationException();
     }
@@ -167,7 +167,7 @@ public class MessageServerTopicPublisher implements TopicPublisher
     /* (non-Javadoc)
       * @see javax.jms.MessageProducer#send(javax.jms.Destination, javax.jms.Message)
       */
-    public void send(Destination arg0, Message arg1) throws JMSException
+    public void send(Destination destination, Message message) throws JMSException
     {
         throw new UnSupportedJmsOperationException();
 
@@ -176,7 +176,7 @@ public class MessageServerTopicPublisher implements TopicPublisher
     /* (non-Javadoc)
       * @see javax.jms.MessageProducer#send(javax.jms.Message, int, int, long)
       */
-    public void send(Message arg0, int arg1, int arg2, long arg3)
+    public void send(Message message, int deliveryMode, int priority, long timeToLive)
         throws JMSException
     {
         throw new UnSupportedJmsOperationException();
@@ -186,11 +186,11 @@ public class MessageServerTopicPublisher implements TopicPublisher
     /* (non-Javadoc)
       * @see javax.jms.MessageProducer#send(javax.jms.Destination, javax.jms.Message, int, int, long)
       */
-    public void send(Destination arg0,
-        Message arg1,
-        int arg2,
-        int arg3,
-        long arg4) throws JMSException
+    public void send(Destination destination,
+        Message message,
+        int deliveryMode,
+        int priority,
+        long timeToLive) throws JMSException
     {
         throw new UnSupportedJmsOperationException();
 
@@ -199,7 +199,7 @@ public class MessageServerTopicPublisher implements TopicPublisher
     /* (non-Javadoc)
       * @see javax.jms.MessageProducer#setDeliveryMode(int)
       */
-    public void setDeliveryMode(int arg0) throws JMSException
+    public void setDeliveryMode(int deliveryMode) throws JMSException
     {
         throw new UnSupportedJmsOperationException();
 
@@ -208,7 +208,7 @@ public class MessageServerTopicPublisher implements TopicPublisher
     /* (non-Javadoc)
       * @see javax.jms.MessageProducer#setDisableMessageID(boolean)
       */
-    public void setDisableMessageID(boolean arg0) throws JMSException
+    public void setDisableMessageID(boolean disableMessageId) throws JMSException
     {
         throw new UnSupportedJmsOperationException();
 
@@ -217,7 +217,7 @@ public class MessageServerTopicPublisher implements TopicPublisher
     /* (non-Javadoc)
       * @see javax.jms.MessageProducer#setDisableMessageTimestamp(boolean)
       */
-    public void setDisableMessageTimestamp(boolean arg0) throws JMSException
+    public void setDisableMessageTimestamp(boolean disableMessageTimestamp) throws JMSException
     {
         throw new UnSupportedJmsOperationException();
 
@@ -226,7 +226,7 @@ public class MessageServerTopicPublisher implements TopicPublisher
     /* (non-Javadoc)
       * @see javax.jms.MessageProducer#setPriority(int)
       */
-    public void setPriority(int arg0) throws JMSException
+    public void setPriority(int priority) throws JMSException
     {
         throw new UnSupportedJmsOperationException();
 
@@ -235,7 +235,7 @@ public class MessageServerTopicPublisher implements TopicPublisher
     /* (non-Javadoc)
       * @see javax.jms.MessageProducer#setTimeToLive(long)
       */
-    public void setTimeToLive(long arg0) throws JMSException
+    public void setTimeToLive(long timeToLive) throws JMSException
     {
         throw new UnSupportedJmsOperationException();
 

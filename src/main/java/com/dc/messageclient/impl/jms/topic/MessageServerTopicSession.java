@@ -67,9 +67,9 @@ public class MessageServerTopicSession implements TopicSession
     public TopicSubscriber createDurableSubscriber(Topic topic,
         String name,
         String messageSelector,
-        boolean arg3) throws JMSException
+        boolean noLocal) throws JMSException
     {
-        // arg3 (noLocal) is not kept: the topic API has no such flag
+        // noLocal is not kept: the topic API has no such flag
         com.dc.messageclient.impl.topic.TopicSubscriber subscriber = null;
         try
         {
@@ -131,7 +131,7 @@ public class MessageServerTopicSession implements TopicSession
     @Override
     public TopicSubscriber createSubscriber(Topic topic,
         String messageSelector,
-        boolean arg2) throws JMSException
+        boolean noLocal) throws JMSException
     {
         com.dc.messageclient.impl.topic.TopicSubscriber subscriber = null;
         try
@@ -210,7 +210,7 @@ public class MessageServerTopicSession implements TopicSession
       * @see javax.jms.Session#createBrowser(javax.jms.Queue, java.lang.String)
       */
     @Override
-    public QueueBrowser createBrowser(Queue arg0, String arg1)
+    public QueueBrowser createBrowser(Queue queue, String messageSelector)
         throws JMSException
     {
         throw new UnSupportedJmsOperationException();
@@ -230,7 +230,7 @@ public class MessageServerTopicSession implements TopicSession
       * @see javax.jms.Session#createConsumer(javax.jms.Destination)
       */
     @Override
-    public MessageConsumer createConsumer(Destination arg0) throws JMSException
+    public MessageConsumer createConsumer(Destination destination) throws JMSException
     {
         throw new UnSupportedJmsOperationException();
     }
@@ -239,7 +239,7 @@ public class MessageServerTopicSession implements TopicSession
       * @see javax.jms.Session#createConsumer(javax.jms.Destination, java.lang.String)
       */
     @Override
-    public MessageConsumer createConsumer(Destination arg0, String arg1)
+    public MessageConsumer createConsumer(Destination destination, String messageSelector)
         throws JMSException
     {
         throw new UnSupportedJmsOperationException();
@@ -249,9 +249,9 @@ public class MessageServerTopicSession implements TopicSession
       * @see javax.jms.Session#createConsumer(javax.jms.Destination, java.lang.String, boolean)
       */
     @Override
-    public MessageConsumer createConsumer(Destination arg0,
-        String arg1,
-        boolean arg2) throws JMSException
+    public MessageConsumer createConsumer(Destination destination,
+        String messageSelector,
+        boolean noLocal) throws JMSException
     {
         throw new UnSupportedJmsOperationException();
     }
@@ -287,7 +287,7 @@ public class MessageServerTopicSession implements TopicSession
       * @see javax.jms.Session#createObjectMessage(java.io.Serializable)
       */
     @Override
-    public ObjectMessage createObjectMessage(Serializable arg0)
+    public ObjectMessage createObjectMessage(Serializable object)
         throws JMSException
     {
         throw new UnSupportedJmsOperationException();
@@ -297,7 +297,7 @@ public class MessageServerTopicSession implements TopicSession
       * @see javax.jms.Session#createProducer(javax.jms.Destination)
       */
     @Override
-    public MessageProducer createProducer(Destination arg0)
+    public MessageProducer createProducer(Destination destination)
         throws JMSException
     {
         throw new UnSupportedJmsOperationException();
@@ -307,7 +307,7 @@ public class MessageServerTopicSession implements TopicSession
       * @see javax.jms.Session#createQueue(java.lang.String)
       */
     @Override
-    public Queue createQueue(String arg0) throws JMSException
+    public Queue createQueue(String queueName) throws JMSException
     {
         throw new UnSupportedJmsOperationException();
     }
@@ -343,7 +343,7 @@ public class MessageServerTopicSession implements TopicSession
       * @see javax.jms.Session#createTextMessage(java.lang.String)
       */
     @Override
-    public TextMessage createTextMessage(String arg0) throws JMSException
+    public TextMessage createTextMessage(String text) throws JMSException
     {
         throw new UnSupportedJmsOperationException();
     }

@@ -76,9 +76,9 @@ public class MessageServerTopicSubscriber implements TopicSubscriber
     /* (non-Javadoc)
       * @see javax.jms.MessageConsumer#receive(long)
       */
-    public Message receive(long arg0) throws JMSException
+    public Message receive(long timeout) throws JMSException
     {
-        return subscriber.receive(arg0);
+        return subscriber.receive(timeout);
     }
 
     /* (non-Javadoc)
