@@ -48,9 +48,9 @@ public class PublisherCache {
 				LinkedList<PublisherResourceObject> senders = publisherCache.get(key);
 				if( senders.size() >0){
 				
-					PublisherResourceObject resoutce = senders.removeFirst();
+					PublisherResourceObject resource = senders.removeFirst();
 					curCacheSize.decrementAndGet();
-					return resoutce.getPublisher();
+					return resource.getPublisher();
 				 
 				}
 			}	

@@ -48,9 +48,9 @@ public class SenderCache {
 				LinkedList<SenderResourceObject> senders = senderCache.get(key);
 				if( senders.size() >0){
 				
-					SenderResourceObject resoutce = senders.removeFirst();
+					SenderResourceObject resource = senders.removeFirst();
 					curCacheSize.decrementAndGet();
-					return resoutce.getSender();
+					return resource.getSender();
 				 
 				}
 			}	
