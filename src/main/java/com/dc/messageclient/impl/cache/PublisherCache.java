@@ -45,10 +45,10 @@ public class PublisherCache {
 			
 			if( publisherCache.containsKey(key)){
 				
-				LinkedList<PublisherResourceObject> senders = publisherCache.get(key);
-				if( senders.size() >0){
+				LinkedList<PublisherResourceObject> publishers = publisherCache.get(key);
+				if( publishers.size() >0){
 				
-					PublisherResourceObject resource = senders.removeFirst();
+					PublisherResourceObject resource = publishers.removeFirst();
 					curCacheSize.decrementAndGet();
 					return resource.getPublisher();
 				 
@@ -64,17 +64,17 @@ public class PublisherCache {
 	} 
 	
 	
-	public void putCache(TopicPublisher sender) {
+	public void putCache(TopicPublisher publisher) {
 		
-		String key = this.createKey(sender);
+		String key = this.createKey(publisher);
 		
 		synchronized(publisherCache){
 			
 			
 			if( curCacheSize.get() == cacheSize){
 				
-				log.debug("put sender["+key+"] to cache, but cache is full, use replace strategy.");
-				strategy.replace(publisherCache, new PublisherResourceObject(key,sender,System.currentTimeMillis()) );
+				log.debug("put publisher["+key+"] to cache, but cache is full, use replace strategy.");
+				strategy.replace(publisherCache, new PublisherResourceObject(key,publisher,System.currentTimeMillis()) );
 				
 			}else{
 				
@@ -86,8 +86,8 @@ public class PublisherCache {
 					
 				}
 				
-				log.debug("put sender["+key+"] to cache");
-				publishers.add(new PublisherResourceObject(key,sender,System.currentTimeMillis()));
+				log.debug("put publisher["+key+"] to cache");
+				publishers.add(new PublisherResourceObject(key,publisher,System.currentTimeMillis()));
 				curCacheSize.incrementAndGet();
 				
 			}
@@ -119,9 +119,9 @@ public class PublisherCache {
 			
 			if (this.publisherCache.containsKey(key)) {
 				
-				LinkedList<PublisherResourceObject> senders = publisherCache
+				LinkedList<PublisherResourceObject> publishers = publisherCache
 						.get(key);
-				return senders.size();
+				return publishers.size();
 				
 			}
 			

@@ -16,31 +16,31 @@ public class PublisherReplaceStrategy implements ReplaceStrategy {
 	@Override
 	public void replace(Map cache, Object resource) {
 		PublisherResourceObject resourceObject = (PublisherResourceObject) resource;
-		HashMap<String, LinkedList<PublisherResourceObject>> senderCache = (HashMap<String, LinkedList<PublisherResourceObject>>) cache;
-		removeOldSender(senderCache);
-		LinkedList<PublisherResourceObject> set = senderCache.get(resourceObject.getId());
+		HashMap<String, LinkedList<PublisherResourceObject>> publisherCache = (HashMap<String, LinkedList<PublisherResourceObject>>) cache;
+		removeOldPublisher(publisherCache);
+		LinkedList<PublisherResourceObject> set = publisherCache.get(resourceObject.getId());
 		if (null == set) {
 			set = new LinkedList<PublisherResourceObject>();
 		}
 		set.add(resourceObject);
-		senderCache.put(resourceObject.getId(), set);
+		publisherCache.put(resourceObject.getId(), set);
 	}
 	
-	private void removeOldSender(HashMap<String, LinkedList<PublisherResourceObject>> senderCache) {
+	private void removeOldPublisher(HashMap<String, LinkedList<PublisherResourceObject>> publisherCache) {
 		objectSet.clear();
-		for (Map.Entry<String,LinkedList<PublisherResourceObject>> entry : senderCache.entrySet()) {
+		for (Map.Entry<String,LinkedList<PublisherResourceObject>> entry : publisherCache.entrySet()) {
 			if (!entry.getValue().isEmpty())
 				objectSet.add(entry.getValue().getFirst());
 		}
 		Collections.sort(objectSet, new TimestampComparator());
 		PublisherResourceObject object = objectSet.getFirst();
-		senderCache.get(object.getId()).remove(object);
+		publisherCache.get(object.getId()).remove(object);
 		try {
 			object.getPublisher().stop();
 		} catch (ServerException e) {
 			e.printStackTrace();
 		}		
-		senderCache.get(object.getId()).remove(object);
+		publisherCache.get(object.getId()).remove(object);
 	}
 	
 
