@@ -16,14 +16,14 @@ public class SenderPool {
 	private static final int DEFAULT_POOL_SIZE = 10;
 	private String queueName;
 	private Session session;	
-	private int MAX_SESSIONS = DEFAULT_POOL_SIZE;	
+	private int poolSize = DEFAULT_POOL_SIZE;	
 	BlockingQueue freeSenders = new LinkedBlockingQueue();
 	
 	public SenderPool(String queueName, Session session,int size) throws IOException, URISyntaxException, ServerException{
 		this.queueName = queueName;
 		this.session = session;		
 		if(size > 0){
-			this.MAX_SESSIONS = size;
+			this.poolSize = size;
 		}
 		try {
 			initSenders();
@@ -39,7 +39,7 @@ public class SenderPool {
 	
 
 	private void initSenders() throws IOException, URISyntaxException, ServerException {
-		for(int i=0;i<MAX_SESSIONS;i++){
+		for(int i=0;i<poolSize;i++){
 			Sender sender = session.createSender(queueName);
 			freeSenders.add(sender);
 			if(log.isDebugEnabled()){

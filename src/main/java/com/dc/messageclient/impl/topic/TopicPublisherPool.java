@@ -19,7 +19,7 @@ public class TopicPublisherPool {
 	private static final int DEFAULT_POOL_SIZE = 10;
 	private String topicName;
 	private TopicSession session;
-	private int MAX_SESSIONS = DEFAULT_POOL_SIZE;
+	private int poolSize = DEFAULT_POOL_SIZE;
 	private BlockingQueue<TopicPublisher> freePublishers = new LinkedBlockingQueue<TopicPublisher>();
 
 	/**
@@ -33,7 +33,7 @@ public class TopicPublisherPool {
 		this.topicName = topicName;
 		this.session = session;
 		if (size > 0)
-			MAX_SESSIONS = size;
+			poolSize = size;
 
 		try {
 			initTopicPublishers();
@@ -55,7 +55,7 @@ public class TopicPublisherPool {
 
 	private void initTopicPublishers() throws IOException, URISyntaxException, ServerException {
 
-		for (int i = 0; i < MAX_SESSIONS; i++) {
+		for (int i = 0; i < poolSize; i++) {
 			TopicPublisher publisher = session.createTopicPublisher(topicName);
 			freePublishers.add(publisher);
 			if (log.isDebugEnabled()) {
