@@ -9,7 +9,7 @@ import java.net.URI;
 public interface Connection extends SelectorModifier{
 	public static final String THREAD_NAME = "Connection_Transport";
 
-	int getActionPort(String actionName) throws IOException;
+	int getActionPort(String queueName) throws IOException;
 
 	boolean registReceiver(Receiver receiver) throws IOException;
 

@@ -31,9 +31,9 @@ public interface Session  extends SelectorModifier{
 
 	Map<String, Receiver> getReceivers();
 
-	void renewSender(String queueName, String serverAddress);
+	void renewSender(String soleId, String queueName);
 
-	void renewReceiver(String queueName, String addr, String filter);
+	void renewReceiver(String soleId, String queueName, String selector);
 
 	void stop() throws ServerException;
 
