@@ -94,7 +94,7 @@ public class ConnectionImpl implements Connection, TransportListener {
 		if (resultCommand != null && resultCommand.isAdminMessage()) {
 			// 当收到回复的消息，且为adminCommand的时候 
 			cmd = (AdminCommand) resultCommand;
-			byte[] b = (byte[]) (byte[]) cmd.getBody();
+			byte[] b = (byte[]) cmd.getBody();
 			String resultStr = new String(b);
 			if ("success".equalsIgnoreCase(resultStr)) {
 				if(log.isInfoEnabled() ){
@@ -173,8 +173,7 @@ public class ConnectionImpl implements Connection, TransportListener {
 
 	@Override
 	public boolean isClosed() {
-		boolean stop = isClosed.get();
-		return stop;
+		return isClosed.get();
 	}
 
 	@Override
@@ -195,7 +194,7 @@ public class ConnectionImpl implements Connection, TransportListener {
 		AdminCommand cmd = null;
 		if(resultCommand != null && resultCommand.isAdminMessage()){
 			cmd = (AdminCommand) resultCommand;
-			byte[] b = (byte[]) (byte[]) cmd.getBody();
+			byte[] b = (byte[]) cmd.getBody();
 			String resultStr = new String(b);
 			if ("Y".equalsIgnoreCase(resultStr)) {
 				if(log.isInfoEnabled()){
@@ -271,7 +270,7 @@ public class ConnectionImpl implements Connection, TransportListener {
 			AdminCommand cmd = null;
 			if(resultCommand != null && resultCommand.isAdminMessage()){
 				cmd = (AdminCommand)resultCommand ;
-				byte[] b = (byte[])(byte[])cmd.getBody();
+				byte[] b = (byte[])cmd.getBody();
 				String resultStr = new String(b);
 				if("success".equalsIgnoreCase(resultStr)){
 					if(log.isInfoEnabled()){

@@ -107,7 +107,7 @@ public class TopicConnection implements TransportListener {
 
 		Command cmd = null;
 		if (resultCommand != null && resultCommand.isAdminMessage()) {
-			cmd = (Command) resultCommand;
+			cmd = resultCommand;
 
 			byte[] b = (byte[]) cmd.getBody();
 			String resultStr = new String(b);
@@ -202,8 +202,7 @@ public class TopicConnection implements TransportListener {
 	}
 
 	public boolean isClosed() {
-		boolean stop = isClosed.get();
-		return stop;
+		return isClosed.get();
 	}
 
 	/**
@@ -224,7 +223,7 @@ public class TopicConnection implements TransportListener {
 
 		Command cmd = null;
 		if (resultCommand != null && resultCommand.isAdminMessage()) {
-			cmd = (Command) resultCommand;
+			cmd = resultCommand;
 
 			byte[] b = (byte[]) cmd.getBody();
 			String resultStr = new String(b);
@@ -301,7 +300,7 @@ public class TopicConnection implements TransportListener {
 			Command cmd = null;
 
 			if (resultCommand != null && resultCommand.isAdminMessage()) {
-				cmd = (Command) resultCommand;
+				cmd = resultCommand;
 
 				byte[] b = (byte[]) cmd.getBody();
 				String resultStr = new String(b);
