@@ -65,10 +65,12 @@ public class TransportMap {
 				}
 			}
 			synchronized(this) {
-				Object transport = asynTable.remove(id);
+				// into the map before it leaves asynTable, so another waiter's check sees it in one of them
+				Object transport = asynTable.get(id);
 				if(transport instanceof Transport) {
 					map.put(id, (Transport) transport);
 				}
+				asynTable.remove(id);
 			}
 		}
 		return map.get(id);
