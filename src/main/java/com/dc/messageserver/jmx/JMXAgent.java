@@ -59,9 +59,9 @@ public class JMXAgent {
 	private boolean isStarted = false;
 	private MBeanServer mbeanServer = null;
 
-	private String profix;
+	private String prefix;
 
-	private Hashtable<String, ObjectName> registedMbean = new Hashtable<String, ObjectName>();
+	private Hashtable<String, ObjectName> registeredMBeans = new Hashtable<String, ObjectName>();
 
 	private int rmiServerPort;
 
@@ -80,7 +80,7 @@ public class JMXAgent {
 			this.host = host;
 		}
 
-		this.profix = this.domainName + ":name=";
+		this.prefix = this.domainName + ":name=";
 
 		mbeanServer = createMBServer();
 	}
@@ -174,16 +174,16 @@ public class JMXAgent {
 		regist(authenticateObj, "authenticate");
 	}
 
-	private void regist(Object persistentObj, String objName) throws MalformedObjectNameException, InstanceAlreadyExistsException, MBeanRegistrationException, NotCompliantMBeanException {
-			ObjectName name = new ObjectName(this.profix + objName);
+	private void regist(Object mbean, String objName) throws MalformedObjectNameException, InstanceAlreadyExistsException, MBeanRegistrationException, NotCompliantMBeanException {
+			ObjectName name = new ObjectName(this.prefix + objName);
 			if (mbeanServer.isRegistered(name)) {
 				logger.warn("MBean with name " + name.toString()
 						+ " has been already registed...");
 				return;
 			}
 	
-			mbeanServer.registerMBean(persistentObj, name);
-			registedMbean.put(objName, name);
+			mbeanServer.registerMBean(mbean, name);
+			registeredMBeans.put(objName, name);
 			logger.info("register mbean " + name.toString() + " finished...");
 	}
 
@@ -216,7 +216,7 @@ public class JMXAgent {
 
 	public void stop() throws IOException {
 
-		Enumeration<String> keys = registedMbean.keys();
+		Enumeration<String> keys = registeredMBeans.keys();
 		while (keys.hasMoreElements()) {
 			String key = keys.nextElement();
 			try {
@@ -243,7 +243,7 @@ public class JMXAgent {
 	public void unRegister(String name) throws MalformedObjectNameException,
 			NullPointerException, InstanceNotFoundException,
 			MBeanRegistrationException {
-		ObjectName objectName = registedMbean.remove(name);
+		ObjectName objectName = registeredMBeans.remove(name);
 		if (mbeanServer != null && mbeanServer.isRegistered(objectName)) {
 			mbeanServer.unregisterMBean(objectName);
 		}
@@ -251,8 +251,8 @@ public class JMXAgent {
 	}
 
 	public void registerTopic(TopicView mbean) throws MalformedObjectNameException, InstanceAlreadyExistsException, MBeanRegistrationException, NotCompliantMBeanException {
-		String queueName = mbean.getTopicName();
-		regist(mbean, "topic_" + queueName);
+		String topicName = mbean.getTopicName();
+		regist(mbean, "topic_" + topicName);
 	}
 
 	public void registerTopicManager(TopicManager topicManager) throws InstanceAlreadyExistsException, MBeanRegistrationException, NotCompliantMBeanException, MalformedObjectNameException, NullPointerException {
