@@ -86,7 +86,7 @@ public class QueueView implements QueueViewMBean
 		{
 			try
 			{
-				intPersistent();
+				initPersistent();
 			}
 			catch (Exception e)
 			{
@@ -95,7 +95,7 @@ public class QueueView implements QueueViewMBean
 		}
 	}
 
-	private void intPersistent() throws Exception
+	private void initPersistent() throws Exception
 	{
 		BrokerBean brokerBean = ServerManager.getBrokerBean();
 		String persistentType = brokerBean.getPersistenceByName(persistentName).getType();
