@@ -110,8 +110,7 @@ public class QueueView implements QueueViewMBean
 	{
 		QueueRegister queueRegisterInfo = queue.getQueueRegisterInfo();
 		queueRegisterInfo.removeReceiverAll();
-		long queueReceiverCount = queueRegisterInfo.getReceiverCount();
-		return queueReceiverCount;
+		return queueRegisterInfo.getReceiverCount();
 	}
 
 	public String[] reloadQueueMessageList()
@@ -139,8 +138,7 @@ public class QueueView implements QueueViewMBean
 	public long reloadMessageCount()
 	{
 		String[] messages = reloadQueueMessageList();
-		int messageCountNow = messages.length;
-		return messageCountNow;
+		return messages.length;
 	}
 
 	public long getQueueDepeth()
