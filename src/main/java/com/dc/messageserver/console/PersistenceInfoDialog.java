@@ -53,8 +53,8 @@ public class PersistenceInfoDialog extends JDialog {
            this.textField_2.setVisible(false);
            this.textField_3.setVisible(false);
            DbPersistenceBean DBean = (DbPersistenceBean)bean;
-           this.textField_4.setText(((DbPersistenceBean)DBean).getDriver());
-           this.textField_5.setText(((DbPersistenceBean)DBean).getUrl());
+           this.textField_4.setText(DBean.getDriver());
+           this.textField_5.setText(DBean.getUrl());
         }
         
     }

@@ -128,7 +128,7 @@ public class Stopper {
 
 				Iterator<File> iter = MessageServerClassPath.iterator();
 				while (iter.hasNext()) {
-					File dir = (File) iter.next();
+					File dir = iter.next();
 					urls.add(dir.toURL());
 				}
 				URL[] u = new URL[urls.size()];

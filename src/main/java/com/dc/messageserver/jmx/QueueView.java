@@ -125,7 +125,7 @@ public class QueueView implements QueueViewMBean
 		String[] result = new String[messageArray.length];
 
 		for (int i = 0; i < messageArray.length; i++)
-			result[i] = ((MessageWithSenderInfo)messageArray[i]).toString();
+			result[i] = messageArray[i].toString();
 
 		return result;
 	}
@@ -223,7 +223,7 @@ public class QueueView implements QueueViewMBean
 
 		String[] result = new String[messageArray.length];
 		for (int i = 0; i < messageArray.length; i++)
-			result[i] = ((MessageWithSenderInfo)messageArray[i]).toString();
+			result[i] = messageArray[i].toString();
 
 		for(int i = 0; i < index.length; i++)
 		{

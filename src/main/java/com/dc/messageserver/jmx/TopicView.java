@@ -149,11 +149,11 @@ public class TopicView implements TopicViewMBean
 		List<String> list = new LinkedList<String>();
 		for(Iterator<MessageWithSenderInfo> i = messageList.iterator(); i.hasNext();)
 		{
-			MessageWithSenderInfo e = (MessageWithSenderInfo)i.next();
+			MessageWithSenderInfo e = i.next();
 			list.add(e.toString());
 		}
 
-		return (String[])list.toArray(new String[list.size()]);
+		return list.toArray(new String[list.size()]);
 	}
 
 }
