@@ -44,17 +44,17 @@ public class PersistenceInfoDialog extends JDialog {
            this.label_6.setVisible(false);
            this.textField_4.setVisible(false);
            this.textField_5.setVisible(false);
-           FilePersistenceBean FTBean = (FilePersistenceBean)bean;
-           this.textField_2.setText(String.valueOf(FTBean.getFiles()));
-           this.textField_3.setText(String.valueOf(FTBean.getMessageNumber()));
+           FilePersistenceBean fileBean = (FilePersistenceBean)bean;
+           this.textField_2.setText(String.valueOf(fileBean.getFiles()));
+           this.textField_3.setText(String.valueOf(fileBean.getMessageNumber()));
         }else if(type.equals("db")){
            this.label_3.setVisible(false);
            this.label_4.setVisible(false);
            this.textField_2.setVisible(false);
            this.textField_3.setVisible(false);
-           DbPersistenceBean DBean = (DbPersistenceBean)bean;
-           this.textField_4.setText(DBean.getDriver());
-           this.textField_5.setText(DBean.getUrl());
+           DbPersistenceBean dbBean = (DbPersistenceBean)bean;
+           this.textField_4.setText(dbBean.getDriver());
+           this.textField_5.setText(dbBean.getUrl());
         }
         
     }
