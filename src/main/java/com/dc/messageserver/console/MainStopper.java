@@ -26,12 +26,12 @@ public class MainStopper {
 		
 		if (args.length == 2) {
 			serverHost = args[0].trim();	
-			String string = args[1].trim();
+			String portText = args[1].trim();
 			if (logger.isDebugEnabled()) {
 				logger.debug("the serverHost is " + serverHost);
-				logger.debug("the jmx port is " + string);
+				logger.debug("the jmx port is " + portText);
 			}
-			serverPort = Integer.parseInt(string);
+			serverPort = Integer.parseInt(portText);
 		}
 		
 		RMIClient client = RMIClient.getInstance(serverHost, serverPort);
