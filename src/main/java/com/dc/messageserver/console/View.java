@@ -758,7 +758,7 @@ public class View extends javax.swing.JPanel {
 
     /*验证队列名称和端口号是否已存在*/
     private StringBuffer validata() {
-        boolean error = true;
+        boolean valid = true;
         StringBuffer buf = new StringBuffer();
 
         String t7 = textField_7.getText();
@@ -771,16 +771,16 @@ public class View extends javax.swing.JPanel {
 
             if (qName.equals(node.getQueueName())) {
                 buf.append(qName + " already exists. ");
-                error = false;
+                valid = false;
             }
 
             if (node.getQueuePort() == Integer.valueOf(t7)) {
                 buf.append(node.getQueueName() + " already uses port " + t7 + ". ");
-                error = false;
+                valid = false;
             }
         }
 
-        if (error) {
+        if (valid) {
             buf.append("true");
         }
         return buf;
@@ -788,47 +788,47 @@ public class View extends javax.swing.JPanel {
 
     /*队列属性格式验证*/
     private StringBuffer formatValidate() {
-        boolean error = true;
+        boolean valid = true;
         StringBuffer buf = new StringBuffer();
         String t = textField.getText().trim();
         if (t.startsWith("broker")) {
             buf.append("A queue name must not start with broker. ");
-            error = false;
+            valid = false;
         }
 
 
         String t1 = textField_1.getText();
         if (!t1.matches("[1-9]\\d{0,8}")) {
             buf.append("Max length must be a positive number. ");
-            error = false;
+            valid = false;
         }
 
         String t2 = textField_2.getText();
         if (!t2.matches("[1-9]\\d{0,8}")) {
             buf.append("Max depth must be a positive number. ");
-            error = false;
+            valid = false;
         }
 
         String t3 = textField_3.getText();
         if (!t3.matches("\\d{1,4}")) {
             buf.append("Thread pool must be a number. ");
-            error = false;
+            valid = false;
         }
 
         String t6 = textField_6.getText();
         if (!t6.matches("((25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)\\.){3}(25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)")) {
             buf.append("Host must be an IPv4 address. ");
-            error = false;
+            valid = false;
         }
 
         String t7 = textField_7.getText();
         if (!t7.matches("[1-9]\\d{0,4}")) {
             buf.append("Port must be a number. ");
-            error = false;
+            valid = false;
         }
 
 
-        if (error) {
+        if (valid) {
             double g = Long.valueOf(t7);
             if (g > 65535) {
                 buf.append("Port must be at most 65535. ");
@@ -841,44 +841,44 @@ public class View extends javax.swing.JPanel {
 
     /*队列的属性空属性验证*/
     private StringBuffer addDataValidate() {
-        boolean error = true;
+        boolean valid = true;
         StringBuffer buf = new StringBuffer();
         if (textField.getText() == null || textField.getText().equals("")) {
             buf.append("Queue name is required. ");
-            error = false;
+            valid = false;
         }
 
         if (textField_1.getText() == null || textField_1.getText().equals("")) {
             buf.append("Max length is required. ");
-            error = false;
+            valid = false;
         }
 
         if (textField_2.getText() == null || textField_2.getText().equals("")) {
             buf.append("Max depth is required. ");
-            error = false;
+            valid = false;
         }
 
         if (textField_3.getText() == null || textField_3.getText().equals("")) {
             buf.append("Thread pool is required. ");
-            error = false;
+            valid = false;
         }
 
         if (textField_6.getText() == null || textField_6.getText().equals("")) {
             buf.append("Host is required. ");
-            error = false;
+            valid = false;
         }
 
         if (textField_7.getText() == null || textField_7.getText().equals("")) {
             buf.append("Port is required. ");
-            error = false;
+            valid = false;
         }
         String t8 = textField_8.getText();
         if (t8 == null || t8.equals("")) {
             buf.append("Connector is required. ");
-            error = false;
+            valid = false;
         }
 
-        if (error) {
+        if (valid) {
             buf.append("true");
         }
         return buf;
