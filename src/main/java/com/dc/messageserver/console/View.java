@@ -637,7 +637,7 @@ public class View extends javax.swing.JPanel {
                 if (flag.equals(info)) {
                     flag = formatValidate().toString().trim();
                     if (flag.equals(info)) {
-                        flag = validata().toString().trim();
+                        flag = uniqueValidate().toString().trim();
                         if (flag.equals(info)) {
 
                             QueueNode node = getCurrSelectionNode();
@@ -757,7 +757,7 @@ public class View extends javax.swing.JPanel {
     }
 
     /*验证队列名称和端口号是否已存在*/
-    private StringBuffer validata() {
+    private StringBuffer uniqueValidate() {
         boolean valid = true;
         StringBuffer buf = new StringBuffer();
 
@@ -829,8 +829,8 @@ public class View extends javax.swing.JPanel {
 
 
         if (valid) {
-            double g = Long.valueOf(t7);
-            if (g > 65535) {
+            double portNumber = Long.valueOf(t7);
+            if (portNumber > 65535) {
                 buf.append("Port must be at most 65535. ");
             } else {
                 buf.append("true");
