@@ -251,12 +251,12 @@ public class View extends javax.swing.JPanel {
     private JTextField textField_1 = null;
     private JTextField textField_2 = null;
     private JTextField textField_3 = null;
-    private JComboBox textField_4 = null;
-    private JComboBox textField_5 = null;
+    private JComboBox persistentComboBox = null;
+    private JComboBox protocolComboBox = null;
     private JTextField textField_6 = null;
     private JTextField textField_7 = null;
     private JTextField textField_8 = null;
-    private JComboBox textField_9 = null;
+    private JComboBox persistenceComboBox = null;
     private JTextField textField_10 = null;
     private JLabel label_11 = null;
     private JLabel label_10 = null;
@@ -272,12 +272,12 @@ public class View extends javax.swing.JPanel {
         textField_1.setEditable(false);
         textField_2.setEditable(false);
         textField_3.setEditable(false);
-        textField_4.setEnabled(false);
-        textField_5.setEnabled(false);
+        persistentComboBox.setEnabled(false);
+        protocolComboBox.setEnabled(false);
         textField_6.setEditable(false);
         textField_7.setEditable(false);
         textField_8.setEditable(false);
-        textField_9.setEnabled(false);
+        persistenceComboBox.setEnabled(false);
         textField_10.setEditable(false);
         textField_10.setVisible(true);
         label_10.setVisible(true);
@@ -294,9 +294,9 @@ public class View extends javax.swing.JPanel {
         textField_2.setText("10000");
         textField_3.setEditable(true);
         textField_3.setText("5");
-        textField_4.setEnabled(true);
-        textField_4.setSelectedItem("false");
-        textField_5.setEnabled(true);
+        persistentComboBox.setEnabled(true);
+        persistentComboBox.setSelectedItem("false");
+        protocolComboBox.setEnabled(true);
         textField_6.setEditable(true);
         textField_7.setEditable(true);
         textField_8.setEditable(false);
@@ -310,7 +310,7 @@ public class View extends javax.swing.JPanel {
         textField_1.setText("");
         textField_2.setText("");
         textField_3.setText("");
-        textField_4.setSelectedItem(false);
+        persistentComboBox.setSelectedItem(false);
         textField_6.setText("");
         textField_7.setText("");
         textField_8.setText("");
@@ -377,15 +377,15 @@ public class View extends javax.swing.JPanel {
                     textField_1.setText(String.valueOf(selectionNode.getMaxMessageLength()));
                     textField_2.setText(String.valueOf(selectionNode.getQueueDepeth()));
                     textField_3.setText(String.valueOf(selectionNode.getTransferThreadPoolSize()));
-                    textField_4.setSelectedItem(String.valueOf((selectionNode.isPersistent())));
+                    persistentComboBox.setSelectedItem(String.valueOf((selectionNode.isPersistent())));
                     //显示持久化Bean
                     if(selectionNode.isPersistent()){
-                        textField_9.setSelectedItem(selectionNode.getPersistentName());
+                        persistenceComboBox.setSelectedItem(selectionNode.getPersistentName());
                     }else {
-                        textField_9.setSelectedItem("");
+                        persistenceComboBox.setSelectedItem("");
                     }
 
-                    textField_5.setSelectedItem(selectionNode.getQueueProtocal());
+                    protocolComboBox.setSelectedItem(selectionNode.getQueueProtocal());
                     textField_6.setText(selectionNode.getQueueHost());
                     textField_7.setText(String.valueOf(selectionNode.getQueuePort()));
                     textField_8.setText(selectionNode.getConnectorName());
@@ -500,8 +500,8 @@ public class View extends javax.swing.JPanel {
         label_5.setPreferredSize(new Dimension(100, 0));
         panel_13.add(label_5, BorderLayout.WEST);
         label_5.setText("Protocol");
-        textField_5 = new JComboBox(protocal);
-        panel_13.add(textField_5, BorderLayout.CENTER);
+        protocolComboBox = new JComboBox(protocal);
+        panel_13.add(protocolComboBox, BorderLayout.CENTER);
         JPanel panel_14 = new JPanel();
         panel_14.setLayout(new BorderLayout());
         panel_12.add(panel_14, BorderLayout.CENTER);
@@ -536,28 +536,28 @@ public class View extends javax.swing.JPanel {
         panel_19.add(label_4, BorderLayout.WEST);
         label_4.setPreferredSize(new Dimension(100, 0));
         label_4.setText("Persistent");
-        textField_4 = new JComboBox(persistentStatus);
-        textField_4.addActionListener(new ActionListener() {
+        persistentComboBox = new JComboBox(persistentStatus);
+        persistentComboBox.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
                 JComboBox JcomboBox = (JComboBox) e.getSource();
                 //是否持久化
                 String selectedText = JcomboBox.getSelectedItem().toString();
                 if(Boolean.valueOf(selectedText)){
-                    textField_9.setModel(new DefaultComboBoxModel<String>(persistentNames));
+                    persistenceComboBox.setModel(new DefaultComboBoxModel<String>(persistentNames));
                     button_2.setEnabled(true);
-                    textField_9.setEnabled(true);
+                    persistenceComboBox.setEnabled(true);
                     if (persistentNames.length > 0) {
-                        textField_9.setSelectedItem(persistentNames[0]);
+                        persistenceComboBox.setSelectedItem(persistentNames[0]);
                     }
                 }else {
-                    textField_9.setModel(new DefaultComboBoxModel<String>(new String[]{""}));
+                    persistenceComboBox.setModel(new DefaultComboBoxModel<String>(new String[]{""}));
                     button_2.setEnabled(false);
                 }
 
             }
         });
-        panel_19.add(textField_4);
+        panel_19.add(persistentComboBox);
 
         JPanel panel_20 = new JPanel();
         panel_20.setLayout(new BorderLayout());
@@ -569,8 +569,8 @@ public class View extends javax.swing.JPanel {
         label_9.setPreferredSize(new Dimension(100, 0));
         label_9.setText("Persistence");
         panel_21.add(label_9, BorderLayout.WEST);
-        textField_9 = new JComboBox();
-        textField_9.addActionListener(new ActionListener() {
+        persistenceComboBox = new JComboBox();
+        persistenceComboBox.addActionListener(new ActionListener() {
 
             @Override
             public void actionPerformed(ActionEvent e) {
@@ -582,7 +582,7 @@ public class View extends javax.swing.JPanel {
                 setSelectPersistenceBean(selectType);
             }
         });
-        panel_21.add(textField_9, BorderLayout.CENTER);
+        panel_21.add(persistenceComboBox, BorderLayout.CENTER);
 
         button_2 = new JButton();
 
@@ -645,16 +645,16 @@ public class View extends javax.swing.JPanel {
                             String maxMessageLength = textField_1.getText();
                             String queueDepeth = textField_2.getText();
                             String transferThreadPoolSize = textField_3.getText();
-                            String isPersistent = textField_4.getSelectedItem().toString();
+                            String isPersistent = persistentComboBox.getSelectedItem().toString();
 
-                            String queueProtocal = textField_5.getSelectedItem().toString();
+                            String queueProtocal = protocolComboBox.getSelectedItem().toString();
                             String queueHost = textField_6.getText();
                             String queuePort = textField_7.getText();
                             String connectorName = textField_8.getText();
                             //持久层bean
                             String persistentName = "";
                             if(Boolean.valueOf(isPersistent)){
-                                persistentName = textField_9.getSelectedItem().toString();
+                                persistentName = persistenceComboBox.getSelectedItem().toString();
                             }
 
                             try {
