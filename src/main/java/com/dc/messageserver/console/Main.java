@@ -71,10 +71,10 @@ public class Main {
 			Thread.currentThread().setContextClassLoader(cl);
 
 			Class task = cl.loadClass("com.dc.messageserver.core.impl.Main");
-			Method runTask1 = task.getMethod("main",
+			Method mainMethod = task.getMethod("main",
 					new Class[] { String[].class });
 			Object[] obj = { new String[] { null, null } };
-			runTask1.invoke(null, obj);
+			mainMethod.invoke(null, obj);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (ClassNotFoundException e) {
@@ -104,9 +104,9 @@ public class Main {
 			return;
 		}
 
-		String[] tokenizer = classPath.split(";");
-		for (int i = 0; i < tokenizer.length; i++) {
-			String nextToken = tokenizer[i];
+		String[] entries = classPath.split(";");
+		for (int i = 0; i < entries.length; i++) {
+			String nextToken = entries[i];
 			addClassPath(new File(nextToken));
 		}
 	}

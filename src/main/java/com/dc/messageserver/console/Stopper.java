@@ -68,7 +68,7 @@ public class Stopper {
 			// 设置主线程的classLoader
 			Thread.currentThread().setContextClassLoader(cl);
 			Class<?> task = cl.loadClass("com.dc.messageserver.console.MainStopper");
-			Method runTask1 = task.getMethod("main",new Class<?>[]{String[].class});
+			Method mainMethod = task.getMethod("main",new Class<?>[]{String[].class});
 			
 			String host = null;
 			String port = null;
@@ -77,7 +77,7 @@ public class Stopper {
 		      port = args[1];
 			}
 			Object[] obj = {new String[]{host,port}};
-			runTask1.invoke(null, obj);
+			mainMethod.invoke(null, obj);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (ClassNotFoundException e) {
