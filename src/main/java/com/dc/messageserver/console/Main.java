@@ -106,8 +106,7 @@ public class Main {
 
 		String[] entries = classPath.split(";");
 		for (int i = 0; i < entries.length; i++) {
-			String nextToken = entries[i];
-			addClassPath(new File(nextToken));
+			addClassPath(new File(entries[i]));
 		}
 	}
 

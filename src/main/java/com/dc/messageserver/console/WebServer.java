@@ -33,8 +33,7 @@ public class WebServer {
 	        WebAppContext context = new WebAppContext();
 		    context.setResourceBase("./console/");
 		    context.setContextPath(contextPath);
-		    String[] wl = {"index.jsp"};
-		    context.setWelcomeFiles(wl);
+		    context.setWelcomeFiles(new String[]{"index.jsp"});
 		    context.setServer(server);
 		    server.setHandler(context);      
 		    server.setConnectors(new Connector[]{connector});
