@@ -4,7 +4,7 @@ public interface QueueManagerMBean {
 
 	public boolean addQueue(String queueName, long queueDepeth,
 			long maxMsgLength, int transferThreadPoolSize,
-			boolean isPersistent, String queueProtal, String queueHost,
+			boolean isPersistent, String queueProtocal, String queueHost,
 			int queuePort, String connectorName, String persistentName,
 			long timeOut, String timeoutProcessName);
 
