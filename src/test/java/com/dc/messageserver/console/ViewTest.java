@@ -128,11 +128,11 @@ public class ViewTest {
 		assertEquals("Port must be at most 65535. ", check("formatValidate"));
 
 		fill("queue1", "1024", "100", "5", "127.0.0.1", "19165", "queue1");
-		assertEquals("queue1 already exists. ", check("validata"));
+		assertEquals("queue1 already exists. ", check("uniqueValidate"));
 		fill("i6new", "1024", "100", "5", "127.0.0.1", "19101", "i6new");
-		assertEquals("queue1 already uses port 19101. ", check("validata"));
+		assertEquals("queue1 already uses port 19101. ", check("uniqueValidate"));
 		fill("i6new", "1024", "100", "5", "127.0.0.1", "19165", "i6new");
-		assertEquals("true", check("validata"));
+		assertEquals("true", check("uniqueValidate"));
 	}
 
 	@Test
