@@ -86,7 +86,7 @@ public class QueueView implements QueueViewMBean
 		{
 			try
 			{
-				intPersistent();
+				initPersistent();
 			}
 			catch (Exception e)
 			{
@@ -95,7 +95,7 @@ public class QueueView implements QueueViewMBean
 		}
 	}
 
-	private void intPersistent() throws Exception
+	private void initPersistent() throws Exception
 	{
 		BrokerBean brokerBean = ServerManager.getBrokerBean();
 		String persistentType = brokerBean.getPersistenceByName(persistentName).getType();
@@ -110,8 +110,7 @@ public class QueueView implements QueueViewMBean
 	{
 		QueueRegister queueRegisterInfo = queue.getQueueRegisterInfo();
 		queueRegisterInfo.removeReceiverAll();
-		long queueReceiverCount = queueRegisterInfo.getReceiverCount();
-		return queueReceiverCount;
+		return queueRegisterInfo.getReceiverCount();
 	}
 
 	public String[] reloadQueueMessageList()
@@ -126,7 +125,7 @@ public class QueueView implements QueueViewMBean
 		String[] result = new String[messageArray.length];
 
 		for (int i = 0; i < messageArray.length; i++)
-			result[i] = ((MessageWithSenderInfo)messageArray[i]).toString();
+			result[i] = messageArray[i].toString();
 
 		return result;
 	}
@@ -139,8 +138,7 @@ public class QueueView implements QueueViewMBean
 	public long reloadMessageCount()
 	{
 		String[] messages = reloadQueueMessageList();
-		int messageCountNow = messages.length;
-		return messageCountNow;
+		return messages.length;
 	}
 
 	public long getQueueDepeth()
@@ -225,7 +223,7 @@ public class QueueView implements QueueViewMBean
 
 		String[] result = new String[messageArray.length];
 		for (int i = 0; i < messageArray.length; i++)
-			result[i] = ((MessageWithSenderInfo)messageArray[i]).toString();
+			result[i] = messageArray[i].toString();
 
 		for(int i = 0; i < index.length; i++)
 		{
