@@ -10,6 +10,8 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -171,6 +173,35 @@ public class JmxOperationsTest {
 					new String[] { "java.lang.String" }));
 		}
 		assertFalse(config().contains("i17"));
+	}
+
+	@Test
+	public void queueAndTopicCanBeAddedAgainOnTheirPortAtOnceAndAFailedAddLeavesNoMBean() throws Exception {
+		String[] signature = { "java.lang.String", "java.lang.String", "long", "long", "int", "int", "long",
+				"java.lang.String", "java.lang.String", "int" };
+		for (int i = 0; i < 3; i++) {
+			assertTrue(client.addQueue("i28q", 100L, 1024L, 2, false, "tcp", "127.0.0.1", 19118, "i28q", "", 0L, ""));
+			assertTrue(client.deleteQueue("i28q"));
+		}
+		Object[] params = { "i28t", "i28t", 100L, 1024L, 2, 10, 0L, "tcp", "127.0.0.1", 19119 };
+		for (int i = 0; i < 3; i++) {
+			assertTrue((Boolean) invoke("topicManager", "addTopic", params, signature));
+			assertTrue((Boolean) invoke("topicManager", "deleteTopic", new Object[] { "i28t" },
+					new String[] { "java.lang.String" }));
+		}
+
+		ServerSocket busy = new ServerSocket(19121, 50, InetAddress.getByName("127.0.0.1"));
+		try {
+			assertFalse(client.addQueue("i28busyq", 100L, 1024L, 2, false, "tcp", "127.0.0.1", 19121, "i28busyq", "",
+					0L, ""));
+			params = new Object[] { "i28busyt", "i28busyt", 100L, 1024L, 2, 10, 0L, "tcp", "127.0.0.1", 19121 };
+			assertFalse((Boolean) invoke("topicManager", "addTopic", params, signature));
+		} finally {
+			busy.close();
+		}
+		assertFalse(jmx.isRegistered(new ObjectName("com.dc.messageserver:name=queue_i28busyq")));
+		assertFalse(jmx.isRegistered(new ObjectName("com.dc.messageserver:name=topic_i28busyt")));
+		assertFalse(config().contains("i28"));
 	}
 
 	@Test

@@ -201,6 +201,14 @@ public class ServerManager implements IService {
 		} catch (Exception e) {
 			Queue q = queues.remove(queueName);
 
+			if (brokerBean.isUsejmx() && agent != null) {
+				try {
+					agent.unRegister("queue_" + queueName);
+				} catch (Exception e1) {
+					e1.printStackTrace();
+				}
+			}
+
 			this.brokerBean.getQueues().remove(queueName);
 
 			this.brokerBean.getConnectors().remove(connectorDesc.getName());
@@ -735,6 +743,14 @@ public class ServerManager implements IService {
 			}
 		} catch (Exception e) {
 			Topic q = topics.remove(topicName);
+
+			if (brokerBean.isUsejmx() && agent != null) {
+				try {
+					agent.unRegister("topic_" + topicName);
+				} catch (Exception e1) {
+					e1.printStackTrace();
+				}
+			}
 
 			this.brokerBean.getTopics().remove(topicName);
 

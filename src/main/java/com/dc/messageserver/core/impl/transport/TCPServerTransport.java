@@ -75,6 +75,8 @@ class TCPServerTransport implements ServerTransport {
 	public void close() throws IOException {
 		if (serverSocketChannel != null) {
 			serverSocketChannel.close();
+			// 唤醒selector，使其注销已关闭的channel并释放端口
+			selectorThread.getSelector().wakeup();
 		}
 		if (serverSocket != null) {
 			serverSocket.close();
