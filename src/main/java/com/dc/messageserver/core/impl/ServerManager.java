@@ -201,13 +201,7 @@ public class ServerManager implements IService {
 		} catch (Exception e) {
 			Queue q = queues.remove(queueName);
 
-			if (brokerBean.isUsejmx() && agent != null) {
-				try {
-					agent.unRegister("queue_" + queueName);
-				} catch (Exception e1) {
-					e1.printStackTrace();
-				}
-			}
+			unRegister("queue_" + queueName);
 
 			this.brokerBean.getQueues().remove(queueName);
 
@@ -415,14 +409,7 @@ public class ServerManager implements IService {
 
 		actionTransportRegister.get(queueName).stop();
 
-		if (brokerBean.isUsejmx() && agent != null) {
-
-			try {
-				agent.unRegister("queue_" + queueName);
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-		}
+		unRegister("queue_" + queueName);
 
 		Queue queue = queues.remove(queueName);
 
@@ -433,6 +420,21 @@ public class ServerManager implements IService {
 		this.brokerBean.removeQueue(queueName);
 		this.brokerBean.getConnectors().remove(connectorByQueueName.getName());
 		log.info("remove queue " + queueName + " successfully...");
+	}
+
+	/**
+	 * 使用jmx时注销名为name的mbean
+	 * 
+	 * @param name
+	 */
+	private void unRegister(String name) {
+		if (brokerBean.isUsejmx() && agent != null) {
+			try {
+				agent.unRegister(name);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	@Override
@@ -744,13 +746,7 @@ public class ServerManager implements IService {
 		} catch (Exception e) {
 			Topic q = topics.remove(topicName);
 
-			if (brokerBean.isUsejmx() && agent != null) {
-				try {
-					agent.unRegister("topic_" + topicName);
-				} catch (Exception e1) {
-					e1.printStackTrace();
-				}
-			}
+			unRegister("topic_" + topicName);
 
 			this.brokerBean.getTopics().remove(topicName);
 
@@ -775,14 +771,7 @@ public class ServerManager implements IService {
 
 		actionTransportRegister.get(topicName).stop();
 
-		if (brokerBean.isUsejmx() && agent != null) {
-
-			try {
-				agent.unRegister("topic_" + topicName);
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-		}
+		unRegister("topic_" + topicName);
 
 		Topic topic = topics.remove(topicName);
 
